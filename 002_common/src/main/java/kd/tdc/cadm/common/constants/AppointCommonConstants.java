@@ -79,7 +79,7 @@ public interface AppointCommonConstants {
 	/**
 	 * Half an hour, 30 × 60 × 1000 = 1800000 milliseconds.
 	 */
-	BigDecimal MILLISECONDS_HALF_HOUR = new BigDecimal(1800000);
+	long MILLISECONDS_HALF_HOUR = 1800000L;
 	String INSTANCE_ID = "instanceid";
 	String DO_NOTHING_OK = "donothing_ok";
 	String COMPANY = "company";

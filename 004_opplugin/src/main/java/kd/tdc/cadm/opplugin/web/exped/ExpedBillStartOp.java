@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
@@ -11,6 +12,7 @@ import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.tdc.cadm.bussiness.ServiceFactory;
 import kd.tdc.cadm.bussiness.application.service.ExpedBillApplicationService;
 import kd.tdc.cadm.bussiness.domain.exped.enums.ExpedStatusEnum;
+import kd.tdc.cadm.opplugin.validator.exped.ExpedBillStartValidator;
 
 /**
  * @className ExpedBillStartOp
@@ -27,6 +29,12 @@ public class ExpedBillStartOp extends HRDataBaseOp {
                 , "expedcoopratio", "tenure", "person"
                 , "billno");
         evt.setFieldKeys(fieldKeys);
+    }
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        super.onAddValidators(e);
+        e.addValidator(new ExpedBillStartValidator());
     }
 
     @Override

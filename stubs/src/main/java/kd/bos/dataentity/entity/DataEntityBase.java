@@ -1,0 +1,13 @@
+// Stand-in for the platform class kd.bos.dataentity.entity.DataEntityBase: the base of data entities.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public abstract class DataEntityBase implements Serializable {
+
+    public abstract Object getPkValue();
+
+    public abstract DynamicObjectType getDataEntityType();
+}

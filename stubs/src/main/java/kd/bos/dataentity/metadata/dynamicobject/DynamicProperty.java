@@ -1,0 +1,43 @@
+// Stand-in for the platform class kd.bos.dataentity.metadata.dynamicobject.DynamicProperty: a plain field of a type.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty, Serializable {
+    private final String name;
+    /** text, combo, int, long, decimal, date, boolean, multilang, refid (the xxx_id of a reference), raw (query rows) or a collection kind. */
+    private final String kind;
+    int ordinal;
+
+    public DynamicProperty(String name, String kind) {
+        this.name = name;
+        this.kind = kind;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    @Override
+    public Object getValueFast(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
+    }
+
+    @Override
+    public String toString() {
+        return name + ":" + kind;
+    }
+}

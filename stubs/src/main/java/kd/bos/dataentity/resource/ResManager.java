@@ -1,0 +1,14 @@
+// Stand-in for the platform class kd.bos.dataentity.resource.ResManager: returns the given text, {0}.. filled in.
+package kd.bos.dataentity.resource;
+
+import java.text.MessageFormat;
+
+public class ResManager {
+
+    public static String loadKDString(String text, String key, String project, Object... args) {
+        if (args == null || args.length == 0) {
+            return text;
+        }
+        return MessageFormat.format(text.replace("'", "''"), args);
+    }
+}

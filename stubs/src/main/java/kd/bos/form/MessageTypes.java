@@ -1,0 +1,6 @@
+// Stand-in for the platform enum kd.bos.form.MessageTypes.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default, Image, Image_m
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform class kd.bos.form.ShowType.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, MainNewTabPage, NewWindow, InContainer, Floating, NonModal, InCurrentForm, NewTabPage
+}

@@ -1,0 +1,384 @@
+// Stand-in engine: the in-memory store behind the platform's data services (one table per entity, ids from a sequence).
+package kd.bos.standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Rows go in and come out as copies; a stored row keeps references as ids only. Saving a row that
+ * came from a query with a select list writes only the properties it holds (see DynamicObject.copy).
+ */
+public class Store {
+    private static Map<String, Map<Long, DynamicObject>> tables = new HashMap<>();
+    private static final Set<Long> USED_IDS = new HashSet<>();
+    private static long sequence = 100000L;
+
+    /** A copy of the stored row, null if there is none. */
+    public static synchronized DynamicObject load(String entity, Object pk) {
+        DynamicObject row = row(entity, pk);
+        return row == null ? null : row.copy(null);
+    }
+
+    /** Copies of every stored row of the entity, in insertion order. */
+    public static synchronized List<DynamicObject> all(String entity) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : table(entity).values()) {
+            result.add(row.copy(null));
+        }
+        return result;
+    }
+
+    /** Assigns ids (to the row and its entry rows) where they are 0, and stores a copy. */
+    public static synchronized void save(DynamicObject obj) {
+        DynamicObjectType type = obj.getDataEntityType();
+        if (!(type instanceof MainEntityType)) {
+            throw new IllegalArgumentException("Only a whole entity row can be saved, not a row of " + type.getName());
+        }
+        assignIds(obj);
+        Map<Long, DynamicObject> table = table(type.getName());
+        Long id = (Long) obj.getPkValue();
+        DynamicObject old = table.get(id);
+        BitSet loaded = obj.getLoaded();
+        DynamicObject stored;
+        if (old != null && loaded != null) {
+            stored = old.copy(null);
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (loaded.get(p.getOrdinal()) && !(p instanceof BasedataProp)) {
+                    stored.set(p.getName(), p.getValueFast(obj));
+                }
+            }
+            stored = stored.copy(null);
+        } else {
+            stored = obj.copy(null);
+        }
+        table.put(id, stored);
+    }
+
+    public static synchronized void delete(String entity, Object pk) {
+        table(entity).remove(toId(pk));
+    }
+
+    /** Empties every table (a fresh start for a runner or a test). */
+    public static synchronized void clear() {
+        tables = new HashMap<>();
+    }
+
+    /** The tables as they are now; stored rows are never changed in place, so the maps are enough. */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new HashMap<>();
+        for (Map.Entry<String, Map<Long, DynamicObject>> table : tables.entrySet()) {
+            copy.put(table.getKey(), new LinkedHashMap<>(table.getValue()));
+        }
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void rollback(Object snapshot) {
+        tables = (Map<String, Map<Long, DynamicObject>>) snapshot;
+    }
+
+    /**
+     * Data file: {"entity_id":[{"id":1,"name":"x","org":10,"handler":[5,6],"entryentity":[{...}]}, ...], ...}.
+     * A reference is given by id, a multi-select field by a list of ids, an entry by a list of rows;
+     * dates as "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"; a missing id is assigned.
+     */
+    public static synchronized void loadJson(File file) {
+        JsonNode data;
+        try {
+            data = new ObjectMapper().readTree(file);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot read the data file " + file, e);
+        }
+        for (Iterator<Map.Entry<String, JsonNode>> it = data.fields(); it.hasNext(); ) {
+            Map.Entry<String, JsonNode> table = it.next();
+            MainEntityType type = EntityMetadataCache.getDataEntityType(table.getKey());
+            for (JsonNode rowJson : table.getValue()) {
+                DynamicObject row = new DynamicObject(type);
+                fill(row, rowJson);
+                save(row);
+            }
+        }
+    }
+
+    private static void fill(DynamicObject row, JsonNode json) {
+        for (Iterator<Map.Entry<String, JsonNode>> it = json.fields(); it.hasNext(); ) {
+            Map.Entry<String, JsonNode> field = it.next();
+            IDataEntityProperty property = row.getDataEntityType().getProperties().get(field.getKey());
+            JsonNode value = field.getValue();
+            if (property instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(field.getKey());
+                for (JsonNode item : value) {
+                    DynamicObject newRow = rows.addNew();
+                    if (property instanceof MulBasedataProp && !item.isObject()) {
+                        newRow.set("fbasedataid", item.asLong());
+                    } else {
+                        fill(newRow, item);
+                    }
+                }
+            } else {
+                row.set(field.getKey(), value.isNull() ? null : value.isBoolean() ? (Object) value.booleanValue()
+                    : value.isNumber() ? value.numberValue() : value.asText());
+            }
+        }
+    }
+
+    /**
+     * Typed rows (copies) matching all filters, ordered. With a select list ("id,name,entryentity.x")
+     * only the named top-level properties (and id) are loaded.
+     */
+    public static synchronized DynamicObject[] query(String entity, String select, QFilter[] filters, String orderBy) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        BitSet only = null;
+        if (select != null && !select.trim().isEmpty() && !"*".equals(select.trim())) {
+            only = new BitSet();
+            only.set(type.getProperties().get("id").getOrdinal());
+            for (String field : fields(select)) {
+                checkPath(type, field);
+                IDataEntityProperty property = type.getProperties().get(field.split("\\.")[0]);
+                only.set(property.getOrdinal());
+                if (property instanceof BasedataProp) {
+                    only.set(((BasedataProp) property).getRefIdProp().getOrdinal());
+                }
+            }
+        }
+        List<DynamicObject> rows = find(type, filters, orderBy);
+        DynamicObject[] result = new DynamicObject[rows.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = rows.get(i).copy(only);
+        }
+        return result;
+    }
+
+    /**
+     * Flat rows keyed by the selected names: a reference gives its id, "person.name" the referenced
+     * value. Naming an entry or multi-select field of the entity gives one row per row of it.
+     */
+    public static synchronized DynamicObjectCollection queryFlat(String entity, String select, QFilter[] filters, String orderBy) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        Set<String> fields = fields(select);
+        DynamicObjectType flatType = new DynamicObjectType(entity);
+        String expand = null;
+        for (String field : fields) {
+            checkPath(type, field);
+            flatType.addProperty(new DynamicProperty(field, "raw"));
+            String head = field.split("\\.")[0];
+            if (expand == null && type.getProperties().get(head) instanceof DynamicCollectionProperty) {
+                expand = head;
+            }
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection(flatType, null);
+        for (DynamicObject row : find(type, filters, orderBy)) {
+            List<Map<String, DynamicObject>> bindings = new ArrayList<>();
+            if (expand == null) {
+                bindings.add(null);
+            } else {
+                for (DynamicObject entryRow : row.getDynamicObjectCollection(expand)) {
+                    bindings.add(Collections.singletonMap(expand, entryRow));
+                }
+                if (bindings.isEmpty()) {
+                    bindings.add(Collections.singletonMap(expand, null));
+                }
+            }
+            for (Map<String, DynamicObject> binding : bindings) {
+                if (binding != null && !matches(row, filters, binding)) {
+                    continue;
+                }
+                DynamicObject flat = result.addNew();
+                for (String field : fields) {
+                    flat.set(field, values(row, field, binding).get(0));
+                }
+            }
+        }
+        return result;
+    }
+
+    private static List<DynamicObject> find(MainEntityType type, QFilter[] filters, String orderBy) {
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null) {
+                for (String path : filter.getProperties()) {
+                    checkPath(type, path);
+                }
+            }
+        }
+        List<DynamicObject> hits = new ArrayList<>();
+        for (DynamicObject row : table(type.getName()).values()) {
+            if (matches(row, filters, null)) {
+                hits.add(row);
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<DynamicObject> order = null;
+            for (String item : orderBy.split(",")) {
+                String[] parts = item.trim().split("\\s+");
+                checkPath(type, parts[0]);
+                Comparator<DynamicObject> next = Comparator.comparing(row -> values(row, parts[0], null).get(0),
+                    Comparator.nullsFirst(QFilter::compareValues));
+                if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
+                    next = next.reversed();
+                }
+                order = order == null ? next : order.thenComparing(next);
+            }
+            hits.sort(order);
+        }
+        return hits;
+    }
+
+    private static boolean matches(DynamicObject row, QFilter[] filters, Map<String, DynamicObject> binding) {
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null && !filter.test(row, binding)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The values a path ("status", "person.number", "entryentity.person", "handler.fbasedataid")
+     * reaches from a stored row: a reference gives its id, a collection one value per row (an empty
+     * one a single null). A collection named in binding gives only the bound row.
+     */
+    public static List<Object> values(DynamicObject row, String path, Map<String, DynamicObject> binding) {
+        List<Object> out = new ArrayList<>();
+        collect(row, path.split("\\."), 0, "", binding, out);
+        return out;
+    }
+
+    private static void collect(DynamicObject row, String[] segs, int i, String prefix, Map<String, DynamicObject> binding,
+                                List<Object> out) {
+        IDataEntityProperty property = row.getDataEntityType().getProperties().get(segs[i]);
+        if (property == null) {
+            throw new IllegalArgumentException("Entity " + row.getDataEntityType().getName() + " has no property " + segs[i]);
+        }
+        boolean last = i == segs.length - 1;
+        String key = prefix + segs[i];
+        if (property instanceof BasedataProp) {
+            Object id = row.get(segs[i] + "_id");
+            if (last || (i + 2 == segs.length && "id".equals(segs[i + 1]))) {
+                out.add(id);
+                return;
+            }
+            DynamicObject ref = row(((BasedataProp) property).getBaseEntityId(), id);
+            if (ref == null) {
+                out.add(null);
+            } else {
+                collect(ref, segs, i + 1, key + ".", binding, out);
+            }
+        } else if (property instanceof DynamicCollectionProperty) {
+            List<DynamicObject> rows = (DynamicObjectCollection) row.get(segs[i]);
+            if (binding != null && binding.containsKey(key)) {
+                rows = binding.get(key) == null ? Collections.<DynamicObject>emptyList() : Collections.singletonList(binding.get(key));
+            }
+            if (rows.isEmpty()) {
+                out.add(null);
+            }
+            for (DynamicObject item : rows) {
+                if (last) {
+                    out.add(property instanceof MulBasedataProp ? item.get("fbasedataid_id") : item.getPkValue());
+                } else {
+                    collect(item, segs, i + 1, key + ".", binding, out);
+                }
+            }
+        } else {
+            Object value = row.get(segs[i]);
+            out.add(value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value);
+        }
+    }
+
+    /** Fails, naming entity and property, when the path does not exist on the type. */
+    private static void checkPath(DynamicObjectType type, String path) {
+        String[] segs = path.split("\\.");
+        DynamicObjectType current = type;
+        for (int i = 0; i < segs.length; i++) {
+            IDataEntityProperty property = current.getProperties().get(segs[i]);
+            if (property == null) {
+                throw new IllegalArgumentException("Entity " + current.getName() + " has no property " + segs[i]
+                    + (segs.length > 1 ? " (in " + type.getName() + ": " + path + ")" : ""));
+            }
+            if (i == segs.length - 1 || (property instanceof BasedataProp && i + 2 == segs.length && "id".equals(segs[i + 1]))) {
+                return;
+            }
+            if (property instanceof BasedataProp) {
+                current = EntityMetadataCache.getDataEntityType(((BasedataProp) property).getBaseEntityId());
+            } else if (property instanceof DynamicCollectionProperty) {
+                current = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
+            } else {
+                throw new IllegalArgumentException(type.getName() + ": " + segs[i] + " in " + path + " is not a reference");
+            }
+        }
+    }
+
+    private static Set<String> fields(String select) {
+        Set<String> fields = new LinkedHashSet<>();
+        for (String field : select.split(",")) {
+            if (!field.trim().isEmpty()) {
+                fields.add(field.trim());
+            }
+        }
+        return fields;
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        if (pk == null || toId(pk) == 0L) {
+            obj.set("id", nextId());
+        } else {
+            USED_IDS.add(toId(pk));
+        }
+        for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                for (DynamicObject row : (DynamicObjectCollection) property.getValueFast(obj)) {
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    private static long nextId() {
+        do {
+            sequence++;
+        } while (USED_IDS.contains(sequence));
+        USED_IDS.add(sequence);
+        return sequence;
+    }
+
+    private static DynamicObject row(String entity, Object pk) {
+        Map<Long, DynamicObject> table = tables.get(entity);
+        return table == null || pk == null ? null : table.get(toId(pk));
+    }
+
+    private static Map<Long, DynamicObject> table(String entity) {
+        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    private static long toId(Object pk) {
+        return pk instanceof Number ? ((Number) pk).longValue() : Long.parseLong(pk.toString().trim());
+    }
+}

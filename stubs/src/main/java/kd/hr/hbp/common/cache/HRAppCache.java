@@ -1,0 +1,18 @@
+// Stand-in for the platform type kd.hr.hbp.common.cache.HRAppCache: one in-memory cache per application.
+package kd.hr.hbp.common.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public interface HRAppCache {
+
+    Map<String, HRAppCache> CACHES = new ConcurrentHashMap<>();
+
+    static HRAppCache get(String appName) {
+        return CACHES.computeIfAbsent(appName, name -> new HRAppCacheImpl());
+    }
+
+    void put(String key, String value);
+
+    void remove(String key);
+}

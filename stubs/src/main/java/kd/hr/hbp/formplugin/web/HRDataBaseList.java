@@ -1,0 +1,7 @@
+// Stand-in for the platform class kd.hr.hbp.formplugin.web.HRDataBaseList: base of the app's list plug-ins.
+package kd.hr.hbp.formplugin.web;
+
+import kd.bos.list.plugin.AbstractListPlugin;
+
+public class HRDataBaseList extends AbstractListPlugin {
+}

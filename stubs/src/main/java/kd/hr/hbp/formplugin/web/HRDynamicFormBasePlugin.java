@@ -1,0 +1,7 @@
+// Stand-in for the platform class kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin: base of the app's form plug-ins.
+package kd.hr.hbp.formplugin.web;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class HRDynamicFormBasePlugin extends AbstractFormPlugin {
+}
