@@ -24,10 +24,6 @@ public class OpenStyle {
         this.targetKey = targetKey;
     }
 
-    public Map<String, String> getCustParam() {
-        return custParam;
-    }
-
     public void setCustParam(Map<String, String> custParam) {
         this.custParam = custParam;
     }

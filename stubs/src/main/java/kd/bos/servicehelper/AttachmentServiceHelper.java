@@ -1,5 +1,5 @@
-// Stand-in for the platform class kd.bos.servicehelper.AttachmentServiceHelper: an attachment panel
-// of a bill is its attachment field of the same key, whose rows reference stored bd_attachment rows.
+// Stand-in for the platform class kd.bos.servicehelper.AttachmentServiceHelper: the attachments of a
+// bill's attachment panel are stored bd_attachment rows bound to the form, the bill pk and the panel key.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -9,8 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.property.AttachmentProp;
 import kd.bos.standin.Store;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -18,54 +16,48 @@ public class AttachmentServiceHelper {
 
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
         List<Map<String, Object>> list = new ArrayList<>();
-        DynamicObject bill = Store.load(formId, pkId);
-        if (bill == null || !(bill.getDataEntityType().getProperty(attachKey) instanceof AttachmentProp)) {
-            return list;
-        }
-        for (DynamicObject row : bill.getDynamicObjectCollection(attachKey)) {
-            DynamicObject attachment = row.getDynamicObject("fbasedataid");
-            if (attachment == null) {
-                continue;
+        for (DynamicObject row : Store.all("bd_attachment")) {
+            if (formId.equals(row.getString("formid")) && String.valueOf(pkId).equals(row.getString("pkid"))
+                    && attachKey.equals(row.getString("attachkey"))) {
+                Map<String, Object> attachment = new LinkedHashMap<>();
+                attachment.put("id", row.getPkValue());
+                attachment.put("uid", row.getString("uid"));
+                attachment.put("name", row.getString("name"));
+                attachment.put("url", row.getString("url"));
+                attachment.put("size", row.getLong("size"));
+                attachment.put("type", row.getString("type"));
+                attachment.put("createdate", row.getDate("createtime"));
+                list.add(attachment);
             }
-            Map<String, Object> map = new LinkedHashMap<>();
-            map.put("id", attachment.getPkValue());
-            map.put("uid", attachment.getString("uid"));
-            map.put("name", attachment.getString("name"));
-            map.put("url", attachment.getString("url"));
-            map.put("size", attachment.getLong("size"));
-            map.put("type", attachment.getString("type"));
-            map.put("createdate", attachment.getDate("createtime"));
-            list.add(map);
         }
         return list;
     }
 
     /**
-     * Stores uploaded attachments (maps of name, url, size, uid, type, listed under a panel key) as
-     * bd_attachment rows and adds them to the bill's attachment field of that key.
+     * Binds uploaded attachments to the bill: attachmentInfo maps a panel key to a list of
+     * attachment maps (name, url, size, uid, type).
      */
     @SuppressWarnings("unchecked")
     public static void saveTempAttachments(String formId, Object pkId, String appId, Map<String, Object> attachmentInfo) {
-        DynamicObject bill = Store.load(formId, pkId);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("bd_attachment");
         for (Map.Entry<String, Object> panel : attachmentInfo.entrySet()) {
             if (panel.getValue() == null) {
                 continue;
             }
-            DynamicObjectCollection rows = bill.getDynamicObjectCollection(panel.getKey());
             for (Map<String, Object> uploaded : (List<Map<String, Object>>) panel.getValue()) {
-                DynamicObject attachment = helper.generateEmptyDynamicObject();
-                attachment.set("uid", uploaded.get("uid") == null ? null : String.valueOf(uploaded.get("uid")));
-                attachment.set("name", uploaded.get("name"));
-                attachment.set("url", uploaded.get("url"));
+                DynamicObject row = helper.generateEmptyDynamicObject();
+                row.set("formid", formId);
+                row.set("pkid", String.valueOf(pkId));
+                row.set("attachkey", panel.getKey());
+                row.set("uid", uploaded.get("uid") == null ? null : String.valueOf(uploaded.get("uid")));
+                row.set("name", uploaded.get("name"));
+                row.set("url", uploaded.get("url"));
                 Object size = uploaded.get("size");
-                attachment.set("size", size == null ? 0L : Long.valueOf(size.toString()));
-                attachment.set("type", uploaded.get("type"));
-                attachment.set("createtime", new Date());
-                Store.save(attachment);
-                rows.addNew().set("fbasedataid", attachment.getPkValue());
+                row.set("size", size == null ? 0L : Long.valueOf(size.toString()));
+                row.set("type", uploaded.get("type"));
+                row.set("createtime", new Date());
+                Store.save(row);
             }
         }
-        Store.save(bill);
     }
 }

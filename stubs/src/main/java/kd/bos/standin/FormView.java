@@ -90,6 +90,14 @@ import kd.bos.orm.query.QFilter;
  * {@link #describe()} tells the view's current state.</li>
  * </ul>
  * Lists ({@link ListView}) add: select, openBill (a row's bill), filter (a filter field's F7 list).
+ * {@link #selectEntryRow(String, int)} makes a row the current row of an entry (for card and row operations).
+ * <p>
+ * Metadata read besides fields and entries: "plugins" (for lists "listPlugins"); "controls" {key: control class simple
+ * name of kd.bos.form.control/field/container/cardentry, e.g. Button, Label, Toolbar, EntryGrid, CardEntry, Container,
+ * TabPage, BasedataEdit, DateTimeEdit}, keys not named there get the control their field or entry implies;
+ * "formType" ("base" or "dynamic"; default a bill) for the show parameter the runner opens it with; "caption";
+ * "operations" {key: {"type", "name", "entry"}}: the view runs new, refresh, close, modify, newentry and deleteentry
+ * itself, any other type through {@link OperationRunner}.
  */
 public class FormView implements IFormView {
 
@@ -268,7 +276,7 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(field);
         DynamicObject owner = row < 0 ? model.getDataEntity() : model.getEntryRowEntity(entryOfField(field), row);
         IDataEntityProperty property = owner.getDataEntityType().getProperties().get(field);
-        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, property, row);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, property);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(before);
         }
@@ -353,10 +361,6 @@ public class FormView implements IFormView {
 
     public FormView getParent() {
         return parent;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     /** The view's state: form, status, data of the header and entries, hidden and disabled keys, open children. */

@@ -37,10 +37,6 @@ public abstract class ControlAp {
         this.name = name;
     }
 
-    public Style getStyle() {
-        return style;
-    }
-
     public void setStyle(Style style) {
         this.style = style;
     }
