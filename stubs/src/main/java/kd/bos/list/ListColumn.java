@@ -14,6 +14,10 @@ public class ListColumn implements IListColumn {
         return listFieldKey;
     }
 
+    public boolean isFixed() {
+        return fixed;
+    }
+
     @Override
     public void setFixed(boolean fixed) {
         this.fixed = fixed;

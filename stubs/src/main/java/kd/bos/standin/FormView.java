@@ -79,7 +79,8 @@ import kd.bos.orm.query.QFilter;
  * <li>{@link #open(String, Object, Map)} opens a form, new (pk null) or stored (pk); {@link ListView#openList(String)}
  * opens the list of an entity. Both return null when the form did not open (the reason is recorded).</li>
  * <li>{@link #setText(String, int, String)} types a value into a header field (row -1) or an entry cell (row &gt;= 0):
- * propertyChanged; {@link #click(String)}, {@link #itemClick(String, String)}, {@link #hyperLink(String, int, String)},
+ * propertyChanged (a rich text editor just takes the text); {@link #click(String)}, {@link #itemClick(String, String)},
+ * {@link #hyperLink(String, int, String)},
  * {@link #rate(String, String)}, {@link #upload(String, String...)}, {@link #customEvent(String, String, String)} are
  * the user's other acts; {@link #f7(String, int, String...)} opens a base data field's F7 list and picks rows from it.</li>
  * <li>{@link #invokeOperation(String)} runs an operation as its button would; {@link #confirm(boolean)} answers the
@@ -178,6 +179,10 @@ public class FormView implements IFormView {
 
     /** Types text into a header field (row -1) or an entry cell; multi-select fields take ids separated by commas. */
     public void setText(String field, int row, String text) {
+        if (fieldType(field).isEmpty() && getControl(field) instanceof kd.bos.form.control.RichTextEditor) {
+            ((kd.bos.form.control.RichTextEditor) getControl(field)).setText(text);
+            return;
+        }
         if (isLocked(field)) {
             record(field + " is locked");
             return;
@@ -247,7 +252,35 @@ public class FormView implements IFormView {
         }
     }
 
+    /**
+     * The user uploads files to an attachment panel: afterUpload, and the files wait in the page cache, as the platform
+     * keeps them ("TampAttCache" + page id: {key: [{name, url, uid, size, type}]}) until the form saves them. Without
+     * files an upload has begun and not finished ("UploadingAtt" + page id).
+     */
+    @SuppressWarnings("unchecked")
     public void upload(String key, String... urls) {
+        if (urls.length == 0) {
+            pageCache.put("UploadingAtt" + pageId, key);
+            record("uploading to " + key);
+            return;
+        }
+        try {
+            String cached = pageCache.get("TampAttCache" + pageId);
+            Map<String, Object> temp = cached == null ? new LinkedHashMap<>() : JSON.readValue(cached, LinkedHashMap.class);
+            List<Object> files = (List<Object>) temp.computeIfAbsent(key, k -> new ArrayList<>());
+            for (String url : urls) {
+                Map<String, Object> file = new LinkedHashMap<>();
+                file.put("name", url.substring(url.lastIndexOf('/') + 1));
+                file.put("url", url);
+                file.put("uid", "rc-upload-" + pageId + "-" + files.size());
+                file.put("size", 0);
+                file.put("type", url.substring(url.lastIndexOf('.') + 1));
+                files.add(file);
+            }
+            pageCache.put("TampAttCache" + pageId, JSON.writeValueAsString(temp));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         Control control = getControl(key);
         UploadEvent event = new UploadEvent(control, urls);
         for (IFormPlugin plugin : plugins) {
@@ -269,7 +302,7 @@ public class FormView implements IFormView {
      * with picks, sets the field to them (only rows the list offers) and fires afterF7Select.
      */
     public void f7(String field, int row, String... picks) {
-        if (isLocked(field)) {
+        if (isLocked(field) && !((BasedataEdit) getControl(field)).isOpened()) {
             record(field + " is locked");
             return;
         }

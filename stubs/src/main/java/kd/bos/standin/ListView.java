@@ -119,6 +119,15 @@ public class ListView extends FormView implements IListView {
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.beforeCreateListColumns(columnArgs);
         }
+        List<String> fixed = new ArrayList<>();
+        for (IListColumn column : columns) {
+            if (((ListColumn) column).isFixed()) {
+                fixed.add(column.getListFieldKey());
+            }
+        }
+        if (!fixed.isEmpty()) {
+            record("fixed columns " + fixed);
+        }
         rowIds.clear();
         rowIds.addAll(ids(entityId, filters, setFilter.getOrderBy()));
         record(rowIds.size() + " rows");

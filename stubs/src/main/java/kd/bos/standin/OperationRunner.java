@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -19,13 +20,14 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class OperationRunner {
 
     /**
-     * Runs operations.{opKey} of the entity's metadata ({"type":..., "plugins":[...]}) on the given data:
-     * plug-ins, validators (an entity with an error drops out), the cancel check, then inside one
-     * transaction begin, the type's own action and end, and after it afterExecuteOperationTransaction.
+     * Runs operations.{opKey} of the entity's metadata ({"type":..., "plugins":[...], "permission":...}) on the given
+     * data: the permission check, plug-ins, validators (an entity with an error drops out), the cancel check, then
+     * inside one transaction begin, the type's own action and end, and after it afterExecuteOperationTransaction.
      */
     public static OperationResult run(String opKey, String entity, DynamicObject[] data, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -33,6 +35,11 @@ public class OperationRunner {
         JsonNode op = form == null ? null : form.path("operations").get(opKey);
         if (op == null) {
             result.setMessage("Operation " + opKey + " is not defined on " + entity);
+            return result;
+        }
+        if (op.has("permission") && !PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
+                form.path("app").asText("cadm"), entity, op.path("permission").asText())) {
+            result.setMessage("No permission " + op.path("permission").asText() + " on " + entity);
             return result;
         }
         if (option == null) {
@@ -67,6 +74,7 @@ public class OperationRunner {
             passed.removeAll(validator.getFailedEntities());
         }
         if (passed.isEmpty()) {
+            result.setSuccess(data.length == 0);
             return result;
         }
         DynamicObject[] objs = new DynamicObject[passed.size()];
@@ -141,7 +149,30 @@ public class OperationRunner {
             if (billStatus != null && form.path("fields").has("billstatus")) {
                 obj.set("billstatus", billStatus);
             }
+            fillNewBill(entity, form.path("fields"), obj);
             Store.save(obj);
+        }
+    }
+
+    /** What the platform fills in on a bill's first save: number (coding rule), status A, creator, creation time, org. */
+    private static void fillNewBill(String entity, JsonNode fields, DynamicObject obj) {
+        if (obj.getPkValue() != null && ((Number) obj.getPkValue()).longValue() != 0) {
+            return;
+        }
+        if (fields.has("billno") && obj.getString("billno").isEmpty()) {
+            obj.set("billno", kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(entity, obj, null));
+        }
+        if (fields.has("billstatus") && obj.getString("billstatus").isEmpty()) {
+            obj.set("billstatus", "A");
+        }
+        if (fields.has("creator") && obj.getLong("creator_id") == 0) {
+            obj.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
+        }
+        if (fields.has("createtime") && obj.get("createtime") == null) {
+            obj.set("createtime", new java.util.Date());
+        }
+        if ("basedata:bos_org".equals(fields.path("org").asText()) && obj.getLong("org_id") == 0) {
+            obj.set("org", kd.bos.context.RequestContext.get().getOrgId());
         }
     }
 

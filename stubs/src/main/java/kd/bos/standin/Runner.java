@@ -29,7 +29,7 @@ import kd.bos.schedule.executor.AbstractTask;
 /**
  * Commands: user ID [ORG] | load FILE | open FORM [PK] [k=v ...] | list FORM | set FIELD [VALUE] |
  * entry ENTRY ROW FIELD [VALUE] | f7 FIELD ROW [PK ...] | click KEY | item TOOLBAR ITEM | link ENTRY ROW FIELD |
- * rate KEY SCORE | row ENTRY ROW | op KEY | select [PK ...] | openbill PK | confirm yes|no | child [FORM] | parent |
+ * upload KEY URL... | custom KEY EVENT [ARGS] | rate KEY SCORE | row ENTRY ROW | op KEY | select [PK ...] | filter FIELD | openbill PK | confirm yes|no | child [FORM] | parent |
  * close [JSON] | task CLASS | mq CLASS JSON | call CLASS METHOD [ARG ...] | query ENTITY [SELECT] [FIELD=VALUE ...] |
  * show. Lines starting with # are comments.
  */
@@ -110,6 +110,9 @@ public class Runner {
             case "link":
                 view.hyperLink(w[1], Integer.parseInt(w[2]), w[3]);
                 break;
+            case "upload":
+                view.upload(w[1], Arrays.copyOfRange(w, 2, w.length));
+                break;
             case "rate":
                 view.rate(w[1], w[2]);
                 break;
@@ -121,6 +124,9 @@ public class Runner {
                 break;
             case "select":
                 ((ListView) view).select(Arrays.copyOfRange(w, 1, w.length));
+                break;
+            case "filter":
+                ((ListView) view).filter(w[1]);
                 break;
             case "openbill":
                 ((ListView) view).openBill(Long.parseLong(w[1]));
@@ -178,11 +184,19 @@ public class Runner {
                     out.println("  " + row);
                 }
                 break;
+            case "custom":
+                String[] c = line.split("\\s+", 4);
+                view.customEvent(c[1], c[2], c.length > 3 ? c[3] : null);
+                break;
             case "show":
                 out.println("  " + (view == null ? "no form open" : view.describe()));
                 break;
             default:
                 out.println("  unknown command");
+        }
+        // a form that closed itself (a dialog's OK button) hands the user back to the form that showed it
+        while (view != null && view.closed && view.getParent() != null) {
+            view = view.getParent();
         }
         for (String record : FormView.takeRecords()) {
             out.println("  " + record);

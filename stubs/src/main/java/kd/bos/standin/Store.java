@@ -44,14 +44,14 @@ public class Store {
     /** A copy of the stored row, null if there is none. */
     public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject row = row(entity, pk);
-        return row == null ? null : row.copy(null);
+        return row == null ? null : as(row, entity);
     }
 
     /** Copies of every stored row of the entity, in insertion order. */
     public static synchronized List<DynamicObject> all(String entity) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject row : table(entity).values()) {
-            result.add(row.copy(null));
+            result.add(as(row, entity));
         }
         return result;
     }
@@ -68,7 +68,13 @@ public class Store {
         DynamicObject old = table.get(id);
         BitSet loaded = obj.getLoaded();
         DynamicObject stored;
-        if (old != null && loaded != null) {
+        String tableName = tableOf(type.getName());
+        if (!tableName.equals(type.getName())) {
+            stored = old != null ? old.copy(null) : new DynamicObject(EntityMetadataCache.getDataEntityType(tableName));
+            Map<String, String> toTable = new HashMap<>();
+            columns(type.getName()).forEach((own, column) -> toTable.put(column, own));
+            copyByName(obj, stored, toTable);
+        } else if (old != null && loaded != null) {
             stored = old.copy(null);
             for (IDataEntityProperty p : type.getProperties()) {
                 if (loaded.get(p.getOrdinal()) && !(p instanceof BasedataProp)) {
@@ -172,7 +178,7 @@ public class Store {
         List<DynamicObject> rows = find(type, filters, orderBy);
         DynamicObject[] result = new DynamicObject[rows.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = rows.get(i).copy(only);
+            result[i] = as(rows.get(i), entity).copy(only);
         }
         return result;
     }
@@ -369,13 +375,59 @@ public class Store {
         return sequence;
     }
 
+    /** The table an entity's rows live in: the metadata "table" of a form stored as another entity's rows, else its own. */
+    private static String tableOf(String entity) {
+        JsonNode json = EntityMetadataCache.getFormJson(entity);
+        return json == null ? entity : json.path("table").asText(entity);
+    }
+
+    /** A copy of a stored row typed as the entity asked for (a row of a shared table is copied over by property name). */
+    private static DynamicObject as(DynamicObject row, String entity) {
+        if (row.getDataEntityType().getName().equals(entity)) {
+            return row.copy(null);
+        }
+        DynamicObject typed = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        copyByName(row, typed, columns(entity));
+        return typed;
+    }
+
+    /** The metadata "columns" of a form stored as another entity's rows: {own entry or field name: the table's name}. */
+    private static Map<String, String> columns(String entity) {
+        Map<String, String> columns = new HashMap<>();
+        JsonNode json = EntityMetadataCache.getFormJson(entity);
+        if (json != null) {
+            json.path("columns").fields().forEachRemaining(column -> columns.put(column.getKey(), column.getValue().asText()));
+        }
+        return columns;
+    }
+
+    /** Copies the (loaded) values both types declare (names: a target name's source name), entry rows with their ids; references by their ids. */
+    private static void copyByName(DynamicObject from, DynamicObject to, Map<String, String> names) {
+        for (IDataEntityProperty p : to.getDataEntityType().getProperties()) {
+            IDataEntityProperty source = from.getDataEntityType().getProperties().get(names.getOrDefault(p.getName(), p.getName()));
+            if (source == null || p instanceof BasedataProp
+                    || (from.getLoaded() != null && !from.getLoaded().get(source.getOrdinal()))) {
+                continue;
+            }
+            if (p instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) p.getValueFast(to);
+                rows.clear();
+                for (DynamicObject item : (DynamicObjectCollection) source.getValueFast(from)) {
+                    copyByName(item, rows.addNew(), names);
+                }
+            } else {
+                to.set(p.getName(), source.getValueFast(from));
+            }
+        }
+    }
+
     private static DynamicObject row(String entity, Object pk) {
-        Map<Long, DynamicObject> table = tables.get(entity);
+        Map<Long, DynamicObject> table = tables.get(tableOf(entity));
         return table == null || pk == null ? null : table.get(toId(pk));
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>());
     }
 
     private static long toId(Object pk) {

@@ -8,10 +8,31 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
 
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 
 public class SerializationUtils {
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper().registerModule(new SimpleModule()
+            .addSerializer(DynamicObject.class, new JsonSerializer<DynamicObject>() {
+                /** A data entity as {property: value}; a reference by its id, an entry as a list of rows. */
+                @Override
+                public void serialize(DynamicObject obj, JsonGenerator gen, SerializerProvider provider) throws IOException {
+                    gen.writeStartObject();
+                    for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+                        if (!(p instanceof BasedataProp)) {
+                            gen.writeObjectField(p.getName(), p.getValueFast(obj));
+                        }
+                    }
+                    gen.writeEndObject();
+                }
+            }));
 
     public static String toJsonString(Object obj) {
         try {

@@ -12,6 +12,7 @@ public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
     private QFilter qFilter;
+    private boolean opened;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
@@ -37,8 +38,13 @@ public class BasedataEdit extends FieldEdit {
         this.qFilter = qFilter;
     }
 
-    /** Opens the F7 list, as a user's click on the field would. */
+    /** Opens the F7 list, as a user's click on the field would; a list the code opened takes a pick even on a locked field. */
     public void click() {
+        opened = true;
         record("F7 opened");
+    }
+
+    public boolean isOpened() {
+        return opened;
     }
 }

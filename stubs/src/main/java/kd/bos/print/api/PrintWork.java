@@ -18,10 +18,6 @@ public class PrintWork {
         return taskList;
     }
 
-    public String getPrintLang() {
-        return printLang;
-    }
-
     public void setPrintLang(String printLang) {
         this.printLang = printLang;
     }

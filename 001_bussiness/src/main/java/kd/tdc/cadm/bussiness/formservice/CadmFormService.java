@@ -504,7 +504,7 @@ public class CadmFormService {
         String name = actBill.getDataEntityType().getName();
         switch (name) {
             case "cadm_examinebill":
-                return ExamStatusEnum.getEnumByVal(actBill.getString("examinestatus")).getName();
+                return ExamineStatusEnum.getEnumByVal(actBill.getString("examinestatus")).getName();
             case "cadm_publicity":
                 return PublicityStatusEnum.getEnumByPubStatus(actBill.getString("pubstatus")).getDesc();
             case "cadm_reviewbill":

@@ -1,26 +1,25 @@
 // Stand-in for the platform class kd.bos.print.api.metedata.PrintMetadata: a print template
-// reduced to the form whose bills it prints, its print plug-ins and the fields it prints.
+// reduced to the form whose bills it prints, its print plug-ins, the fields it prints and its
+// other data sources (entity id -> fields) with the rows those bills refer to.
 package kd.bos.print.api.metedata;
 
 import java.util.List;
+import java.util.Map;
 
 public class PrintMetadata {
-    private final String id;
     private final String number;
     private final String formId;
     private final List<String> plugins;
     private final List<String> fields;
+    private final Map<String, List<String>> otherSources;
 
-    public PrintMetadata(String id, String number, String formId, List<String> plugins, List<String> fields) {
-        this.id = id;
+    public PrintMetadata(String number, String formId, List<String> plugins, List<String> fields,
+                         Map<String, List<String>> otherSources) {
         this.number = number;
         this.formId = formId;
         this.plugins = plugins;
         this.fields = fields;
-    }
-
-    public String getId() {
-        return id;
+        this.otherSources = otherSources;
     }
 
     public String getNumber() {
@@ -37,5 +36,9 @@ public class PrintMetadata {
 
     public List<String> getFields() {
         return fields;
+    }
+
+    public Map<String, List<String>> getOtherSources() {
+        return otherSources;
     }
 }

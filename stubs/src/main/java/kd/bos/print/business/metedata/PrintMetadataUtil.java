@@ -1,9 +1,12 @@
 // Stand-in for the platform class kd.bos.print.business.metedata.PrintMetadataUtil: print
-// templates are stored rows of entity bos_printtemplate (number, formid, plugins, printfields).
+// templates are stored rows of entity bos_printtemplate (number, formid, plugins, printfields,
+// entry datasources: dsname, dsfields).
 package kd.bos.print.business.metedata;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.print.api.metedata.PrintMetadata;
@@ -19,8 +22,12 @@ public class PrintMetadataUtil {
             return null;
         }
         DynamicObject form = tpl.getDynamicObject("formid");
-        return new PrintMetadata(templateId, tpl.getString("number"), form == null ? null : form.getString("number"),
-                split(tpl.getString("plugins")), split(tpl.getString("printfields")));
+        Map<String, List<String>> otherSources = new LinkedHashMap<>();
+        for (DynamicObject source : tpl.getDynamicObjectCollection("datasources")) {
+            otherSources.put(source.getString("dsname"), split(source.getString("dsfields")));
+        }
+        return new PrintMetadata(tpl.getString("number"), form == null ? null : form.getString("number"),
+                split(tpl.getString("plugins")), split(tpl.getString("printfields")), otherSources);
     }
 
     private static List<String> split(String text) {

@@ -82,7 +82,7 @@ public class ExamineBillApplicationService {
         // The activity scheme comes from the nominate bill, not from the examination bill. Its
         // domain params for this activity supply the scene and policy that the rule engine matches
         // with.
-        long activitySchemeId = nominateBill.getLong("actvplanhis_id");
+        long activitySchemeId = nominateBill.getLong("actvplanhis");
         Map<String, String> domainParams = ACTV_SERVICE.getActivitySchemeDomainParams(activitySchemeId, activityId);
         String scene = domainParams.get("scene");
         String policy = domainParams.get("policy");
@@ -116,7 +116,7 @@ public class ExamineBillApplicationService {
             List<Long> userIds = billCommonDomainService.getActivityHandlerIds(examCoop, null);
             if (!CollectionUtils.isEmpty(userIds)) {
                 Long billId = examCoop.getLong("id");
-                Long nominateId = examCoop.getLong("nominatebill");
+                Long nominateId = examCoop.getLong("nominatebill.id");
                 String contentUrl = new UrlBuilder(UrlService.getDomainContextUrl(), "cadm_examinecooperate").setParameter("formPkId",
                     String.valueOf(billId)).builder();
                 BosMessageService.sendTemplateMessage(contentUrl, userIds, nominateId,

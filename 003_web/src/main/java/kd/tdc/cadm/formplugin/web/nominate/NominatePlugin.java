@@ -864,7 +864,7 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
             DynamicObject job = aPosition.getDynamicObject("job");
             getModel().setValue("aadminorg", adminorg);
             getModel().setValue("ajob", job);
-            getModel().setValue("acompany", aPosition.getLong("adminorg.id"));
+            getModel().setValue("acompany", aPosition.getLong("adminorg.belongcompany.id"));
         }
     }
 

@@ -19,7 +19,7 @@ public class WithdrawPlugin extends HRDynamicFormBasePlugin {
         // dialog; a failed one leaves the dialog open.
         if (operateKey.equals("withdraw") && args.getOperationResult().isSuccess()) {
             Map<Object, Object> returnMap = Maps.newHashMap();
-            returnMap.put("textedittitle", getModel().getValue("textedittitle"));
+            returnMap.put("details", getModel().getValue("textedittitle"));
             // The data is handed back before close so the parent's closed callback can read it.
             getView().returnDataToParent(returnMap);
             getView().close();

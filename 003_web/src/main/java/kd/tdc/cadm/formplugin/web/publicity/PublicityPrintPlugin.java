@@ -63,7 +63,7 @@ public class PublicityPrintPlugin extends AbstractPrintPlugin {
 
         }
         if ("cadm_nominatebill".equals(dsName)) {
-            for (int i = 0; i < dataRowSets.size(); i++) {
+            for (int i = 0, size = dataRowSets.size(); i < size; i++) {
                 dataRowSets.add(i, dataRowSets.get(0));
             }
         }

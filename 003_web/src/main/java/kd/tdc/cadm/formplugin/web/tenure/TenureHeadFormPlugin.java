@@ -199,7 +199,7 @@ public class TenureHeadFormPlugin extends HRCoreBaseBillList {
     private void showLaborLabelInfo(long employeeId) {
         // A null value for a key hides the control with that key; otherwise the value's toString
         // is shown.
-        Map<String, Object> empEntRelMap = ExternalDataService.getEmpEntrel(employeeId);
+        Map<String, Object> empEntRelMap = ExternalDataService.getEmpentrel(employeeId);
         Label laborTypeLabel = this.getView().getControl("labortype");
         if (empEntRelMap.get(LABOR_REL_TYPE) == null) {
             this.getView().setVisible(false, LABOR_REL_TYPE);
@@ -240,7 +240,7 @@ public class TenureHeadFormPlugin extends HRCoreBaseBillList {
         }
         Label jobLevelLabel = this.getView().getControl("joblevel");
         // Hidden when there is no cadre category; otherwise the category name is shown.
-        if (HRStringUtils.isEmpty(tenureDO.getString(CAD_RE_CAT))) {
+        if (tenureDO.getDynamicObject(CAD_RE_CAT) == null) {
             this.getView().setVisible(false, "joblevel");
         } else {
             jobLevelLabel.setText(tenureDO.getDynamicObject(CAD_RE_CAT).getString("name"));

@@ -37,7 +37,7 @@ public class ReleaseRejectValidator extends HRDataBaseValidator {
                     .collect(Collectors.toList());
             // Reads the original stored bill, so the check uses the persisted release status
             // rather than edited values.
-            DynamicObject[] bills = SERVICE.getOriginalReleaseBillById("id,releaseStatus", billPkIds);
+            DynamicObject[] bills = SERVICE.getOriginalReleaseBillById("id,releasestatus", billPkIds);
             // A repeated id keeps the first row instead of toMap throwing IllegalStateException.
             Map<Long, DynamicObject> billMap = Arrays.stream(bills)
                     .collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> bill, (v1, v2) -> v1));

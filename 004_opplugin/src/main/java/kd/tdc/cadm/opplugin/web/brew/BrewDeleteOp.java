@@ -42,10 +42,10 @@ public class BrewDeleteOp extends HRDataBaseOp {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e){
         super.beforeExecuteOperationTransaction(e);
-        // 操作选项中 isOpCancel 为 1 时取消本次操作
+        // 操作选项中 isopcancel 为 1 时取消本次操作
         OperateOption option = this.getOption();
         // The null default means a missing option never equals "1", so the delete goes ahead.
-        String isOpCancel = option.getVariableValue("isOpCancel",null);
+        String isOpCancel = option.getVariableValue("isopcancel",null);
         if (HRStringUtils.equals(isOpCancel,"1")){
             e.setCancel(true);
         }

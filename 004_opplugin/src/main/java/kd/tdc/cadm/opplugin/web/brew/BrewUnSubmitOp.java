@@ -49,9 +49,9 @@ public class BrewUnSubmitOp extends HRDataBaseOp {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e){
         super.beforeExecuteOperationTransaction(e);
-        // 操作选项中 isOpCancel 为 1 时取消本次操作
+        // 操作选项中 isopcancel 为 1 时取消本次操作
         OperateOption option = this.getOption();
-        String isOpCancel = option.getVariableValue("isOpCancel",null);
+        String isOpCancel = option.getVariableValue("isopcancel",null);
         // A missing option is null and never matches "1", so only an explicit "1" cancels the
         // withdraw.
         if (HRStringUtils.equals(isOpCancel,"1")){
