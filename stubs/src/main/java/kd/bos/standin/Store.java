@@ -62,6 +62,10 @@ public class Store {
         if (!(type instanceof MainEntityType)) {
             throw new IllegalArgumentException("Only a whole entity row can be saved, not a row of " + type.getName());
         }
+        if (entryOf(type.getName()) != null) {
+            saveEntryRow(obj, entryOf(type.getName()));
+            return;
+        }
         assignIds(obj);
         Map<Long, DynamicObject> table = table(type.getName());
         Long id = (Long) obj.getPkValue();
@@ -422,12 +426,65 @@ public class Store {
     }
 
     private static DynamicObject row(String entity, Object pk) {
-        Map<Long, DynamicObject> table = tables.get(tableOf(entity));
+        Map<Long, DynamicObject> table = entryOf(entity) != null ? table(entity) : tables.get(tableOf(entity));
         return table == null || pk == null ? null : table.get(toId(pk));
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>());
+        JsonNode of = entryOf(entity);
+        return of != null ? entryRows(entity, of) : tables.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>());
+    }
+
+    /**
+     * The metadata "entryOf" {entity, entry, parent, fields} of a form whose rows are the entry rows of another entity:
+     * a row's id is the entry row's id, its parent field the owner's id, "fields" {own field: entry field} renames,
+     * other fields go by the same name; fields the entry lacks are not stored.
+     */
+    private static JsonNode entryOf(String entity) {
+        JsonNode json = EntityMetadataCache.getFormJson(entity);
+        return json != null && json.path("entryOf").isObject() ? json.get("entryOf") : null;
+    }
+
+    /** {own name: entry name} of an "entryOf" form, a reference's id field included. */
+    private static Map<String, String> entryNames(JsonNode of) {
+        Map<String, String> names = new HashMap<>();
+        of.path("fields").fields().forEachRemaining(field -> {
+            names.put(field.getKey(), field.getValue().asText());
+            names.put(field.getKey() + "_id", field.getValue().asText() + "_id");
+        });
+        return names;
+    }
+
+    /** The entry rows of every owner, typed as the "entryOf" form. */
+    private static Map<Long, DynamicObject> entryRows(String entity, JsonNode of) {
+        Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject owner : table(of.path("entity").asText()).values()) {
+            for (DynamicObject item : owner.getDynamicObjectCollection(of.path("entry").asText())) {
+                DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+                copyByName(item, row, entryNames(of));
+                row.set(of.path("parent").asText(), owner.getPkValue());
+                rows.put(toId(item.getPkValue()), row);
+            }
+        }
+        return rows;
+    }
+
+    /** Writes an "entryOf" form's row back into its owner's entry row. */
+    private static void saveEntryRow(DynamicObject obj, JsonNode of) {
+        Map<String, String> toEntry = new HashMap<>();
+        entryNames(of).forEach((own, entry) -> toEntry.put(entry, own));
+        for (Map.Entry<Long, DynamicObject> owner : table(of.path("entity").asText()).entrySet()) {
+            DynamicObject stored = owner.getValue().copy(null);
+            for (DynamicObject item : stored.getDynamicObjectCollection(of.path("entry").asText())) {
+                if (toId(item.getPkValue()) == toId(obj.getPkValue())) {
+                    copyByName(obj, item, toEntry);
+                    owner.setValue(stored);
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No " + of.path("entry").asText() + " row " + obj.getPkValue() + " to store "
+                + obj.getDataEntityType().getName() + " in");
     }
 
     private static long toId(Object pk) {

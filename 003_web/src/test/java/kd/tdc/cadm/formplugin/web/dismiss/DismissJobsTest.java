@@ -63,7 +63,7 @@ class DismissJobsTest extends JobTestSupport {
                 + "appointstartdate=Mon Mar 01 00:00:00 UTC 2021, appointenddate=Sat Feb 28 00:00:00 UTC 2026,"), out);
         out = run("set appointstartdate 2027-01-01", "show");
         assertTrue(out.contains("appointstartdate=Fri Jan 01 00:00:00 UTC 2027, appointenddate=null,"), out);
-        out = run("f7 dposition -1", "show");
+        out = run("set dposition", "show");
         assertTrue(out.contains("dposition_id=0, dadminorg_id=0, dcompany_id=0, appointstartdate=null,"), out);
     }
 
@@ -71,7 +71,7 @@ class DismissJobsTest extends JobTestSupport {
     void dis06SaveStoresANewDraftWithNumberAsANominationRow() {
         String out = run("user 1 10", "load dismiss.json", "open cadm_dismissbill", "f7 employee -1 302", "op save",
                 "query cadm_nominatebill id,billno,applykind,appointstatus,nominatestatus,billstatus,creator,org employee=302");
-        assertTrue(out.contains("save result: success") && out.contains("visible true [bar_save, bar_submit, bar_del]"), out);
+        assertTrue(out.contains("保存 result: success") && out.contains("visible true [bar_save, bar_submit, bar_del]"), out);
         assertTrue(out.contains("billno=CADM_DISMISSBILL-000001, applykind=20, appointstatus=0, nominatestatus=0, billstatus=A, "
                 + "creator=1, org=10}"), out);
     }
@@ -167,7 +167,7 @@ class DismissJobsTest extends JobTestSupport {
     @Test
     void dis12BatchDeleteRemovesOnlyDrafts() {
         String out = run("user 1 10", "load dismiss.json", "list cadm_dismissbill", "select 2 6", "op listdelete", "select 1 2",
-                "op listdelete", "child", "click btnok", "parent", "select 4", "op listdelete", "query cadm_dismissbill id");
+                "op listdelete", "child", "click btnok", "select 4", "op listdelete", "query cadm_dismissbill id");
         assertTrue(out.contains("error: 只可删除暂存的单据") && out.contains("条符合条件，可操作删除，"), out);
         assertTrue(!out.contains("{id=1}") && !out.contains("{id=4}") && out.contains("{id=2}") && out.contains("{id=6}"), out);
     }
