@@ -159,10 +159,10 @@ public class OperationRunner {
         if (obj.getPkValue() != null && ((Number) obj.getPkValue()).longValue() != 0) {
             return;
         }
-        if (fields.has("billno") && obj.getString("billno").isEmpty()) {
+        if (fields.has("billno") && org.apache.commons.lang3.StringUtils.isEmpty(obj.getString("billno"))) {
             obj.set("billno", kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(entity, obj, null));
         }
-        if (fields.has("billstatus") && obj.getString("billstatus").isEmpty()) {
+        if (fields.has("billstatus") && org.apache.commons.lang3.StringUtils.isEmpty(obj.getString("billstatus"))) {
             obj.set("billstatus", "A");
         }
         if (fields.has("creator") && obj.getLong("creator_id") == 0) {

@@ -81,7 +81,12 @@ public class Store {
         } else if (old != null && loaded != null) {
             stored = old.copy(null);
             for (IDataEntityProperty p : type.getProperties()) {
-                if (loaded.get(p.getOrdinal()) && !(p instanceof BasedataProp)) {
+                if (loaded.get(p.getOrdinal()) && p instanceof DynamicCollectionProperty) {
+                    stored.getDynamicObjectCollection(p.getName()).clear();
+                    for (DynamicObject item : (DynamicObjectCollection) p.getValueFast(obj)) {
+                        copyByName(item, stored.getDynamicObjectCollection(p.getName()).addNew(), new HashMap<>());
+                    }
+                } else if (loaded.get(p.getOrdinal()) && !(p instanceof BasedataProp)) {
                     stored.set(p.getName(), p.getValueFast(obj));
                 }
             }

@@ -12,7 +12,8 @@ import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
  */
 public class PublicityWindowPlugin extends HRDynamicFormBasePlugin {
 
-    private static final String[] FIELDS = {"pubbatchnum", "pubfilenum", "pubfile", "pubstartdate", "pubenddate", "pubinstruction"};
+    private static final String[] FIELDS = {"pubbatchnum", "pubfilenum", "pubfile", "pubstartdate", "pubenddate",
+            "pubinstruction"};
 
     @Override
     public void registerListener(EventObject evt) {

@@ -10,7 +10,8 @@ import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 import kd.tdc.cadm.bussiness.util.CastUtils;
 
 /**
- * 发布信息填写弹窗：带出列表传入的批次号、文件编号及单张发布时的发布信息，确定后将填写的信息返回列表
+ * 发布信息填写弹窗：带出列表传入的批次号、文件编号及单张发布时的发布信息，
+ * 确定后将填写的信息返回列表
  */
 public class ReleaseWindowPlugin extends HRDynamicFormBasePlugin {
 
@@ -26,7 +27,8 @@ public class ReleaseWindowPlugin extends HRDynamicFormBasePlugin {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         this.getModel().setValue("relsbatchnum", customParams.get("releaseBatchId"));
         this.getModel().setValue("relsfilenum", customParams.get("fileId"));
-        CastUtils.castMap(customParams.get("paramsMap"), String.class).forEach((field, value) -> this.getModel().setValue(field, value));
+        Map<String, Object> paramsMap = CastUtils.castMap(customParams.get("paramsMap"), String.class);
+        paramsMap.forEach((field, value) -> this.getModel().setValue(field, value));
     }
 
     @Override
