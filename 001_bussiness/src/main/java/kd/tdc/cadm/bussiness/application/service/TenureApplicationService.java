@@ -172,6 +172,7 @@ public class TenureApplicationService {
      * 生成履职信息.
      */
     public void generateTenure() {
+        dyColl.clear();
         Date currDate = new Date();
         QFilter isPullQFilter = new QFilter("ispull", QCP.equals, Boolean.FALSE);
         QFilter empPosRelQFilter = new QFilter("empposrel", QCP.not_equals, 0L);
@@ -605,10 +606,10 @@ public class TenureApplicationService {
                 new QFilter("appointid", QCP.equals, nominateBill.getLong("id")),
             });
 
+        dyColl.clear();
         // The appoint result may be null, in which case the status is derived from the relation as
         // in generateTenure.
         buildTenureDy(empPosRel, appointResult, RequestContext.get().getCurrUserId(), new Date());
-        // This saves every row collected in dyColl, not only the one just built.
         tenureDomainService.save(dyColl.toArray(new DynamicObject[0]));;
     }
 
