@@ -94,7 +94,40 @@ public class Store {
         } else {
             stored = obj.copy(null);
         }
+        if (tableName.equals(type.getName())) {
+            keepUnchangedEntryRows(obj, old, stored);
+        }
         table.put(id, stored);
+    }
+
+    /**
+     * An entry row stored before keeps its stored values but for the properties set since it was loaded, so a save
+     * does not undo what was written to the row meanwhile (e.g. through an "entryOf" form).
+     */
+    private static void keepUnchangedEntryRows(DynamicObject obj, DynamicObject old, DynamicObject stored) {
+        if (old == null) {
+            return;
+        }
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty) || p instanceof MulBasedataProp
+                    || obj.getLoaded() != null && !obj.getLoaded().get(p.getOrdinal())) {
+                continue;
+            }
+            Map<Object, DynamicObject> before = new HashMap<>();
+            for (DynamicObject row : old.getDynamicObjectCollection(p.getName())) {
+                before.put(row.getPkValue(), row);
+            }
+            DynamicObjectCollection given = (DynamicObjectCollection) p.getValueFast(obj);
+            for (int i = 0; i < given.size(); i++) {
+                DynamicObject was = before.get(given.get(i).getPkValue());
+                for (IDataEntityProperty q : was == null ? new ArrayList<IDataEntityProperty>() : was.getDataEntityType().getProperties()) {
+                    if (!(q instanceof BasedataProp) && !(q instanceof DynamicCollectionProperty)
+                            && !given.get(i).getDataEntityState().isBizChanged(q.getOrdinal())) {
+                        stored.getDynamicObjectCollection(p.getName()).get(i).set(q.getName(), q.getValueFast(was));
+                    }
+                }
+            }
+        }
     }
 
     public static synchronized void delete(String entity, Object pk) {

@@ -12,6 +12,10 @@ public class DataEntityState implements Serializable {
         bizChanged.set(ordinal, changed);
     }
 
+    public boolean isBizChanged(int ordinal) {
+        return bizChanged.get(ordinal);
+    }
+
     public void setBizChanged(boolean changed) {
         if (!changed) {
             bizChanged.clear();

@@ -200,7 +200,7 @@ public class ReviewBillList extends HRCoreBaseBillList {
                 }
                 return;
             }
-            Set<Long> failedIds = CastUtils.castSet(returnMap.get("failedIds"), Long.class);
+            Set<String> failedIds = CastUtils.castSet(returnMap.get("failedIds"), String.class);
             // True when failedIds is empty or missing, meaning every selected bill succeeded. That
             // path refreshes and returns early.
             boolean isFailed = CollectionUtils.isEmpty(failedIds);
@@ -214,7 +214,7 @@ public class ReviewBillList extends HRCoreBaseBillList {
             }
             // 错误提示单据编号，失败原因
             List<String> errorMsgList = Lists.newArrayList();
-            List<String> billNoList = this.getBillNoList(failedIds);
+            List<String> billNoList = new ArrayList<>(failedIds);
             String tipNotification = ResManager.loadKDString("只可对待评议、评议中状态的评议单发起评议。","ReviewBillList_0","tdc-cadm-formplugin");
             // Each failed bill gets its own line: bill number, then the shared reason text.
             billNoList.forEach(billNo -> errorMsgList.add(billNo + ":" + tipNotification));
