@@ -1,5 +1,7 @@
 package kd.tdc.cadm.formplugin.web;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
@@ -45,6 +47,13 @@ public abstract class JobTestSupport {
             return output.toString("UTF-8");
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Fails unless the output holds every part. */
+    protected static void has(String out, String... parts) {
+        for (String part : parts) {
+            assertTrue(out.contains(part), part + " missing in:\n" + out);
         }
     }
 

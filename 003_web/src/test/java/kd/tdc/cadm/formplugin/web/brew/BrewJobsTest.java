@@ -14,12 +14,6 @@ import kd.tdc.cadm.formplugin.web.JobTestSupport;
  */
 class BrewJobsTest extends JobTestSupport {
 
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " missing in:\n" + out);
-        }
-    }
-
     private String open(String... lines) {
         String[] all = new String[lines.length + 2];
         all[0] = "user 1 100";

@@ -23,12 +23,6 @@ import kd.tdc.cadm.formplugin.web.JobTestSupport;
  */
 class ExamineJobsTest extends JobTestSupport {
 
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " missing in:\n" + out);
-        }
-    }
-
     private String as(long user, String... lines) {
         String[] all = new String[lines.length + 2];
         all[0] = "user " + user + " 10";

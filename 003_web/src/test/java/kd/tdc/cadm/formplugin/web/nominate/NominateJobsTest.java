@@ -18,12 +18,6 @@ class NominateJobsTest extends JobTestSupport {
 
     private static final String SERVICE = "kd.tdc.cadm.bussiness.application.service.NominateApplicationService";
 
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " missing in:\n" + out);
-        }
-    }
-
     private String start(String... lines) {
         String[] all = new String[lines.length + 2];
         all[0] = "user 1 10";
