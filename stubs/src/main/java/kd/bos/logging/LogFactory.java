@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.logging.LogFactory: info is dropped, errors go to stderr.
+// Stand-in for the platform class kd.bos.logging.LogFactory: the log is written to stderr.
 package kd.bos.logging;
 
 public class LogFactory {
@@ -7,6 +7,7 @@ public class LogFactory {
         return new Log() {
             @Override
             public void info(String message, Object... args) {
+                System.err.println("INFO " + owner.getSimpleName() + ": " + message);
             }
 
             @Override
