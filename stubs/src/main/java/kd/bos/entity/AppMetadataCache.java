@@ -9,7 +9,7 @@ public class AppMetadataCache {
     public static AppInfo getAppInfo(String appNumber) {
         for (DynamicObject app : Store.all("bos_devportal_bizapp")) {
             if (appNumber != null && appNumber.equals(app.getString("number"))) {
-                return new AppInfo(String.valueOf(app.getPkValue()), appNumber);
+                return new AppInfo(String.valueOf(app.getPkValue()));
             }
         }
         return null;

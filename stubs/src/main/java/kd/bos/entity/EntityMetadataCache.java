@@ -88,8 +88,7 @@ public class EntityMetadataCache {
             if (spec.startsWith("basedata:")) {
                 addBasedata(type, name, spec.substring("basedata:".length()));
             } else if (spec.startsWith("mulbasedata:")) {
-                String baseEntity = spec.substring("mulbasedata:".length());
-                type.addProperty(new MulBasedataProp(name, "mulbasedata", selectRowType(name, baseEntity), baseEntity));
+                type.addProperty(new MulBasedataProp(name, "mulbasedata", selectRowType(name, spec.substring("mulbasedata:".length()))));
             } else if (spec.equals("attachment")) {
                 type.addProperty(new AttachmentProp(name, selectRowType(name, "bd_attachment")));
             } else if (spec.matches("text|int|long|decimal|date|boolean|combo|multilang")) {

@@ -1,12 +1,11 @@
-// Stand-in for the platform class kd.bos.entity.Tips: a hint shown on a field.
+// Stand-in for the platform class kd.bos.entity.Tips: a hint shown on a field (its type and trigger are not kept: nothing
+// shows them).
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class Tips {
     private LocaleString content;
-    private String type;
-    private String triggerType;
 
     public LocaleString getContent() {
         return content;
@@ -17,10 +16,8 @@ public class Tips {
     }
 
     public void setType(String type) {
-        this.type = type;
     }
 
     public void setTriggerType(String triggerType) {
-        this.triggerType = triggerType;
     }
 }

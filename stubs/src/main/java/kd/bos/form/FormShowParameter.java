@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.FormShowParameter.
+// Stand-in for the platform class kd.bos.form.FormShowParameter (whether the title shows is not kept: nothing draws it).
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -8,10 +8,7 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
-    private String pageId;
-    private String parentPageId;
     private String caption;
-    private boolean showTitle = true;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
@@ -25,18 +22,6 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
-    }
-
     public String getCaption() {
         return caption;
     }
@@ -46,7 +31,6 @@ public class FormShowParameter {
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public OperationStatus getStatus() {

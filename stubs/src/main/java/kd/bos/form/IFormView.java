@@ -33,8 +33,6 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
-    void updateView();
-
     void updateView(String key);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
@@ -46,8 +44,6 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showTipNotification(String message);
-
-    void showMessage(String message);
 
     void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
 

@@ -2,7 +2,7 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    None(0), Cancel(2), No(7), Yes(6);
+    Cancel(2), No(7), Yes(6);
 
     private final int value;
 

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.OpenStyle.
+// Stand-in for the platform class kd.bos.form.OpenStyle (custom display parameters are not kept: nothing draws them).
 package kd.bos.form;
 
 import java.util.Map;
@@ -6,7 +6,6 @@ import java.util.Map;
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
-    private Map<String, String> custParam;
 
     public ShowType getShowType() {
         return showType;
@@ -25,6 +24,5 @@ public class OpenStyle {
     }
 
     public void setCustParam(Map<String, String> custParam) {
-        this.custParam = custParam;
     }
 }

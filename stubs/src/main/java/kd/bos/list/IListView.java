@@ -9,6 +9,4 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     ListSelectedRowCollection getSelectedRows();
-
-    void refresh();
 }

@@ -22,6 +22,11 @@ public class DispatchServiceHelper {
         if (service == null) {
             throw new IllegalArgumentException("no service " + appId + "/" + serviceName);
         }
+        return invoke(service, methodName, paras);
+    }
+
+    /** Stand-in: calls the service's public method of that name and arity on a new instance (HRMServiceHelper too). */
+    public static Object invoke(Class<?> service, String methodName, Object[] paras) {
         try {
             for (Method method : service.getMethods()) {
                 if (method.getName().equals(methodName) && method.getParameterCount() == paras.length) {
@@ -32,10 +37,10 @@ public class DispatchServiceHelper {
             if (e.getCause() instanceof RuntimeException) {
                 throw (RuntimeException) e.getCause();
             }
-            throw new IllegalStateException(serviceName + "." + methodName + " failed", e.getCause());
+            throw new IllegalStateException(service.getSimpleName() + "." + methodName + " failed", e.getCause());
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(serviceName + "." + methodName + " failed", e);
+            throw new IllegalStateException(service.getSimpleName() + "." + methodName + " failed", e);
         }
-        throw new IllegalArgumentException("no method " + serviceName + "." + methodName);
+        throw new IllegalArgumentException("no method " + service.getSimpleName() + "." + methodName + "/" + paras.length);
     }
 }

@@ -97,8 +97,8 @@ import kd.bos.orm.query.QFilter;
  * name of kd.bos.form.control/field/container/cardentry, e.g. Button, Label, Toolbar, EntryGrid, CardEntry, Container,
  * TabPage, BasedataEdit, DateTimeEdit}, keys not named there get the control their field or entry implies;
  * "formType" ("base" or "dynamic"; default a bill) for the show parameter the runner opens it with; "caption";
- * "operations" {key: {"type", "name", "entry"}}: the view runs new, refresh, close, modify, newentry and deleteentry
- * itself, any other type through {@link OperationRunner}.
+ * "operations" {key: {"type", "name", "entry"}}: the view runs new, refresh and deleteentry itself, any other type
+ * through {@link OperationRunner}.
  */
 public class FormView implements IFormView {
 
@@ -138,10 +138,6 @@ public class FormView implements IFormView {
         this.pageId = "page" + (++pageSeq);
         this.model = new AbstractFormDataModel(entityId);
         this.model.setChangeListener(this::firePropertyChanged);
-        parameter.setPageId(pageId);
-        if (parent != null) {
-            parameter.setParentPageId(parent.pageId);
-        }
     }
 
     // ---------------------------------------------------------------- runner API
@@ -149,21 +145,24 @@ public class FormView implements IFormView {
     /** Opens a form as the runner's user would (a bill, a base data form or a dialog, by the metadata's "formType"). */
     public static FormView open(String formId, Object pk, Map<String, Object> customParams) {
         JsonNode json = EntityMetadataCache.getFormJson(formId);
-        String formType = json == null ? "" : json.path("formType").asText();
-        FormShowParameter parameter;
-        if ("dynamic".equals(formType)) {
-            parameter = new FormShowParameter();
-        } else {
-            BillShowParameter bill = "base".equals(formType) ? new BaseShowParameter() : new BillShowParameter();
-            bill.setPkId(pk);
-            bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
-            parameter = bill;
-        }
+        FormShowParameter parameter = json != null && "dynamic".equals(json.path("formType").asText())
+                ? new FormShowParameter() : billParameter(formId, pk);
         parameter.setFormId(formId);
         if (customParams != null) {
             parameter.setCustomParams(customParams);
         }
         return show(parameter, null);
+    }
+
+    /** The show parameter of a bill (a base data form by the metadata's "formType"), new when pk is null. */
+    static BillShowParameter billParameter(String formId, Object pk) {
+        JsonNode json = EntityMetadataCache.getFormJson(formId);
+        BillShowParameter bill = json != null && "base".equals(json.path("formType").asText())
+                ? new BaseShowParameter() : new BillShowParameter();
+        bill.setFormId(formId);
+        bill.setPkId(pk);
+        bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        return bill;
     }
 
     /** Returns and clears what was recorded since the last call. */
@@ -291,7 +290,7 @@ public class FormView implements IFormView {
     }
 
     public void customEvent(String key, String eventName, String eventArgs) {
-        CustomEventArgs event = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        CustomEventArgs event = new CustomEventArgs(getControl(key), eventName, eventArgs);
         for (IFormPlugin plugin : plugins) {
             plugin.customEvent(event);
         }
@@ -471,7 +470,6 @@ public class FormView implements IFormView {
             return false;
         }
         bindData();
-        model.setDataChanged(false);
         if (parameter.getCaption() != null) {
             record("caption " + parameter.getCaption());
         }
@@ -530,7 +528,8 @@ public class FormView implements IFormView {
         }
     }
 
-    static Object newInstance(String className) {
+    /** Creates a plug-in (form, list, operation or print plug-in) by its class name. */
+    public static Object newInstance(String className) {
         try {
             return Class.forName(className).newInstance();
         } catch (ReflectiveOperationException e) {
@@ -753,13 +752,8 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView() {
-        // the view shows the model's data itself; nothing is cached apart from it
-    }
-
-    @Override
     public void updateView(String key) {
-        // as updateView()
+        // the view shows the model's data itself; nothing is cached apart from it
     }
 
     @Override
@@ -786,11 +780,6 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         record("tip: " + message);
-    }
-
-    @Override
-    public void showMessage(String message) {
-        record("message: " + message);
     }
 
     @Override
@@ -863,16 +852,13 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The operation itself (op = its metadata): the view's own kinds (new, refresh, close, modify, newentry and
-     * deleteentry on the op's "entry") or the entity operation.
+     * The operation itself (op = its metadata): the view's own kinds (new, refresh and deleteentry on the op's
+     * "entry") or the entity operation.
      */
     protected OperationResult runOperation(String operateKey, JsonNode op, OperateOption option) {
         OperationResult result;
         String entry = op == null ? "" : op.path("entry").asText();
         switch (op == null ? "" : op.path("type").asText()) {
-            case "newentry":
-                model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
-                return success();
             case "deleteentry":
                 if (model.getEntryCurrentRowIndex(entry) >= 0) {
                     model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
@@ -899,20 +885,12 @@ public class FormView implements IFormView {
                     }
                 }
                 return success();
-            case "close":
-                close();
-                return success();
-            case "modify":
-                setStatus(OperationStatus.EDIT);
-                return success();
             default:
                 result = OperationRunner.run(operateKey, entityId, new DynamicObject[]{model.getDataEntity(true)}, option);
-                if (result.isSuccess() && op != null && "save".equals(op.path("type").asText())) {
-                    model.setDataChanged(false);
-                    if (parameter.getStatus() == OperationStatus.ADDNEW) {
-                        parameter.setStatus(OperationStatus.EDIT);
-                        ((BillShowParameter) parameter).setPkId(model.getDataEntity().getPkValue());
-                    }
+                if (result.isSuccess() && op != null && "save".equals(op.path("type").asText())
+                        && parameter.getStatus() == OperationStatus.ADDNEW) {
+                    parameter.setStatus(OperationStatus.EDIT);
+                    ((BillShowParameter) parameter).setPkId(model.getDataEntity().getPkValue());
                 }
                 return result;
         }
@@ -937,10 +915,6 @@ public class FormView implements IFormView {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         for (IFormPlugin plugin : plugins) {
             plugin.beforeClosed(before);
-        }
-        if (before.isCancel()) {
-            record("close cancelled");
-            return;
         }
         closed = true;
         record("closed" + (returnData != null ? ", returns " + returnData : ""));

@@ -9,12 +9,9 @@ import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -92,7 +89,6 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Loads the rows: setFilter, beforeCreateListColumns, the query, then packageData for every cell. */
-    @Override
     public void refresh() {
         SetFilterEvent setFilter = new SetFilterEvent(this, null);
         for (AbstractListPlugin plugin : listPlugins()) {
@@ -184,12 +180,7 @@ public class ListView extends FormView implements IListView {
 
     /** Opens the bill of a row (pk) or a new bill (null): beforeShowBill, then the bill form. */
     public void openBill(Object pk) {
-        JsonNode bill = EntityMetadataCache.getFormJson(getBillFormId());
-        BillShowParameter parameter = bill != null && "base".equals(bill.path("formType").asText())
-                ? new BaseShowParameter() : new BillShowParameter();
-        parameter.setFormId(getBillFormId());
-        parameter.setPkId(pk);
-        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        BillShowParameter parameter = billParameter(getBillFormId(), pk);
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, parameter);
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.beforeShowBill(event);
@@ -231,9 +222,6 @@ public class ListView extends FormView implements IListView {
                 return success();
             case "refresh":
                 refresh();
-                return success();
-            case "close":
-                close();
                 return success();
             default:
                 List<DynamicObject> data = new ArrayList<>();

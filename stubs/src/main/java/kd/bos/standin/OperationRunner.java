@@ -47,7 +47,7 @@ public class OperationRunner {
         }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (JsonNode className : op.path("plugins")) {
-            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) newInstance(className.asText());
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) FormView.newInstance(className.asText());
             plugin.initialize(option);
             plugins.add(plugin);
         }
@@ -82,11 +82,10 @@ public class OperationRunner {
             objs[i] = passed.get(i).getDataEntity();
         }
 
-        BeforeOperationArgs beforeArgs = new BeforeOperationArgs(objs);
+        BeforeOperationArgs beforeArgs = new BeforeOperationArgs();
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(beforeArgs);
             if (beforeArgs.isCancel()) {
-                result.setMessage(beforeArgs.getCancelMessage());
                 return result;
             }
         }
@@ -125,12 +124,6 @@ public class OperationRunner {
                 break;
             case "submit":
                 billStatus = "B";
-                break;
-            case "unsubmit":
-                billStatus = "A";
-                break;
-            case "audit":
-                billStatus = "C";
                 break;
             case "delete":
                 for (DynamicObject obj : objs) {
@@ -173,14 +166,6 @@ public class OperationRunner {
         }
         if ("basedata:bos_org".equals(fields.path("org").asText()) && obj.getLong("org_id") == 0) {
             obj.set("org", kd.bos.context.RequestContext.get().getOrgId());
-        }
-    }
-
-    private static Object newInstance(String className) {
-        try {
-            return Class.forName(className).newInstance();
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException("Cannot create plug-in " + className, ex);
         }
     }
 }

@@ -271,9 +271,7 @@ public class Store {
     private static List<DynamicObject> find(MainEntityType type, QFilter[] filters, String orderBy) {
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
             if (filter != null) {
-                for (String path : filter.getProperties()) {
-                    checkPath(type, path);
-                }
+                checkPath(type, filter.getProperty());
             }
         }
         List<DynamicObject> hits = new ArrayList<>();
@@ -383,7 +381,8 @@ public class Store {
         }
     }
 
-    private static Set<String> fields(String select) {
+    /** The names of a comma-separated field list ("id,name,entryentity.x"), trimmed, without empty ones or repeats. */
+    public static Set<String> fields(String select) {
         Set<String> fields = new LinkedHashSet<>();
         for (String field : select.split(",")) {
             if (!field.trim().isEmpty()) {

@@ -3,11 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-
 public abstract class DataEntityBase implements Serializable {
 
     public abstract Object getPkValue();
-
-    public abstract DynamicObjectType getDataEntityType();
 }

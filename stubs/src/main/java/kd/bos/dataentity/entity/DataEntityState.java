@@ -1,4 +1,5 @@
-// Stand-in for the platform class kd.bos.dataentity.entity.DataEntityState: which properties of a row were changed.
+// Stand-in for the platform class kd.bos.dataentity.entity.DataEntityState: which properties of a row were changed
+// (removed rows are not tracked: nothing asks).
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
@@ -6,7 +7,6 @@ import java.util.BitSet;
 
 public class DataEntityState implements Serializable {
     private final BitSet bizChanged = new BitSet();
-    private boolean removedItems;
 
     public void setBizChanged(int ordinal, boolean changed) {
         bizChanged.set(ordinal, changed);
@@ -23,6 +23,5 @@ public class DataEntityState implements Serializable {
     }
 
     public void setRemovedItems(boolean removedItems) {
-        this.removedItems = removedItems;
     }
 }

@@ -24,7 +24,6 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Object[] values;
     private final DataEntityState state = new DataEntityState();
-    private Object parent;
     /** Ordinals loaded by a query with a select list, plus those set since; null = every property. */
     private BitSet loaded;
 
@@ -60,7 +59,6 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
-    @Override
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -73,14 +71,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DataEntityState getDataEntityState() {
         return state;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public Object get(String name) {
@@ -160,10 +150,7 @@ public class DynamicObject extends DataEntityBase {
         if (given != null && given.getDynamicObjectType() == own.getDynamicObjectType()
                 && (given.getParent() == null || given.getParent() == this)) {
             DynamicObjectCollection adopted = DynamicObjectCollection.create((DynamicCollectionProperty) property, this);
-            for (DynamicObject row : given) {
-                row.setParent(this);
-                adopted.add(row);
-            }
+            adopted.addAll(given);
             values[property.getOrdinal()] = adopted;
             return;
         }
@@ -287,9 +274,7 @@ public class DynamicObject extends DataEntityBase {
             if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectCollection target = (DynamicObjectCollection) copy.values[ordinal];
                 for (DynamicObject row : (DynamicObjectCollection) values[ordinal]) {
-                    DynamicObject rowCopy = row.copy(null);
-                    rowCopy.setParent(copy);
-                    target.add(rowCopy);
+                    target.add(row.copy(null));
                 }
             } else {
                 copy.values[ordinal] = values[ordinal] instanceof LocaleString

@@ -39,7 +39,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             throw new IllegalStateException("This DynamicObjectCollection has no item type");
         }
         DynamicObject row = new DynamicObject(itemType);
-        row.setParent(parent);
         if (itemType.getProperties().get("seq") != null) {
             row.set("seq", size() + 1);
         }

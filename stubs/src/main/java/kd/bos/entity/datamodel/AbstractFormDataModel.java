@@ -28,7 +28,6 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private ChangeListener listener;
     private int initLevel;
-    private boolean dataChanged;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(String entityId) {
@@ -41,13 +40,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     public void createNewData() {
         dataEntity = new DynamicObject(getDataEntityType());
-        dataChanged = false;
     }
 
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         currentRows.clear();
-        dataChanged = false;
     }
 
     @Override
@@ -98,10 +95,8 @@ public class AbstractFormDataModel implements IDataModel {
         if (initLevel > 0 || Objects.equals(oldKey, key(newValue))) {
             return;
         }
-        dataChanged = true;
         if (listener != null) {
-            int row = owner == dataEntity ? 0 : Math.max(rowIndex, 0);
-            ChangeData change = new ChangeData(row, owner, oldValue, newValue);
+            ChangeData change = new ChangeData(oldValue, newValue);
             listener.propertyChanged(new PropertyChangedArgs(this, property, new ChangeData[]{change}));
         }
     }
@@ -172,16 +167,9 @@ public class AbstractFormDataModel implements IDataModel {
         return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
     }
 
-    @Override
-    public int getEntryRowCount(String entryKey) {
-        return getEntryEntity(entryKey).size();
-    }
-
-    @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
-        dataChanged = true;
         return rows.size() - 1;
     }
 
@@ -194,7 +182,6 @@ public class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
-    @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         int[] rows = batchCreateNewEntryRow(entryKey, setter.getCount());
         for (int i = 0; i < rows.length; i++) {
@@ -210,13 +197,10 @@ public class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
-        dataChanged = true;
     }
 
-    @Override
     public void deleteEntryRow(String entryKey, int rowIndex) {
         getEntryEntity(entryKey).remove(rowIndex);
-        dataChanged = true;
     }
 
     @Override
@@ -234,19 +218,13 @@ public class AbstractFormDataModel implements IDataModel {
         return row != null ? row : (getEntryEntity(entryKey).isEmpty() ? -1 : 0);
     }
 
-    @Override
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
         currentRows.put(entryKey, rowIndex);
     }
 
     @Override
-    public boolean getDataChanged() {
-        return dataChanged;
-    }
-
-    @Override
     public void setDataChanged(boolean dataChanged) {
-        this.dataChanged = dataChanged;
+        // nothing in the stand-in asks whether the data changed (no save prompt on close)
     }
 
     @Override

@@ -25,25 +25,13 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 
-    int getEntryRowCount(String entryKey);
-
-    int createNewEntryRow(String entryKey);
-
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
-    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
-
     void deleteEntryData(String entryKey);
-
-    void deleteEntryRow(String entryKey, int rowIndex);
 
     void moveEntryRowDown(String entryKey, int rowIndex);
 
     int getEntryCurrentRowIndex(String entryKey);
-
-    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
-
-    boolean getDataChanged();
 
     void setDataChanged(boolean dataChanged);
 

@@ -6,6 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class AttachmentProp extends MulBasedataProp {
 
     public AttachmentProp(String name, DynamicObjectType itemType) {
-        super(name, "attachment", itemType, "bd_attachment");
+        super(name, "attachment", itemType);
     }
 }

@@ -5,14 +5,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataProp extends DynamicCollectionProperty {
-    private final String baseEntityId;
 
-    public MulBasedataProp(String name, String kind, DynamicObjectType itemType, String baseEntityId) {
+    public MulBasedataProp(String name, String kind, DynamicObjectType itemType) {
         super(name, kind, itemType);
-        this.baseEntityId = baseEntityId;
-    }
-
-    public String getBaseEntityId() {
-        return baseEntityId;
     }
 }

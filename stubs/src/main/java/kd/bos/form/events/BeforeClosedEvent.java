@@ -4,17 +4,8 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
-    private boolean cancel;
 
     public BeforeClosedEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -1,19 +1,13 @@
-// Stand-in for the platform class kd.bos.form.field.ComboItem.
+// Stand-in for the platform class kd.bos.form.field.ComboItem (the caption is not kept: nothing shows it).
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private final LocaleString caption;
     private final String value;
 
     public ComboItem(LocaleString caption, String value) {
-        this.caption = caption;
         this.value = value;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public String getValue() {

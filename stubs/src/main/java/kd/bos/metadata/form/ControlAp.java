@@ -1,4 +1,5 @@
-// Stand-in for the platform class kd.bos.metadata.form.ControlAp: the design-time description of a control.
+// Stand-in for the platform class kd.bos.metadata.form.ControlAp: the design-time description of a control
+// (id and style are not kept: nothing reads them).
 package kd.bos.metadata.form;
 
 import java.util.LinkedHashMap;
@@ -8,17 +9,10 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 public abstract class ControlAp {
-    private String id;
     private String key;
     private LocaleString name;
-    private Style style;
-
-    public String getId() {
-        return id;
-    }
 
     public void setId(String id) {
-        this.id = id;
     }
 
     public String getKey() {
@@ -29,16 +23,11 @@ public abstract class ControlAp {
         this.key = key;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
     }
 
     public void setStyle(Style style) {
-        this.style = style;
     }
 
     /** The control a view shows for this description. */

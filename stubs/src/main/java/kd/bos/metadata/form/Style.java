@@ -1,10 +1,8 @@
-// Stand-in for the platform class kd.bos.metadata.form.Style.
+// Stand-in for the platform class kd.bos.metadata.form.Style (the stand-in draws nothing, so the style is not kept).
 package kd.bos.metadata.form;
 
 public class Style {
-    private Margin margin;
 
     public void setMargin(Margin margin) {
-        this.margin = margin;
     }
 }

@@ -18,13 +18,12 @@ import kd.bos.standin.Store;
 /**
  * Operators: =, !=, <>, >, >=, <, <=, in, not in, like, is null, is not null. A path reaching
  * several values (entry fields, multi-select rows) matches when one of them does; a null value
- * matches only "is null". and/or are applied left to right.
+ * matches only "is null".
  */
 public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -32,24 +31,9 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter and(QFilter filter) {
-        nests.add(new Object[] {"and", filter});
-        return this;
-    }
-
-    public QFilter or(QFilter filter) {
-        nests.add(new Object[] {"or", filter});
-        return this;
-    }
-
-    /** Stand-in: every property path this filter and its nested ones name. */
-    public List<String> getProperties() {
-        List<String> paths = new ArrayList<>();
-        paths.add(property);
-        for (Object[] nest : nests) {
-            paths.addAll(((QFilter) nest[1]).getProperties());
-        }
-        return paths;
+    /** Stand-in: the property path the filter names. */
+    public String getProperty() {
+        return property;
     }
 
     /** Stand-in: whether a stored row matches (binding: entry rows fixed by a flat query, may be null). */
@@ -57,10 +41,6 @@ public class QFilter implements Serializable {
         boolean result = false;
         for (Object actual : Store.values(row, property, binding)) {
             result = result || matches(normalize(actual));
-        }
-        for (Object[] nest : nests) {
-            boolean other = ((QFilter) nest[1]).test(row, binding);
-            result = "and".equals(nest[0]) ? result && other : result || other;
         }
         return result;
     }
@@ -156,14 +136,5 @@ public class QFilter implements Serializable {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-        for (Object[] nest : nests) {
-            text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
-        }
-        return text.toString();
     }
 }

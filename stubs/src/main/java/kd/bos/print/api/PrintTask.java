@@ -1,4 +1,5 @@
-// Stand-in for the platform class kd.bos.print.api.PrintTask.
+// Stand-in for the platform class kd.bos.print.api.PrintTask (page id and print type are not kept: the print service does
+// not need them).
 package kd.bos.print.api;
 
 import java.util.List;
@@ -8,8 +9,6 @@ import kd.bos.print.api.metedata.PrintMetadata;
 public class PrintTask {
     private String formId;
     private String tplId;
-    private String pageId;
-    private String printType;
     private PrintMetadata metadata;
     private List<Object> pkIds;
 
@@ -30,11 +29,9 @@ public class PrintTask {
     }
 
     public void setPageId(String pageId) {
-        this.pageId = pageId;
     }
 
     public void setPrintType(String printType) {
-        this.printType = printType;
     }
 
     public PrintMetadata getMetadata() {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.print.api.PrintWork.
+// Stand-in for the platform class kd.bos.print.api.PrintWork (the print language is not kept: the stand-in speaks zh_CN).
 package kd.bos.print.api;
 
 import java.util.ArrayList;
@@ -6,7 +6,6 @@ import java.util.List;
 
 public class PrintWork {
     private final List<PrintTask> taskList = new ArrayList<>();
-    private String printLang;
     private String pageId;
     private String expType;
 
@@ -19,7 +18,6 @@ public class PrintWork {
     }
 
     public void setPrintLang(String printLang) {
-        this.printLang = printLang;
     }
 
     public String getPageId() {

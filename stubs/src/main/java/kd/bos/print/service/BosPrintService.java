@@ -36,6 +36,7 @@ import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
 import kd.bos.print.core.plugin.event.BeforeLoadDataEvent;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.standin.FormView;
 import kd.bos.standin.Store;
 
 public class BosPrintService {
@@ -59,11 +60,7 @@ public class BosPrintService {
             }
             classNames.addAll(tpl.getPlugins());
             for (String className : classNames) {
-                try {
-                    plugins.add(Class.forName(className).newInstance());
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("print plug-in " + className + " cannot be created", e);
-                }
+                plugins.add(FormView.newInstance(className));
             }
             List<DynamicObject> entities = new ArrayList<>();
             for (Object pk : task.getPkIds()) {

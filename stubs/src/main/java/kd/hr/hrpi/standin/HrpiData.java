@@ -20,9 +20,6 @@ import kd.bos.standin.Store;
 
 final class HrpiData {
 
-    private HrpiData() {
-    }
-
     /**
      * Rows of the entity whose reference field points at one of the ids, current version only where the entity keeps versions.
      */
@@ -100,8 +97,8 @@ final class HrpiData {
     /**
      * Years from the date to today, two decimals.
      */
-    static BigDecimal years(Date from, Date to) {
-        return from == null ? null : BigDecimal.valueOf(days(from, to)).divide(BigDecimal.valueOf(365), 2, RoundingMode.HALF_UP);
+    static BigDecimal years(Date from) {
+        return from == null ? null : BigDecimal.valueOf(days(from, null)).divide(BigDecimal.valueOf(365), 2, RoundingMode.HALF_UP);
     }
 
     static long days(Date from, Date to) {

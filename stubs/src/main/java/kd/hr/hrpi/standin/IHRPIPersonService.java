@@ -53,7 +53,7 @@ public class IHRPIPersonService {
             info.put("birthday", prop.get("birthday"));
             info.put("age", HrpiData.age((Date) prop.get("birthday")));
             info.put("beginservicedate", prop.get("beginservicedate"));
-            info.put("servicelen", HrpiData.years((Date) prop.get("beginservicedate"), null));
+            info.put("servicelen", HrpiData.years((Date) prop.get("beginservicedate")));
         }
         Date entry = null;
         for (DynamicObject rel : HrpiData.current("hrpi_empentrel", "person", Collections.singletonList(personId))) {
@@ -62,7 +62,7 @@ public class IHRPIPersonService {
                 entry = start;
             }
         }
-        info.put("entservicelen", HrpiData.years(entry, null));
+        info.put("entservicelen", HrpiData.years(entry));
         return info;
     }
 

@@ -35,9 +35,4 @@ public class DynamicObjectType implements Serializable {
     public IDataEntityProperty getProperty(String name) {
         return properties.get(name);
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

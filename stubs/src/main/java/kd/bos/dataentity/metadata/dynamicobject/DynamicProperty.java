@@ -35,9 +35,4 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     public Object getValueFast(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
     }
-
-    @Override
-    public String toString() {
-        return name + ":" + kind;
-    }
 }

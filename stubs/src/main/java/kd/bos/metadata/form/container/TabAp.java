@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.metadata.form.container.TabAp.
+// Stand-in for the platform class kd.bos.metadata.form.container.TabAp (the tab style is not kept: nothing draws it).
 package kd.bos.metadata.form.container;
 
 import kd.bos.form.container.Tab;
@@ -6,10 +6,8 @@ import kd.bos.form.control.Control;
 import kd.bos.metadata.form.ContainerAp;
 
 public class TabAp extends ContainerAp {
-    private int tabStyle;
 
     public void setTabStyle(int tabStyle) {
-        this.tabStyle = tabStyle;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.metadata.form.control.RateAp.
+// Stand-in for the platform class kd.bos.metadata.form.control.RateAp (display settings are not kept: nothing draws them).
 package kd.bos.metadata.form.control;
 
 import kd.bos.form.control.Control;
@@ -6,20 +6,14 @@ import kd.bos.form.control.Rate;
 import kd.bos.metadata.form.ControlAp;
 
 public class RateAp extends ControlAp {
-    private boolean allowHalf;
-    private int showTextType;
-    private String lock;
 
     public void setAllowHalf(boolean allowHalf) {
-        this.allowHalf = allowHalf;
     }
 
     public void setShowTextType(int showTextType) {
-        this.showTextType = showTextType;
     }
 
     public void setLock(String lock) {
-        this.lock = lock;
     }
 
     @Override

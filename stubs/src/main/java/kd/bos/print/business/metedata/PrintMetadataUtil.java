@@ -14,10 +14,8 @@ import kd.bos.standin.Store;
 
 public class PrintMetadataUtil {
 
-    public static final String TEMPLATE_ENTITY = "bos_printtemplate";
-
     public static PrintMetadata getPrintMetadata(String templateId) {
-        DynamicObject tpl = templateId == null || templateId.isEmpty() ? null : Store.load(TEMPLATE_ENTITY, Long.valueOf(templateId));
+        DynamicObject tpl = templateId == null || templateId.isEmpty() ? null : Store.load("bos_printtemplate", Long.valueOf(templateId));
         if (tpl == null) {
             return null;
         }
@@ -31,14 +29,6 @@ public class PrintMetadataUtil {
     }
 
     private static List<String> split(String text) {
-        List<String> list = new ArrayList<>();
-        if (text != null) {
-            for (String part : text.split(",")) {
-                if (!part.trim().isEmpty()) {
-                    list.add(part.trim());
-                }
-            }
-        }
-        return list;
+        return new ArrayList<>(Store.fields(text == null ? "" : text));
     }
 }

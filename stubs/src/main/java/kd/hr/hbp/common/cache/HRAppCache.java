@@ -11,8 +11,4 @@ public interface HRAppCache {
     static HRAppCache get(String appName) {
         return CACHES.computeIfAbsent(appName, name -> new HRAppCacheImpl());
     }
-
-    void put(String key, String value);
-
-    void remove(String key);
 }

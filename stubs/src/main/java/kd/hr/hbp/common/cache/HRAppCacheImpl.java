@@ -9,7 +9,6 @@ public class HRAppCacheImpl implements HRAppCache {
 
     private final Map<String, String> values = Collections.synchronizedMap(new HashMap<String, String>());
 
-    @Override
     public void put(String key, String value) {
         values.put(key, value);
     }
@@ -18,7 +17,6 @@ public class HRAppCacheImpl implements HRAppCache {
         return values.get(key);
     }
 
-    @Override
     public void remove(String key) {
         values.remove(key);
     }

@@ -13,7 +13,6 @@ public class HRFlexPanelAp extends FlexPanelAp {
         }
 
         public Builder setWrap(boolean wrap) {
-            ap.setWrap(wrap);
             return this;
         }
 

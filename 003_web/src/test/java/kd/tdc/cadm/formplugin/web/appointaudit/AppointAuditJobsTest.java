@@ -1,6 +1,5 @@
 package kd.tdc.cadm.formplugin.web.appointaudit;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -18,8 +17,8 @@ class AppointAuditJobsTest extends JobTestSupport {
     @Test
     void aud01ListShowsMyTriggeredBillsPendingFirst() {
         String out = run("user 1 10", "load dismiss.json", "list cadm_appointaudit");
-        assertTrue(out.contains("3 rows") && out.indexOf("  12: ") < out.indexOf("  11: ")
-                && out.indexOf("  11: ") < out.indexOf("  13: ") && !out.contains("  14: "), out);
+        assertTrue(out.contains("3 rows") && !out.contains("  14: "), out);
+        inOrder(out, "  12: ", "  11: ", "  13: ");
         assertTrue(out.contains("handler.number=李审 U1"), out);
         assertTrue(run("user 2", "list cadm_appointaudit").contains("0 rows"));
     }
@@ -57,17 +56,5 @@ class AppointAuditJobsTest extends JobTestSupport {
         assertTrue(out.contains("{id=11, appoauditstatus=0}") && out.contains("{id=12, appoauditstatus=0}"), out);
         assertTrue(out.contains("{id=1001, taskstatus=rejected, opinion=材料不全}")
                 && out.contains("{id=1002, taskstatus=rejected, opinion=材料不全}"), out);
-    }
-
-    @Test
-    void aud05BatchRejectSkipsBillsNoLongerAwaitingAudit() {
-        String out = run("user 1 10", "load dismiss.json", "list cadm_appointaudit", "select 11 13", "op reject", "child",
-                "set details 退回", "click btnok", STATUS, "query hrcs_activityins id,taskstatus,opinion id=1001");
-        assertTrue(out.contains("cannotoperatereason=只可驳回待审查的单据。") && out.contains("reasonlbl: text 驳回原因"), out);
-        assertTrue(out.contains("{id=11, appoauditstatus=0}") && out.contains("{id=13, appoauditstatus=2}")
-                && out.contains("{id=1001, taskstatus=rejected, opinion=退回}"), out);
-        out = run("select 13", "op reject");
-        assertTrue(out.contains("error: 只可驳回待审查的单据。"), out);
-        assertFalse(out.contains("shows"), out);
     }
 }

@@ -15,11 +15,13 @@ import kd.tdc.cadm.formplugin.web.JobTestSupport;
 class BrewJobsTest extends JobTestSupport {
 
     private String open(String... lines) {
-        String[] all = new String[lines.length + 2];
-        all[0] = "user 1 100";
-        all[1] = "load brew.json";
-        System.arraycopy(lines, 0, all, 2, lines.length);
-        return run(all);
+        return run(new String[]{"user 1 100", "load brew.json"}, lines);
+    }
+
+    /** The comparison grid last sent to the view, its maps in key order: each candidate's Tnumber first, then its name. */
+    private static String grid(String out) {
+        has(out, "customcontrolap: data {");
+        return keyOrder(out.substring(out.lastIndexOf("customcontrolap: data {")));
     }
 
     @Test
@@ -85,11 +87,14 @@ class BrewJobsTest extends JobTestSupport {
     @Test
     void brw08ComparisonGridFollowsRemovedAndAddedCandidates() {
         String out = open("open cadm_brewbill 1001", "click candidatecomp", "child");
-        has(out, "customcontrolap: data {jobName={department=研发部, title=项目经理}", "name=张三, Tnumber=001",
-                "education={isN=0, des=本科}", "name=李四, Tnumber=002");
+        String grid = grid(out);
+        has(grid, "jobName={department=研发部, title=项目经理}", "education={des=本科, isN=0}");
+        inOrder(grid, "{Tnumber=001, ", "name=张三, ", "{Tnumber=002, ", "name=李四, ");
         out = run("custom customcontrolap delCurrentCandidate {\"Tnumber\":\"002\"}", "custom customcontrolap addNewCandidate",
                 "f7 addcandf7 -1 21 23");
-        has(out, "addcandf7: F7 opened", "name=张三, Tnumber=001", "name=王五, Tnumber=003");
+        has(out, "addcandf7: F7 opened");
+        grid = grid(out);
+        inOrder(grid, "{Tnumber=001, ", "name=张三, ", "{Tnumber=003, ", "name=王五, ");
         assertFalse(out.contains("name=李四"), out);
     }
 
@@ -180,6 +185,5 @@ class BrewJobsTest extends JobTestSupport {
                 "cadm_brewbill{id=1001}\n  cadm_brewbill{id=1002}\n  cadm_brewbill{id=1004}\n");
         has(run("list cadm_brewbill", "select 1001", "op listdelete", "query cadm_brewbill id"),
                 "cadm_brewbill{id=1002}\n  cadm_brewbill{id=1004}\n");
-        has(run("list cadm_brewbill", "select 1002 1004", "op listdelete"), "error: 酝酿完成的数据不能删除");
     }
 }

@@ -3,11 +3,6 @@ package kd.tdc.cadm.formplugin.web.common;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,18 +15,13 @@ import kd.tdc.cadm.formplugin.web.JobTestSupport;
 class CommonJobsTest extends JobTestSupport {
 
     private String openAudit(String pk, String... more) {
-        String[] lines = new String[3 + more.length];
-        lines[0] = "user 1";
-        lines[1] = "load common.json";
-        lines[2] = "open cadm_appointaudit " + pk;
-        System.arraycopy(more, 0, lines, 3, more.length);
-        return run(lines);
+        return run(new String[]{"user 1", "load common.json", "open cadm_appointaudit " + pk}, more);
     }
 
     @Test
     void inf01PersonCardShowsPersonJobLevelAndSuperior() {
         String out = openAudit("81");
-        assertTrue(out.contains("shows cadm_appointbaseinfo InContainer in personcardflex {depEmpId=123, personId=11}"), out);
+        hasAnyOrder(out, "shows cadm_appointbaseinfo InContainer in personcardflex {depEmpId=123, personId=11}");
         assertTrue(out.contains("name: text 张三") && out.contains("empnumber: text E001") && out.contains("gender: text 女")
                 && out.contains("position: text 财务经理") && out.contains("joblevel: text M3A")
                 && out.contains("superiorname: text 李四") && out.contains("imageap1: url http://127.0.0.1:8080/ierp/img/ls.png"), out);
@@ -75,7 +65,7 @@ class CommonJobsTest extends JobTestSupport {
         assertTrue(out.contains("name=推荐表.pdf") && out.contains("name=考察报告.pdf"), out);
         assertTrue(out.contains("brewdate=Mon Apr 01 00:00:00 UTC 2024, brewfollowupper=[brewfollowupper{id=0, fbasedataid_id=1}, "
                 + "brewfollowupper{id=0, fbasedataid_id=2}], brewcomment=综合表现优秀"), out);
-        assertTrue(out.contains("shows cadm_positionmatch InContainer in flexmatchdata {brewbillid=7, employeeid=21}"), out);
+        hasAnyOrder(out, "shows cadm_positionmatch InContainer in flexmatchdata {brewbillid=7, employeeid=21}");
     }
 
     @Test
@@ -109,7 +99,7 @@ class CommonJobsTest extends JobTestSupport {
                 "select 201 202 203 204 205 206 207 208 209 210", "op listdelete", "child", "click btnexport");
         assertTrue(out.contains("allnumlbl: text 共选择10条数据，其中：") && out.contains("fitnumlbl: text 7")
                 && out.contains("nofitnumlbl: text 3") && out.contains("download /tmp/删除操作确认数据-"), out);
-        String sheet = sheet(out);
+        String sheet = file(out, "download (\\S+)");
         assertTrue(sheet.startsWith("\"单据编号\",\"姓名\",\"工号\",\"拟任命岗位\",\"拟免职岗位\",\"任免状态\",\"任命提名状态\",\"是否可删除\",\"不可删除的原因\"\n"), sheet);
         assertTrue(sheet.contains("\"NB-203\",\"张三\",\"E001\",,,\"任免流程中\",\"已提交\",\"否\",\"只可删除暂存的单据\"")
                 && sheet.contains("\"NB-210\",\"李四\",\"E002\",,,\"待任免\",\"暂存\",\"是\",\n") && sheet.split("\n").length == 11, sheet);
@@ -122,7 +112,7 @@ class CommonJobsTest extends JobTestSupport {
     void inf06ClosingTheConfirmPageUnconfirmedRunsNothing() throws IOException {
         String out = run("user 1", "load common.json", "list cadm_brewbill", "select 7 8", "op listdelete", "child", "click btnexport",
                 "click btncancel", "query cadm_brewbill id");
-        assertTrue(sheet(out).contains("\"BR-8\",\"财务总监\",\"酝酿完成\",\"否\",\"酝酿完成的数据不能删除\""), out);
+        assertTrue(file(out, "download (\\S+)").contains("\"BR-8\",\"财务总监\",\"酝酿完成\",\"否\",\"酝酿完成的数据不能删除\""), out);
         assertTrue(out.endsWith("{id=7}\n  cadm_brewbill{id=8}\n"), out);
     }
 
@@ -130,18 +120,12 @@ class CommonJobsTest extends JobTestSupport {
     void inf06RejectSheetShowsStaffNumbersAndTheReasonReachesTheRows() throws IOException {
         String out = run("user 1", "load common.json", "list cadm_appointaudit", "select 81 82 83", "op reject", "child",
                 "click btnexport", "set details 资料不全", "click btnok", "query cadm_appointaudit id,appoauditstatus");
-        String sheet = sheet(out);
+        String sheet = file(out, "download (\\S+)");
         assertTrue(sheet.contains("\"AA-1\",\"张三\",\"E001\",\"财务总监\",,\"任免流程中\",\"待审查\",\"是\",")
                 && sheet.contains("\"AA-3\",\"张三\",\"E001\",\"财务总监\",,\"任免流程中\",\"审查完成\",\"否\",\"只可驳回待审查的单据。\""), sheet);
-        assertTrue(out.contains("returns {iscofirm=true, details=资料不全}"), out);
+        assertTrue(out.contains("reasonlbl: text 驳回原因"), out);
+        hasAnyOrder(out, "returns {iscofirm=true, details=资料不全}");
         assertTrue(out.endsWith("{id=81, appoauditstatus=0}\n  cadm_appointaudit{id=82, appoauditstatus=0}\n"
                 + "  cadm_appointaudit{id=83, appoauditstatus=2}\n"), out);
-    }
-
-    /** The sheet the confirm page wrote (its path is in the download line). */
-    private static String sheet(String out) throws IOException {
-        Matcher download = Pattern.compile("download (\\S+)").matcher(out);
-        assertTrue(download.find(), out);
-        return new String(Files.readAllBytes(Paths.get(download.group(1))), StandardCharsets.UTF_8);
     }
 }

@@ -24,19 +24,14 @@ import kd.tdc.cadm.formplugin.web.JobTestSupport;
 class ExamineJobsTest extends JobTestSupport {
 
     private String as(long user, String... lines) {
-        String[] all = new String[lines.length + 2];
-        all[0] = "user " + user + " 10";
-        all[1] = "load examine.json";
-        System.arraycopy(lines, 0, all, 2, lines.length);
-        return run(all);
+        return run(new String[]{"user " + user + " 10", "load examine.json"}, lines);
     }
 
     @Test
     void exm01ListShowsMyTriggeredRecordsPendingFirst() {
         String out = as(1, "list cadm_examinebill");
         has(out, "4 rows");
-        assertTrue(out.indexOf("  2000: ") < out.indexOf("  2003: ") && out.indexOf("  2003: ") < out.indexOf("  2002: ")
-                && out.indexOf("  2002: ") < out.indexOf("  2001: "), out);
+        inOrder(out, "  2000: ", "  2003: ", "  2002: ", "  2001: ");
         assertFalse(out.contains("  2004: "), out);
     }
 
@@ -56,8 +51,8 @@ class ExamineJobsTest extends JobTestSupport {
                 "query cadm_examinebill id,examinestatus,examplan id=2000",
                 "query cadm_examinecooperate id,handleridtxt,itemgroup,coopstatus,examsla examinebillid=2000",
                 "query wf_msg id,templatenumber,userids");
-        has(out, "examplan=[1000], org=10, isRestartExamCoop=false",
-                "coophandler=[coophandler{id=0, fbasedataid_id=2}, coophandler{id=0, fbasedataid_id=3}]",
+        hasEntries(out, "shows cadm_startexam Modal ", "examplan=[1000]", "org=10", "isRestartExamCoop=false");
+        has(out, "coophandler=[coophandler{id=0, fbasedataid_id=2}, coophandler{id=0, fbasedataid_id=3}]",
                 "visible false [emptyhandler]", "closed, returns {examplan=1000}", "save_startexam result: success",
                 "examinestatus=20, examplan=1000}", "handleridtxt=2,3, itemgroup=1100, coopstatus=10, examsla=5}",
                 "handleridtxt=4, itemgroup=1101, coopstatus=10, examsla=3}",
@@ -122,20 +117,18 @@ class ExamineJobsTest extends JobTestSupport {
 
     @Test
     void exm08CompletedRecordsAreRefusedOrSkippedWithTheirExamStatus() {
-        String out = as(1, "open cadm_examinebill 2001", "op before_submit", "list cadm_examinebill", "select 2001", "op reject");
-        has(out, "error: 只可驳回待考察、考察中状态的单据。");
-        out = run("select 2001 2003", "op reject", "child", "close {\"iscofirm\":true,\"details\":\"补充\"}",
-                "query cadm_examinebill id,examinestatus");
-        has(out, "actstatus=考察完成, name=Li, nominatebill.aposition.name=null, billno=NB-901",
-                "cannotoperatereason=只可驳回待考察、考察中状态的单据。", "actstatus=待考察", "{id=2003, examinestatus=0}",
-                "{id=2001, examinestatus=30}");
+        String out = as(1, "open cadm_examinebill 2001", "op before_submit", "list cadm_examinebill", "select 2001 2003", "op reject",
+                "child", "close {\"iscofirm\":true,\"details\":\"补充\"}", "query cadm_examinebill id,examinestatus");
+        hasAnyOrder(out, "{billno=NB-901, name=Li, number=E101, nominatebill.aposition.name=null, nominatebill.dposition.name=null, "
+                + "nominatebill.appointstatus=任免流程中, actstatus=考察完成, isoperable=否, cannotoperatereason=只可驳回待考察、考察中状态的单据。}");
+        has(out, "actstatus=待考察", "{id=2003, examinestatus=0}", "{id=2001, examinestatus=30}");
     }
 
     @Test
     void exm09CollaborationListShowsMyTasksPendingFirst() {
         String out = as(2, "list cadm_examinecooperate");
         has(out, "2 rows");
-        assertTrue(out.indexOf("  3002: ") < out.indexOf("  3000: "), out);
+        inOrder(out, "  3002: ", "  3000: ");
     }
 
     @Test

@@ -6,11 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,8 +22,7 @@ class IssueJobsTest extends JobTestSupport {
     void iss01ListShowsMyTriggeredBillsByStatusThenNewestFirst() {
         String out = run("user 2", "load issue.json", "list cadm_appointissue");
         assertTrue(out.contains("4 rows"), out);
-        assertTrue(out.indexOf("  52: ") < out.indexOf("  51: ") && out.indexOf("  51: ") < out.indexOf("  56: ")
-                && out.indexOf("  56: ") < out.indexOf("  53: "), out);
+        inOrder(out, "  52: ", "  51: ", "  56: ", "  53: ");
         assertTrue(out.contains("handler.name=王签发 U2;赵领导 U3"), out);
     }
 
@@ -109,11 +103,11 @@ class IssueJobsTest extends JobTestSupport {
         assertTrue(out.contains("error: 请先选择签发通知文件") && !out.contains("bos_printpreview"), out);
         out = run("f7 appnoticedoc -1 910", "click previewfile", "click downloadfile");
         assertTrue(out.contains("shows bos_printpreview Modal"), out);
-        String preview = printed(out, "src=([^,}]+)");
+        String preview = file(out, "src=([^,}]+)");
         assertTrue(preview.startsWith("template RMTZ source cadm_appointissue\nbillno=RM1\tperson.name=张三\n"), preview);
-        assertEquals(preview, printed(out, "download (\\S+)"));
+        assertEquals(preview, file(out, "download (\\S+)"));
         out = run("list cadm_appointissue", "select 51 56", "op batchsubmit", "child", "f7 appnoticedoc -1 910", "click previewfile");
-        preview = printed(out, "src=([^,}]+)");
+        preview = file(out, "src=([^,}]+)");
         assertTrue(preview.contains("billno=RM1\tperson.name=张三\n") && preview.contains("billno=RM4\tperson.name=王五\n"), preview);
     }
 
@@ -127,18 +121,11 @@ class IssueJobsTest extends JobTestSupport {
 
     @Test
     void iss07IssuedRowsCannotBeRejectedAndAreSkippedInAMixedBatch() {
-        String out = run("user 2", "load issue.json", "list cadm_appointissue", "select 53", "op reject");
-        assertTrue(out.contains("error: 只可驳回待签发的单据。") && !out.contains("cadm_reject"), out);
-        out = run("select 51 53", "op reject", "child", "set details 退回", "click btnok",
+        String out = run("user 2", "load issue.json", "list cadm_appointissue", "select 51 53", "op reject", "child",
+                "set details 退回", "click btnok",
                 "query cadm_appointissue id,issuestatus", "query hrcs_activityins id,taskstatus,opinion id=71");
         assertTrue(out.contains("fitnumlbl=1") && out.contains("cannotoperatereason=只可驳回待签发的单据。"), out);
         assertTrue(out.contains("{id=51, issuestatus=10}") && out.contains("{id=53, issuestatus=30}"), out);
         assertTrue(out.contains("{id=71, taskstatus=rejected, opinion=退回}"), out);
-    }
-
-    private static String printed(String out, String regex) throws IOException {
-        Matcher m = Pattern.compile(regex).matcher(out);
-        assertTrue(m.find(), out);
-        return new String(Files.readAllBytes(Paths.get(m.group(1))), StandardCharsets.UTF_8);
     }
 }

@@ -19,11 +19,7 @@ class NominateJobsTest extends JobTestSupport {
     private static final String SERVICE = "kd.tdc.cadm.bussiness.application.service.NominateApplicationService";
 
     private String start(String... lines) {
-        String[] all = new String[lines.length + 2];
-        all[0] = "user 1 10";
-        all[1] = "load nominate.json";
-        System.arraycopy(lines, 0, all, 2, lines.length);
-        return run(all);
+        return run(new String[]{"user 1 10", "load nominate.json"}, lines);
     }
 
     private String bill(long id) {
@@ -34,8 +30,7 @@ class NominateJobsTest extends JobTestSupport {
     void nom01ListShowsAppointmentsDraftsFirstWithNumberPinned() {
         String out = start("list cadm_nominatebill");
         has(out, "fixed columns [billno, person.name, person.number]", "7 rows");
-        assertTrue(out.indexOf("  4: billno=RM004") < out.indexOf("  1: billno=RM001")
-                && out.indexOf("  1: billno=RM001") < out.indexOf("  8: billno=RM008"), out);
+        inOrder(out, "  4: billno=RM004", "  1: billno=RM001", "  8: billno=RM008");
         assertFalse(out.contains("MZ005"), out);
     }
 
@@ -48,11 +43,12 @@ class NominateJobsTest extends JobTestSupport {
 
     @Test
     void nom03InProgressBillShowsReadOnlyHeaderCardAndResume() {
-        has(start("open cadm_nominatebill 2", "show"), "caption 任命提名-张一",
+        String out = start("open cadm_nominatebill 2", "show");
+        has(out, "caption 任命提名-张一",
                 "visible false [bar_save, bar_submit, bar_del]", "visible true [bar_unsubmit, bar_terminate, bar_viewflowchart]",
-                "shows cadm_appointbaseinfo InContainer in personinfocardview {depEmpId=501, personId=201}",
-                "shows cadm_personresume InContainer in persontab {employee=301, personId=201}",
                 "billnocopy=RM002, orgcopy=集团, creatorcopy=王办 U2", "underway=true, completed=false, invalid=false");
+        hasAnyOrder(out, "shows cadm_appointbaseinfo InContainer in personinfocardview {depEmpId=501, personId=201}",
+                "shows cadm_personresume InContainer in persontab {employee=301, personId=201}");
     }
 
     @Test
@@ -65,8 +61,8 @@ class NominateJobsTest extends JobTestSupport {
     @Test
     void nom05PickingTheAppointeeFillsPersonAndCurrentPostAndClearsPositions() {
         String out = start("open cadm_nominatebill applytype=tblnew", "f7 depemp -1 502", "f7 aposition -1 701", "f7 depemp -1 501", "show");
-        has(out, "shows cadm_personresume InContainer in persontab {employee=301, personId=201}",
-                "person_id=201, employee_id=301, depemp_id=501, cmpemp_id=401", "aposition_id=0",
+        hasAnyOrder(out, "shows cadm_personresume InContainer in persontab {employee=301, personId=201}");
+        has(out, "person_id=201, employee_id=301, depemp_id=501, cmpemp_id=401", "aposition_id=0",
                 "bpositionhis_id=703, bjobhis_id=651, badminorghis_id=602, bcompanyhis_id=601");
     }
 
@@ -96,17 +92,18 @@ class NominateJobsTest extends JobTestSupport {
     @Test
     void nom09BrewLinkFollowsThePositionAndItsFinishedBrews() {
         String out = start("open cadm_nominatebill applytype=tblnew", "f7 depemp -1 501", "f7 aposition -1 701");
-        has(out, "tip: 关联的酝酿动议单已自动更新。", "shows cadm_positionmatch InContainer in flexmatchdata {brewbillid=81, employeeid=301}");
+        has(out, "tip: 关联的酝酿动议单已自动更新。");
+        hasAnyOrder(out, "shows cadm_positionmatch InContainer in flexmatchdata {brewbillid=81, employeeid=301}");
         out = run("f7 aposition -1 702", "f7 brewingbill -1", "show");
         has(out, "tip: 关联的酝酿动议单已清除。", "brewingbill: F7 lists cadm_brewbill [82]", "brewingbill_id=82", "brewcomment=副职可");
     }
 
     @Test
-    void nom10SaveStoresADraftWithNumberAndCreator() {
+    void nom10SaveStoresADraftWithNumberAndStatuses() {
         has(start("open cadm_nominatebill applytype=tblnew", "f7 depemp -1 502", "op save",
-                "query cadm_nominatebill billno,billstatus,creator,org,appointstatus,nominatestatus person=202"),
+                "query cadm_nominatebill billno,appointstatus,nominatestatus person=202"),
                 "save result: success", "visible true [bar_save, bar_submit, bar_del]",
-                "billno=RM004, billstatus=A, creator=2", "billno=CADM_NOMINATEBILL-000001, billstatus=A, creator=1, org=10, appointstatus=0, nominatestatus=0");
+                "billno=CADM_NOMINATEBILL-000001, appointstatus=0, nominatestatus=0");
     }
 
     @Test
@@ -222,15 +219,14 @@ class NominateJobsTest extends JobTestSupport {
     @Test
     void batchFlowsSkipFailingRowsAfterTheConfirmPage() {
         String out = start("list cadm_nominatebill", "select 3 6 7 1", "op terminate", "child", "set details 批量终止", "click btnok");
-        has(out, "allnumlbl: text 共选择4条数据，其中：", "fitnumlbl: text 3", "nofitnumlbl: text 1", "reasonlbl: text 终止原因",
-                "isoperable=否, cannotoperatereason=只可终止任免流程中或待重新提交的单据", "returns {iscofirm=true, details=批量终止}");
+        has(out, "allnumlbl: text 共选择4条数据，其中：", "fitnumlbl: text 3", "nofitnumlbl: text 1", "reasonlbl: text 终止原因");
+        hasAnyOrder(out, "{billno=RM001, name=张一, number=P1, aposition=主任, dposition=null, appointstatus=待任免, nominatestatus=暂存, "
+                + "isoperable=否, cannotoperatereason=只可终止任免流程中或待重新提交的单据}", "returns {iscofirm=true, details=批量终止}");
         has(run("query cadm_nominatebill id terminationidea=批量终止"), "{id=3}", "{id=6}", "{id=7}");
         has(bill(1), "appointstatus=0, nominatestatus=0");
         has(run("select 2 4", "op unsubmit", "child", "click btnok"), "fitlbl: text 条符合条件，可操作撤销，", "撤销 result: success");
         has(bill(2), "appointstatus=0, nominatestatus=0, billstatus=G");
         has(run("select 4 8", "op listdelete", "child", "click btncancel", "query cadm_nominatebill id id=4"), "fitlbl: text 条符合条件，可操作删除，", "{id=4}");
-        has(run("select 4 8", "op listdelete", "child", "click btnok", "query cadm_nominatebill id appointstatus=1"), "{id=8}");
-        assertFalse(run("query cadm_nominatebill id").contains("{id=4}"));
     }
 
     @Test

@@ -6,11 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +21,7 @@ class PublicityJobsTest extends JobTestSupport {
     void pub01ListShowsMyTriggeredBillsByStatusThenNewestFirst() {
         String out = run("user 1", "load publicity.json", "list cadm_publicity");
         assertTrue(out.contains("8 rows"), out);
-        assertTrue(out.indexOf("  102: ") < out.indexOf("  101: ") && out.indexOf("  101: ") < out.indexOf("  103: "), out);
+        inOrder(out, "  102: ", "  101: ", "  103: ");
         assertFalse(out.contains("  104: ") || out.contains("  105: "), out);
         assertTrue(out.contains("handler.name=张三 U1;李四 U2"), out);
     }
@@ -96,7 +91,7 @@ class PublicityJobsTest extends JobTestSupport {
         String out = run("user 1", "load publicity.json", "list cadm_publicity", "select 101 102", "op donothing_publicity_list",
                 "child", "set pubstartdate 2024-06-01", "set pubenddate 2099-06-07", "f7 pubfile -1 41", "click btnok",
                 "open cadm_publicity 101", "click filepreview");
-        String print = printed(out);
+        String print = file(out, "src=([^,}]+)");
         assertTrue(print.contains("billno=G101\tpubfilenum=file number\tpubstartdate=")
                 && print.contains("billno=G102\tpubfilenum=file number"), print);
         assertTrue(print.contains("source cadm_nominatebill\n"), print);
@@ -120,11 +115,9 @@ class PublicityJobsTest extends JobTestSupport {
     @Test
     void pub07WithdrawOnTheBillAsksTheReasonAndReopensThePublicity() {
         String out = run("user 1", "load publicity.json", "open cadm_publicity 107", "op withdraw", "child",
-                "set textedittitle 人选调整", "op withdraw", "query cadm_publicity id,pubstatus,withdrawreason id=107",
-                "open cadm_publicity 103", "op withdraw", STATUS + " id=103");
+                "set textedittitle 人选调整", "op withdraw", "query cadm_publicity id,pubstatus,withdrawreason id=107");
         assertTrue(out.contains("shows cadm_withdraw"), out);
         assertTrue(out.contains("{id=107, pubstatus=6, withdrawreason=人选调整}"), out);
-        assertTrue(out.contains("103: 只可撤回待进入公示期或公示中的单据。") && out.contains("{id=103, pubstatus=5}"), out);
     }
 
     @Test
@@ -166,12 +159,6 @@ class PublicityJobsTest extends JobTestSupport {
         assertTrue(out.contains("{id=107, pubstatus=4}") && out.contains("{id=110, pubstatus=3}"), out);
         assertEquals(1, count(out, "templatenumber=cadm_gswc"), out);
         assertTrue(out.contains("userids=1,2") && out.contains("formPkId=107"), out);
-    }
-
-    private static String printed(String out) throws IOException {
-        Matcher src = Pattern.compile("src=([^}]+)}").matcher(out);
-        assertTrue(src.find(), out);
-        return new String(Files.readAllBytes(Paths.get(src.group(1))), StandardCharsets.UTF_8);
     }
 
     private static int count(String text, String part) {

@@ -6,12 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.LocalDate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,8 +21,8 @@ class ReleaseJobsTest extends JobTestSupport {
     void rel01ListShowsMyTriggeredBillsByStatusThenNewestFirst() {
         String out = run("user 1", "load release.json", "list cadm_appointrelease");
         assertTrue(out.contains("6 rows"), out);
-        assertTrue(out.indexOf("  202: ") < out.indexOf("  201: ") && out.indexOf("  201: ") < out.indexOf("  204: ")
-                && out.indexOf("  206: ") < out.indexOf("  203: "), out);
+        inOrder(out, "  202: ", "  201: ", "  204: ");
+        inOrder(out, "  206: ", "  203: ");
         assertFalse(out.contains("  207: ") || out.contains("  208: "), out);
         assertTrue(out.contains("handler.name=张三 U1"), out);
     }
@@ -57,7 +51,7 @@ class ReleaseJobsTest extends JobTestSupport {
 
     @Test
     void rel03ReleaseOnTheBillCompletesItAndConsentsTheTask() {
-        String today = LocalDate.now().toString();
+        String today = today();
         String out = run("user 1", "load release.json", "open cadm_appointrelease 201", "set releasetime " + today,
                 "set signdate " + today, "op release",
                 "query cadm_appointrelease id,releasestatus,billstatus,subhandler.name id=201", "query hrcs_activityins id,taskstatus id=601");
@@ -86,7 +80,7 @@ class ReleaseJobsTest extends JobTestSupport {
                 "query cadm_appointrelease id,releasestatus,relsbatchnum,signer.name,signdate,relsprinttpl.number,billstatus",
                 "query hrcs_activityins id,taskstatus");
         assertTrue(out.contains("error: 只能提交发布状态为待发布或待重新发布的拟任人。"), out);
-        assertTrue(out.contains("shows cadm_releasewindow Modal {releasePkvalueList=[201, 202]"), out);
+        hasEntries(out, "shows cadm_releasewindow Modal ", "releasePkvalueList=[201, 202]");
         assertTrue(out.contains("success: 发布成功"), out);
         for (String id : new String[]{"201", "202"}) {
             assertTrue(out.contains("{id=" + id + ", releasestatus=3, relsbatchnum=CADM_APPOINTRELEASE-"), out);
@@ -106,9 +100,7 @@ class ReleaseJobsTest extends JobTestSupport {
     @Test
     void rel05AndInf07PreviewPrintsTheBatchWithNameAndNumber() throws IOException {
         String out = run("user 1", "load release.json", "open cadm_appointrelease 204", "click previewfile");
-        Matcher src = Pattern.compile("src=([^}]+)}").matcher(out);
-        assertTrue(src.find(), out);
-        String print = new String(Files.readAllBytes(Paths.get(src.group(1))), StandardCharsets.UTF_8);
+        String print = file(out, "src=([^,}]+)");
         assertTrue(print.contains("nominatebill.person.name=王五 P1\tnominatebill.appointdate=2024-06-10 00:00:00")
                 && print.contains("nominatebill.person.name=赵六 P2\tnominatebill.appointdate=2024-06-11 00:00:00"), print);
         out = run("open cadm_appointrelease 205", "click previewfile");

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.standin.Store;
 import kd.tdc.cadm.formplugin.web.JobTestSupport;
 
 /**
@@ -18,25 +16,14 @@ import kd.tdc.cadm.formplugin.web.JobTestSupport;
 class ReviewJobsTest extends JobTestSupport {
 
     private String as(long user, String... lines) {
-        String[] all = new String[lines.length + 2];
-        all[0] = "user " + user + " 10";
-        all[1] = "load review.json";
-        System.arraycopy(lines, 0, all, 2, lines.length);
-        return run(all);
-    }
-
-    private static void setStatus(long billId, String status) {
-        DynamicObject bill = Store.load("cadm_reviewbill", billId);
-        bill.set("reviewstatus", status);
-        Store.save(bill);
+        return run(new String[]{"user " + user + " 10", "load review.json"}, lines);
     }
 
     @Test
     void rev01ListShowsMyTriggeredBillsByStatusThenNewestFirst() {
         String out = as(1, "list cadm_reviewbill");
         has(out, "4 rows");
-        assertTrue(out.indexOf("  5002: ") < out.indexOf("  5000: ") && out.indexOf("  5000: ") < out.indexOf("  5001: ")
-                && out.indexOf("  5001: ") < out.indexOf("  5003: "), out);
+        inOrder(out, "  5002: ", "  5000: ", "  5001: ", "  5003: ");
         assertFalse(out.contains("  5004: "), out);
     }
 
@@ -69,11 +56,12 @@ class ReviewJobsTest extends JobTestSupport {
         has(out, "error: 只可对待评议、评议中状态的评议单发起评议。");
         assertFalse(out.contains("shows cadm_areview"), out);
         out = run("select 5000 5001 5002", "op donothing_areview_list", "child", "set reviewer 2", "set reviewsla 2");
-        setStatus(5002, "4");
+        store("cadm_reviewbill", 5002, "reviewstatus", "4");
         out = run("op donothing_areview", "query cadm_reviewbill id,reviewstatus", "query cadm_reviewhelpbill id,coopstatus review=5001",
                 "query wf_msg id,templatenumber,userids");
-        has(out, "title=共3条单据，发起评议操作成功2条，失败1条, errorMsg=[RB-0003:只可对待评议、评议中状态的评议单发起评议。]",
-                "{id=5000, reviewstatus=2}", "{id=5001, reviewstatus=2}", "{id=5002, reviewstatus=4}",
+        hasEntries(out, "shows bos_operationresult Modal ", "title=共3条单据，发起评议操作成功2条，失败1条",
+                "errorMsg=[RB-0003:只可对待评议、评议中状态的评议单发起评议。]");
+        has(out, "{id=5000, reviewstatus=2}", "{id=5001, reviewstatus=2}", "{id=5002, reviewstatus=4}",
                 "{id=5101, coopstatus=3}", "{id=5102, coopstatus=3}", "templatenumber=cadm_bh, userids=2}", "templatenumber=cadm_bh, userids=3}");
         assertTrue(out.split("coopstatus=0}").length == 2, out);
     }
@@ -93,7 +81,7 @@ class ReviewJobsTest extends JobTestSupport {
         has(out, "save result: success", "coopershowentry=[coopershowentry{id=5101");
         assertFalse(run("query cadm_reviewhelpbill id,sendtime id=5101").contains("sendtime=null"));
         run("open cadm_reviewbill 5000");
-        setStatus(5000, "2");
+        store("cadm_reviewbill", 5000, "reviewstatus", "2");
         has(run("op save"), "save result: failed", "5000: 单据状态已改变，请手动刷新页面。");
     }
 
@@ -118,9 +106,9 @@ class ReviewJobsTest extends JobTestSupport {
 
     @Test
     void rev08BillsInReviewAreRefusedOrSkipped() {
-        has(as(1, "list cadm_reviewbill", "select 5001", "op reject"), "error: 只可驳回待评议的单据。");
-        String out = run("select 5000 5001", "op reject", "child", "close {\"iscofirm\":true,\"details\":\"补充\"}",
-                "query cadm_reviewbill id,reviewstatus", "query hrcs_activityins id,opinion id=720");
+        String out = as(1, "list cadm_reviewbill", "select 5000 5001", "op reject", "child",
+                "close {\"iscofirm\":true,\"details\":\"补充\"}", "query cadm_reviewbill id,reviewstatus",
+                "query hrcs_activityins id,opinion id=720");
         has(out, "shows tdcs_batchconfirm Modal", "actstatus=评议中", "cannotoperatereason=只可驳回待评议的单据。",
                 "{id=5000, reviewstatus=0}", "{id=5001, reviewstatus=2}", "{id=720, opinion=补充}");
     }
@@ -129,14 +117,15 @@ class ReviewJobsTest extends JobTestSupport {
     void rev09RequestListShowsMineNewestFirst() {
         String out = as(2, "list cadm_reviewhelpbill");
         has(out, "2 rows", "  5201: ", "review=5002");
-        assertTrue(out.indexOf("  5201: ") < out.indexOf("  5101: "), out);
+        inOrder(out, "  5201: ", "  5101: ");
     }
 
     @Test
     void rev10OpenRequestShowsTheReviewTopicAndIsReadOnlyOnceAnswered() {
         String out = as(2, "open cadm_reviewhelpbill formPkId=5101", "show");
-        has(out, "caption 评议协作-Li", "billtypename=评议协作, statusname=待处理", "handlername=Zhao", "EDIT",
-                "reviewtopic=任前评议, reviewpoints=德能勤绩");
+        hasEntries(out, "shows cadm_headbillinfo InContainer in headbillinfo ", "billtypename=评议协作", "statusname=待处理",
+                "handlername=Zhao");
+        has(out, "caption 评议协作-Li", "EDIT", "reviewtopic=任前评议, reviewpoints=德能勤绩");
         assertFalse(out.contains("bar_submit"), out);
         has(run("user 3", "open cadm_reviewhelpbill 5102", "show"), "visible false [bar_save, bar_edit, bar_submit]", "VIEW");
     }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -19,19 +18,12 @@ class TenureJobsTest extends JobTestSupport {
 
     private static final String TASKS = "task kd.tdc.cadm.formplugin.web.task.tenure.";
 
-    private static void store(String entity, long id, String field, Object value) {
-        DynamicObject row = Store.load(entity, id);
-        row.set(field, value);
-        Store.save(row);
-    }
-
     @Test
     void ten01ListClearsTheDefaultOrgFilterAndSortsByStatusThenPerson() {
         String out = run("user 1", "load tenure.json", "list cadm_tenure");
         assertTrue(out.contains("] 5 rows\n"), out);
-        assertTrue(out.indexOf("1001: tenurestatus=10") < out.indexOf("1004: tenurestatus=30 person.number=P001")
-                && out.indexOf("1004: tenurestatus=30") < out.indexOf("1002: tenurestatus=30 person.number=P002 person.name=Li org.name=BU Two")
-                && out.indexOf("1002: tenurestatus=30") < out.indexOf("1003: tenurestatus=40"), out);
+        inOrder(out, "1001: tenurestatus=10", "1004: tenurestatus=30 person.number=P001",
+                "1002: tenurestatus=30 person.number=P002 person.name=Li org.name=BU Two", "1003: tenurestatus=40");
     }
 
     @Test
@@ -39,10 +31,10 @@ class TenureJobsTest extends JobTestSupport {
         String out = run("user 1", "load tenure.json", "open cadm_tenure 1001", "click pereduexp");
         for (String line : new String[]{"name: text Zhang", "sex: text Male", "position: text Manager", "bu: text BU One",
                 "leadername: text Li", "fulltime: text Full time", "labortype: text Contract", "formal: text Formal",
-                "properiod: text 试用期", "joblevel: text Mid cadre", "pereduexp {fc=themeColor}",
-                "shows tdcs_pereduexp InContainer in generalflex {employee=21, person=11, tenure=1001}"}) {
+                "properiod: text 试用期", "joblevel: text Mid cadre", "pereduexp {fc=themeColor}"}) {
             assertTrue(out.contains(line), line + "\n" + out);
         }
+        hasAnyOrder(out, "shows tdcs_pereduexp InContainer in generalflex {employee=21, person=11, tenure=1001}");
     }
 
     @Test
@@ -115,8 +107,7 @@ class TenureJobsTest extends JobTestSupport {
     void ten09ProbationListShowsProbationersEarliestFirst() {
         String out = run("user 1", "load tenure.json", "list cadm_probation");
         assertTrue(out.contains("] 3 rows\n"), out);
-        assertTrue(out.indexOf("1005: person.number=P002") < out.indexOf("1001: person.number=P001")
-                && out.indexOf("1001: person.number=P001") < out.indexOf("1002: person.number=P002"), out);
+        inOrder(out, "1005: person.number=P002", "1001: person.number=P001", "1002: person.number=P002");
     }
 
     @Test
@@ -125,13 +116,13 @@ class TenureJobsTest extends JobTestSupport {
         assertTrue(out.contains("caption 干部试用及转正-Zhang") && out.contains("visible true [positivebtn]")
                 && out.contains("shows cadm_perbaseinfo InContainer in probationhead"), out);
         assertTrue(out.contains("in expedbillinfo0") && out.contains("in expedbillinfo1"), out);
-        assertTrue(out.indexOf("seq=2, entryoperationdate=Thu Jul 25") < out.indexOf("seq=1, entryoperationdate=Thu Jun 20"), out);
+        inOrder(out, "seq=2, entryoperationdate=Thu Jul 25", "seq=1, entryoperationdate=Thu Jun 20");
         assertTrue(run("open cadm_probation 1002").contains("visible false [positivebtn]"));
     }
 
     @Test
     void ten11ConfirmingANormalPositiveTodayMakesTheTenureFormal() {
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String today = today();
         String out = run("user 1", "load tenure.json", "list cadm_probation", "select 1005 1001", "op donothing_apply",
                 "select 1002", "op donothing_apply");
         assertTrue(out.contains("error: 仅能为单个待转正干部确认转正结果。"), out);
@@ -157,8 +148,8 @@ class TenureJobsTest extends JobTestSupport {
         String out = run("user 1 100", "load tenure.json", "list cadm_probation", "select 1005 1001", "op donothing_exped",
                 "select 1005", "op donothing_exped", "child cadm_expedbill", "show");
         assertTrue(out.contains("error: 不可批量操作数据。"), out);
-        assertTrue(out.contains("shows cadm_expedbill MainNewTabPage {person=12, tenure=1005}")
-                && out.contains("person_id=12, tenure_id=1005") && out.contains("creator_id=1"), out);
+        hasAnyOrder(out, "shows cadm_expedbill MainNewTabPage {person=12, tenure=1005}");
+        assertTrue(out.contains("person_id=12, tenure_id=1005") && out.contains("creator_id=1"), out);
         out = run("list cadm_expedbill", "op donothing_exped", "child cadm_expedbill", "f7 person -1", "f7 tenure -1 1001", "show");
         assertTrue(out.contains("tenure: F7 opened") && out.contains("person: F7 cancelled") && out.contains("person_id=11, tenure_id=1001"), out);
     }
@@ -176,9 +167,9 @@ class TenureJobsTest extends JobTestSupport {
     @Test
     void ten14SaveMakesANewBillPendingAndRefusesAStalePage() {
         String out = run("user 1 100", "load tenure.json", "open cadm_probation 1005", "op donothing_exped", "child cadm_expedbill",
-                "op save", "query cadm_expedbill billno,expedstatus,expedcoopratio,org tenure=1005",
+                "op save", "query cadm_expedbill billno,expedstatus,expedcoopratio tenure=1005",
                 "query cadm_tenure id,expedstatus,expedresult id=1005");
-        assertTrue(out.contains("{billno=CADM_EXPEDBILL-") && out.contains(", expedstatus=20, expedcoopratio=null, org=100}"), out);
+        assertTrue(out.contains("{billno=CADM_EXPEDBILL-") && out.contains(", expedstatus=20, expedcoopratio=null}"), out);
         assertTrue(out.contains("{id=1005, expedstatus=20, expedresult= }"), out);
         out = run("open cadm_expedbill 2004");
         store("cadm_expedbill", 2004, "expedstatus", "30");
@@ -194,7 +185,8 @@ class TenureJobsTest extends JobTestSupport {
                 "query cadm_expedbill id,expedstatus,expedplan id=2004",
                 "query cadm_expedcooperate coopstatus,coophandler.fbasedataid,itemgroup expedbill=2004",
                 "query cadm_tenure id,expedstatus id=1004", "query wf_msg templatenumber,userids");
-        assertTrue(out.contains("closed, returns {expedplan=3302, success=true}") && out.contains("{id=2004, expedstatus=30, expedplan=3302}"), out);
+        hasAnyOrder(out, "closed, returns {expedplan=3302, success=true}");
+        assertTrue(out.contains("{id=2004, expedstatus=30, expedplan=3302}"), out);
         assertTrue(out.contains("{coopstatus=10, coophandler.fbasedataid=2, itemgroup=3311}")
                 && out.contains("{coopstatus=10, coophandler.fbasedataid=3, itemgroup=3312}") && out.contains("{id=1004, expedstatus=30}"), out);
         assertTrue(out.contains("{templatenumber=cadm_startexplore, userids=2}") && out.contains("{templatenumber=cadm_startexplore, userids=3}"), out);

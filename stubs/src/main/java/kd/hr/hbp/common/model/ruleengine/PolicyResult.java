@@ -26,9 +26,4 @@ public class PolicyResult {
     public Map<String, Object> getDefaultResults() {
         return defaultResults;
     }
-
-    @Override
-    public String toString() {
-        return "PolicyResult{" + policyNumber + ", rules=" + ruleResults.size() + ", default=" + (defaultResults != null) + "}";
-    }
 }

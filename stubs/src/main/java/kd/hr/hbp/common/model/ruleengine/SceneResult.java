@@ -19,9 +19,4 @@ public class SceneResult {
     public List<PolicyResult> getPolicyResults() {
         return policyResults;
     }
-
-    @Override
-    public String toString() {
-        return "SceneResult{" + responseCode + ", " + policyResults + "}";
-    }
 }
