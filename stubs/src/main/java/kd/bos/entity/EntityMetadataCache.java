@@ -90,7 +90,7 @@ public class EntityMetadataCache {
             } else if (spec.startsWith("mulbasedata:")) {
                 type.addProperty(new MulBasedataProp(name, "mulbasedata", selectRowType(name, spec.substring("mulbasedata:".length()))));
             } else if (spec.equals("attachment")) {
-                type.addProperty(new AttachmentProp(name, selectRowType(name, "bd_attachment")));
+                type.addProperty(new AttachmentProp(name, selectRowType(name, "sa_attachment")));
             } else if (spec.matches("text|int|long|decimal|date|boolean|combo|multilang")) {
                 type.addProperty(new DynamicProperty(name, spec));
             } else {

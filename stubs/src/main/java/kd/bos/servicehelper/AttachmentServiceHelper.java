@@ -1,5 +1,5 @@
 // Stand-in for the platform class kd.bos.servicehelper.AttachmentServiceHelper: the attachments of a
-// bill's attachment panel are stored bd_attachment rows bound to the form, the bill pk and the panel key.
+// bill's attachment panel are stored sa_attachment rows bound to the form, the bill pk and the panel key.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class AttachmentServiceHelper {
 
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
         List<Map<String, Object>> list = new ArrayList<>();
-        for (DynamicObject row : Store.all("bd_attachment")) {
+        for (DynamicObject row : Store.all("sa_attachment")) {
             if (formId.equals(row.getString("formid")) && String.valueOf(pkId).equals(row.getString("pkid"))
                     && attachKey.equals(row.getString("attachkey"))) {
                 Map<String, Object> attachment = new LinkedHashMap<>();
@@ -39,7 +39,7 @@ public class AttachmentServiceHelper {
      */
     @SuppressWarnings("unchecked")
     public static void saveTempAttachments(String formId, Object pkId, String appId, Map<String, Object> attachmentInfo) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("bd_attachment");
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("sa_attachment");
         for (Map.Entry<String, Object> panel : attachmentInfo.entrySet()) {
             if (panel.getValue() == null) {
                 continue;

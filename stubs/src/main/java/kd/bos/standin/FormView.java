@@ -271,7 +271,7 @@ public class FormView implements IFormView {
                 Map<String, Object> file = new LinkedHashMap<>();
                 file.put("name", url.substring(url.lastIndexOf('/') + 1));
                 file.put("url", url);
-                file.put("uid", "rc-upload-" + pageId + "-" + files.size());
+                file.put("uid", "upload-" + pageId + "-" + files.size());
                 file.put("size", 0);
                 file.put("type", url.substring(url.lastIndexOf('.') + 1));
                 files.add(file);

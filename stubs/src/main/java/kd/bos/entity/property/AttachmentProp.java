@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.property.AttachmentProp: an attachment field, a multi-select reference to bd_attachment rows.
+// Stand-in for the platform class kd.bos.entity.property.AttachmentProp: an attachment field, a multi-select reference to sa_attachment rows.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

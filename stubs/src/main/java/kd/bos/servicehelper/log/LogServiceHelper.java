@@ -1,5 +1,5 @@
 // Stand-in for the platform class kd.bos.servicehelper.log.LogServiceHelper: each operation log is
-// a stored row of entity bos_operatelog.
+// a stored row of entity sa_operatelog.
 package kd.bos.servicehelper.log;
 
 import java.util.Date;
@@ -13,7 +13,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 public class LogServiceHelper {
 
     public static void addLog(IFormView view, String opName, String opDescription) {
-        DynamicObject log = new HRBaseServiceHelper("bos_operatelog").generateEmptyDynamicObject();
+        DynamicObject log = new HRBaseServiceHelper("sa_operatelog").generateEmptyDynamicObject();
         log.set("user", RequestContext.get().getCurrUserId());
         log.set("formid", view.getFormShowParameter().getFormId());
         log.set("opname", opName);

@@ -1,5 +1,5 @@
 // Stand-in for the platform class kd.bos.servicehelper.parameter.SystemParamServiceHelper: application parameters are the stored
-// bos_sysparam rows (appid, orgid, paramkey, paramvalue); a row with orgid 0 holds for every organisation. "true"/"false" read
+// sa_sysparam rows (appid, orgid, paramkey, paramvalue); a row with orgid 0 holds for every organisation. "true"/"false" read
 // back as Boolean.
 package kd.bos.servicehelper.parameter;
 
@@ -11,7 +11,7 @@ public class SystemParamServiceHelper {
 
     public static Object loadAppParameterFromCache(AppParam appParam, String paramKey) {
         DynamicObject found = null;
-        for (DynamicObject param : Store.all("bos_sysparam")) {
+        for (DynamicObject param : Store.all("sa_sysparam")) {
             long orgId = param.getLong("orgid");
             if (paramKey.equals(param.getString("paramkey")) && String.valueOf(appParam.getAppId()).equals(param.getString("appid"))
                     && (orgId == 0 || appParam.getOrgId() != null && orgId == appParam.getOrgId())

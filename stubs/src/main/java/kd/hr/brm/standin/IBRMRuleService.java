@@ -1,7 +1,7 @@
 // Stand-in for the brm app's rule service IBRMRuleService: a scene (brm_scene) has policies (brm_policy_edit, scene), each with
 // rules (entry ruleentry: paramkey, operator =, !=, in or like (% = any text), paramvalue, no paramkey = always; isdefault marks
-// the policy's default result) whose results are plans (planentity + comma-separated planids -> plan_code) and users
-// (comma-separated handlerids of bos_user -> cadm_handler).
+// the policy's default result), each giving one result: under resultkey, the stored rows of resultentity whose ids are the
+// comma-separated resultids.
 package kd.hr.brm.standin;
 
 import java.util.ArrayList;
@@ -100,14 +100,9 @@ public class IBRMRuleService {
 
     private static Map<String, Object> results(DynamicObject rule) {
         Map<String, Object> results = new HashMap<>();
-        String planEntity = rule.getString("planentity");
-        Object plans = planEntity == null || planEntity.isEmpty() ? null : load(planEntity, rule.getString("planids"));
-        if (plans != null) {
-            results.put("plan_code", plans);
-        }
-        Object handlers = load("bos_user", rule.getString("handlerids"));
-        if (handlers != null) {
-            results.put("cadm_handler", handlers);
+        Object rows = load(rule.getString("resultentity"), rule.getString("resultids"));
+        if (rows != null) {
+            results.put(rule.getString("resultkey"), rows);
         }
         return results;
     }

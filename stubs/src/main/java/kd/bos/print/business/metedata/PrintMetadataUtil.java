@@ -1,5 +1,5 @@
 // Stand-in for the platform class kd.bos.print.business.metedata.PrintMetadataUtil: print
-// templates are stored rows of entity bos_printtemplate (number, formid, plugins, printfields,
+// templates are stored rows of entity sa_printtemplate (number, formid, plugins, printfields,
 // entry datasources: dsname, dsfields).
 package kd.bos.print.business.metedata;
 
@@ -15,7 +15,7 @@ import kd.bos.standin.Store;
 public class PrintMetadataUtil {
 
     public static PrintMetadata getPrintMetadata(String templateId) {
-        DynamicObject tpl = templateId == null || templateId.isEmpty() ? null : Store.load("bos_printtemplate", Long.valueOf(templateId));
+        DynamicObject tpl = templateId == null || templateId.isEmpty() ? null : Store.load("sa_printtemplate", Long.valueOf(templateId));
         if (tpl == null) {
             return null;
         }

@@ -29,7 +29,7 @@ class ActvJobsTest extends JobTestSupport {
         assertTrue(out.contains("  acked\n"), out);
         assertTrue(out.contains(form + "{id=" + bill + ", " + billRow + ", handleridtxt=1,2, instanceid=" + task + "}"), out);
         assertTrue(out.contains("hrcs_activityins{bindbizbillid=" + bill + "}"), out);
-        assertTrue(out.contains("wf_msg{contenturl=http://127.0.0.1:8080/ierp?formId=" + form + "&formPkId=" + bill
+        assertTrue(out.contains("wf_msg{contenturl=http://127.0.0.1:8080?formId=" + form + "&formPkId=" + bill
                 + ", userids=1,2}"), out);
     }
 

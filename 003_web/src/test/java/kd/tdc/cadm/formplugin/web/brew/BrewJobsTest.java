@@ -133,7 +133,7 @@ class BrewJobsTest extends JobTestSupport {
                 "entry candidateentry 1 candbrewcomment 可用", "entry candidateentry 1 nominatehandler 3", "op submit",
                 "query cadm_brewbill brewstatus id=1001", "query wf_msg userids,templatenumber,state,contenturl userids=3");
         has(out, "submit result: success", "cadm_brewbill{brewstatus=2}", "wf_msg{userids=3, templatenumber=cadm_addNominate, "
-                + "state=sent, contenturl=http://127.0.0.1:8080/ierp?formId=cadm_nominatebill&depemp=32&brewposition=502&cadm_brewbill=1001}");
+                + "state=sent, contenturl=http://127.0.0.1:8080?formId=cadm_nominatebill&depemp=32&brewposition=502&cadm_brewbill=1001}");
         has(run("query wf_msg userids userids=2"), "wf_msg{userids=2}\n  wf_msg{userids=2}");
     }
 

@@ -24,7 +24,7 @@ class CommonJobsTest extends JobTestSupport {
         hasAnyOrder(out, "shows cadm_appointbaseinfo InContainer in personcardflex {depEmpId=123, personId=11}");
         assertTrue(out.contains("name: text 张三") && out.contains("empnumber: text E001") && out.contains("gender: text 女")
                 && out.contains("position: text 财务经理") && out.contains("joblevel: text M3A")
-                && out.contains("superiorname: text 李四") && out.contains("imageap1: url http://127.0.0.1:8080/ierp/img/ls.png"), out);
+                && out.contains("superiorname: text 李四") && out.contains("imageap1: url http://127.0.0.1:8080/img/ls.png"), out);
     }
 
     @Test

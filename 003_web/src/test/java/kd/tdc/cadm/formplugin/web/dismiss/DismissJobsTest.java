@@ -21,8 +21,8 @@ class DismissJobsTest extends JobTestSupport {
         String out = run("user 1 10", "load dismiss.json", "list cadm_dismissbill", "filter appointtype.id", "filter appointtype.name");
         assertTrue(out.contains("5 rows") && !out.contains("  5: billno=RM005"), out);
         assertTrue(out.contains("fixed columns [billno, person.name, person.number]"), out);
-        assertTrue(out.contains("filter appointtype.id lists hbss_appointtype [801]")
-                && out.contains("filter appointtype.name lists hbss_appointtype [801]"), out);
+        assertTrue(out.contains("filter appointtype.id lists sa_appointtype [801]")
+                && out.contains("filter appointtype.name lists sa_appointtype [801]"), out);
     }
 
     @Test
@@ -58,7 +58,7 @@ class DismissJobsTest extends JobTestSupport {
         String out = run("user 1 10", "load dismiss.json", "open cadm_dismissbill", "f7 employee -1 301", "f7 dposition -1 701",
                 "f7 appointtype -1 801", "show");
         assertTrue(out.contains("dposition: F7 lists hbpm_positionhr [701]"), out);
-        assertTrue(out.contains("appointtype: F7 lists hbss_appointtype [801]") && out.contains("appointtype_id=801"), out);
+        assertTrue(out.contains("appointtype: F7 lists sa_appointtype [801]") && out.contains("appointtype_id=801"), out);
         assertTrue(out.contains("cmpemp_id=401,") && out.contains("dposition_id=701, dadminorg_id=602, dcompany_id=601, "
                 + "appointstartdate=Mon Mar 01 00:00:00 UTC 2021, appointenddate=Sat Feb 28 00:00:00 UTC 2026,"), out);
         out = run("set appointstartdate 2027-01-01", "show");

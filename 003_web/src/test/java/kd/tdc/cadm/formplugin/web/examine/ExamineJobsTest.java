@@ -99,7 +99,7 @@ class ExamineJobsTest extends JobTestSupport {
         String out = as(1, "open cadm_examinebill 2002", "link entryentity 1 urge",
                 "query cadm_examinecooperate id,isurge id=3002", "query wf_msg id,templatenumber,userids,contenturl");
         has(out, "urge result: success", "{id=3002, isurge=true}",
-                "templatenumber=cadm_urgeexam, userids=2, contenturl=http://127.0.0.1:8080/ierp?formId=cadm_examinecooperate&formPkId=3002}");
+                "templatenumber=cadm_urgeexam, userids=2, contenturl=http://127.0.0.1:8080?formId=cadm_examinecooperate&formPkId=3002}");
         has(run("link entryentity 1 urge"), "2002: 该协办已发送过催办消息，再次发送请等待");
         has(run("link entryentity 0 urge"), "2002: 只可催办协作处理状态=待处理的考察记录协作任务");
     }

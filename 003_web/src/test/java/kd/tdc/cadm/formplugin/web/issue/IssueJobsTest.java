@@ -31,7 +31,7 @@ class IssueJobsTest extends JobTestSupport {
         String out = run("user 2", "load issue.json", "open cadm_appointissue 51", "show", "f7 appnoticedoc -1 910");
         assertTrue(out.contains("caption 签发-张三"), out);
         assertTrue(out.contains("issuehandler_id=2,") && out.contains("issuetype=10, issueresult=10,"), out);
-        assertTrue(out.contains("F7 lists bos_printtemplate [910]"), out);
+        assertTrue(out.contains("F7 lists sa_printtemplate [910]"), out);
         out = run("open cadm_appointissue 52", "show");
         assertTrue(out.contains("issuehandler_id=3, issuetime=Thu Jun 20 00:00:00 UTC 2024, appnoticedoc_id=910, "
                 + "issuetype=20, issueresult=20,"), out);

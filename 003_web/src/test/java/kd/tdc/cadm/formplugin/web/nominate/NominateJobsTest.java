@@ -171,7 +171,7 @@ class NominateJobsTest extends JobTestSupport {
                 "query wf_msg templatenumber,userids,contenturl"),
                 "position=703, appointid=0, dismissbillid=7, bizstatus=0", "position=702, appointid=7, dismissbillid=0, bizstatus=1",
                 "employee=301, position=702, appointid=7", "employee=301, position=703, dismissbillid=7",
-                "templatenumber=cadm_rmwc, userids=1, contenturl=http://127.0.0.1:8080/ierp?formId=cadm_reviewbill&formPkId=67");
+                "templatenumber=cadm_rmwc, userids=1, contenturl=http://127.0.0.1:8080?formId=cadm_reviewbill&formPkId=67");
         has(bill(7), "appointstatus=2, nominatestatus=2");
     }
 

@@ -33,7 +33,7 @@ class PublicityJobsTest extends JobTestSupport {
                 "query cadm_publicity id,pubstatus,pubstartdate,pubenddate,pubfile.number,pubbatchnum id=101");
         assertTrue(out.contains("caption 公示-王五") && out.contains("visible true [publicity]"), out);
         assertTrue(out.contains("tip: 公示结束日期小于公示开始日期，请重新选择"), out);
-        assertTrue(out.contains("F7 lists bos_printtemplate [41]"), out);
+        assertTrue(out.contains("F7 lists sa_printtemplate [41]"), out);
         assertTrue(out.contains("pubenddate=Sun Jun 14 00:00:00 UTC 2099, pubfile.number=RQGS, pubbatchnum=CADM_PUBLICITY-"), out);
     }
 

@@ -33,7 +33,7 @@ class ReleaseJobsTest extends JobTestSupport {
                 "set signdate 2024-06-01", "op save", "query cadm_appointrelease id,relsbatchnum,relsfilenum,relsprinttpl.number id=201");
         assertTrue(out.contains("caption 发布-王五") && out.contains("visible true [release]")
                 && out.contains("visible false [withdraw]"), out);
-        assertTrue(out.contains("F7 lists bos_printtemplate [42]"), out);
+        assertTrue(out.contains("F7 lists sa_printtemplate [42]"), out);
         assertTrue(out.contains("relsbatchnum=CADM_APPOINTRELEASE-") && out.contains("relsfilenum=CADM_RELEASEBASEBILL-")
                 && out.contains("relsprinttpl.number=RMTZ}"), out);
     }

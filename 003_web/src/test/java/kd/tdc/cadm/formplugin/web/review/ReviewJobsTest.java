@@ -70,7 +70,7 @@ class ReviewJobsTest extends JobTestSupport {
     void rev05UrgeTellsAWaitingCooperatorOnceInHalfAnHour() {
         String out = as(1, "open cadm_reviewbill 5001", "link coopershowentry 0 urgeshow", "query cadm_reviewhelpbill id,sendtime id=5101",
                 "query wf_msg id,templatenumber,userids,contenturl");
-        has(out, "success: 催办成功。", "templatenumber=cadm_cb, userids=2, contenturl=http://127.0.0.1:8080/ierp?formId=cadm_reviewhelpbill&formPkId=5101");
+        has(out, "success: 催办成功。", "templatenumber=cadm_cb, userids=2, contenturl=http://127.0.0.1:8080?formId=cadm_reviewhelpbill&formPkId=5101");
         assertFalse(out.contains("sendtime=null"), out);
         has(run("link coopershowentry 0 urgeshow"), "tip: 该协办已发送过催办消息，再次发送请等待");
     }

@@ -42,11 +42,11 @@ public class ExternalService {
     }
 
     /**
-     * The business unit that serves the admin org for the employee group: the stored hbss_empgroupbu row
+     * The business unit that serves the admin org for the employee group: the stored sa_empgroupbu row
      * (empgroup, adminorg, bu); 0 when none.
      */
     public long getBuIdByAdminOrgId(long adminOrgId, long personId, Long empGroupId) {
-        DynamicObject row = new HRBaseServiceHelper("hbss_empgroupbu").queryOriginalOne("bu",
+        DynamicObject row = new HRBaseServiceHelper("sa_empgroupbu").queryOriginalOne("bu",
                 new QFilter[]{new QFilter("adminorg", "=", adminOrgId), new QFilter("empgroup", "=", empGroupId)});
         return row == null ? 0L : row.getLong("bu");
     }
