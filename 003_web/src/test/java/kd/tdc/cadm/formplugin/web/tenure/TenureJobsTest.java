@@ -194,9 +194,12 @@ class TenureJobsTest extends JobTestSupport {
 
     @Test
     void ten16UrgeStampsAPendingCollaborationOnlyOncePerHalfHour() {
-        String out = run("user 1", "load tenure.json", "open cadm_expedbill 2003", "link entryentity 1 urge",
+        run("user 1", "load tenure.json", "open cadm_expedbill 2003");
+        store("cadm_expedcooperate", 2101, "coopcomment", "changed meanwhile");
+        String out = run("link entryentity 1 urge", "show",
                 "query wf_msg templatenumber,userids,bizdataid", "link entryentity 1 urge", "link entryentity 0 urge");
         assertTrue(out.contains("{templatenumber=cadm_urgeexplore, userids=3, bizdataid=2102}"), out);
+        assertTrue(out.contains("coopcomment=changed meanwhile"), out);
         assertTrue(Store.load("cadm_expedcooperate", 2102L).getDate("urgetime") != null);
         assertTrue(out.contains("2003: 该协办已发送过催办消息，再次发送请等待"), out);
         assertTrue(out.contains("2003: 只可催办协作处理状态=待处理的转正考察协作任务！"), out);

@@ -535,7 +535,7 @@ public class ExpedBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickL
             this.getView().showForm(parameter);
         }
 
-        if ("urge".equals(operateKey) && args.getOperationResult().isSuccess()) {
+        if ("donothing_urge".equals(operateKey) && args.getOperationResult().isSuccess()) {
 
             Long id = (Long)this.getModel().getValue("id");
             DynamicObject[] examCoopArr = this.getExpedCoopDataByExpedId(id);
