@@ -84,6 +84,11 @@ class PublicityJobsTest extends JobTestSupport {
                     + "pubinstruction=接受监督, pubbatchnum=CADM_PUBLICITY-"), out);
         }
         assertTrue(out.contains("{id=103, pubstatus=5, pubenddate=null"), out);
+        store("cadm_publicity", 108, "pubstatus", "1");
+        out = run("select 108", "op donothing_publicity_list", "child", "set pubstartdate 2024-06-01", "set pubenddate 2099-06-07",
+                "f7 pubfile -1 41", "click btnok", "query cadm_publicity pubbatchnum,pubfilenum id=101", "query cadm_publicity pubbatchnum,pubfilenum id=108");
+        assertTrue(out.contains("{pubbatchnum=CADM_PUBLICITY-000001, pubfilenum=CADM_PUBLICITYBASEBILL-000001}")
+                && out.contains("{pubbatchnum=CADM_PUBLICITY-000002, pubfilenum=CADM_PUBLICITYBASEBILL-000002}"), out);
     }
 
     @Test

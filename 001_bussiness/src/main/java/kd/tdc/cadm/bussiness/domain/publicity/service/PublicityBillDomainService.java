@@ -223,7 +223,7 @@ public class PublicityBillDomainService implements IActivityBillCommonService {
     }
 
     /**
-     * 批量公示：公示窗口返回的公示信息写入所选单据，状态按公示起止日期确定
+     * 批量公示：公示窗口返回的公示信息写入所选单据，状态按公示起止日期确定；一批单据按编码规则生成一对公示批次号与文件编号
      *
      * @return 不能公示（非待（重新）公示）的单据编号
      */
@@ -240,6 +240,9 @@ public class PublicityBillDomainService implements IActivityBillCommonService {
         } else if (HRDateTimeUtils.dayAfter(today, endDate)) {
             pubStatus = PublicityStatusEnum.BE_SUBMIT.getPubStatus();
         }
+        String orgId = String.valueOf(RequestContext.get().getOrgId());
+        String pubBatchNum = null;
+        String pubFileNum = null;
         List<DynamicObject> toUpdate = new ArrayList<>(pubBills.length);
         for (DynamicObject pubBill : pubBills) {
             if (!PublicityStatusEnum.canBePublicity(pubBill.getString("pubstatus"))) {
@@ -250,8 +253,12 @@ public class PublicityBillDomainService implements IActivityBillCommonService {
             pubBill.set("pubenddate", endDate);
             pubBill.set("pubfile", infoMap.get("pubfile"));
             pubBill.set("pubinstruction", infoMap.get("pubinstruction"));
-            pubBill.set("pubbatchnum", infoMap.get("pubbatchnum"));
-            pubBill.set("pubfilenum", infoMap.get("pubfilenum"));
+            if (pubBatchNum == null) {
+                pubBatchNum = CodeRuleServiceHelper.getNumber("cadm_publicity", pubBill, orgId);
+                pubFileNum = CodeRuleServiceHelper.getNumber("cadm_publicitybasebill", pubBill, orgId);
+            }
+            pubBill.set("pubbatchnum", pubBatchNum);
+            pubBill.set("pubfilenum", pubFileNum);
             pubBill.set("pubstatus", pubStatus);
             pubBill.set("subhandler", UserServiceHelper.getCurrentUser("number"));
             pubBill.set("modifier", RequestContext.get().getCurrUserId());
