@@ -144,7 +144,7 @@ public class TenureBasePlugin extends HRBaseDataCommonEdit {
         }
         // Serialized snapshot of the tenure as loaded. The cancel checks compare against it and
         // the "leave without saving" branches restore from it. savemanage writes the new end date
-        // back into it.
+        // back into it, saveexam the assessment.
         this.getPageCache().put("tenureDO", SerializationUtils.serializeToBase64(tenureDO));
         // Every label panel and the general flex start hidden, so only the default personal info
         // page shows.
@@ -273,6 +273,12 @@ public class TenureBasePlugin extends HRBaseDataCommonEdit {
             dynamicObject.set("modifier", RequestContext.get().getCurrUserId());
             dynamicObject.set("modifytime", new Date());
             tenureApplicationService.saveOne(dynamicObject);
+
+            DynamicObject tenureDO = (DynamicObject) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("tenureDO"));
+            tenureDO.set("assessdate", this.getModel().getValue("assessdate"));
+            tenureDO.set("assessresult", this.getModel().getValue("assessresult"));
+            tenureDO.set("assesscontent", this.getModel().getValue("assesscontent"));
+            this.getPageCache().put("tenureDO", SerializationUtils.serializeToBase64(tenureDO));
 
             // Attachments are saved against the tenure id after the entity itself has been saved.
             this.saveAttachment();

@@ -72,8 +72,9 @@ class TenureJobsTest extends JobTestSupport {
     void ten06AssessmentAndItsUploadAreSavedAndACancelListsTheChangedFields() {
         String out = run("user 1", "load tenure.json", "open cadm_tenure 1001", "click tenure", "op updateexam",
                 "set assessdate 2024-05-10", "set assessresult Excellent", "upload tenureattachment /files/review.pdf",
-                "op saveexam", "query cadm_tenure id,assessdate,assessresult id=1001", "query sa_attachment formid,pkid,attachkey,name");
-        assertTrue(out.contains("{id=1001, assessdate=Fri May 10 00:00:00 UTC 2024, assessresult=Excellent}"), out);
+                "op saveexam", "op updateexam", "op cancelexam", "query cadm_tenure id,assessdate,assessresult id=1001",
+                "query sa_attachment formid,pkid,attachkey,name");
+        assertTrue(out.contains("{id=1001, assessdate=Fri May 10 00:00:00 UTC 2024, assessresult=Excellent}") && !out.contains("confirm"), out);
         assertTrue(out.contains("{formid=cadm_tenure, pkid=1001, attachkey=tenureattachment, name=review.pdf}"), out);
         out = run("open cadm_tenure 1005", "click tenure", "op updateexam", "set assessdate 2024-05-10", "op cancelexam", "confirm yes",
                 "show");
