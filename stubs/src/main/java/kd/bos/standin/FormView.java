@@ -852,13 +852,16 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The operation itself (op = its metadata): the view's own kinds (new, refresh and deleteentry on the op's
-     * "entry") or the entity operation.
+     * The operation itself (op = its metadata): the view's own kinds (new, refresh, and newentry and deleteentry on
+     * the op's "entry") or the entity operation.
      */
     protected OperationResult runOperation(String operateKey, JsonNode op, OperateOption option) {
         OperationResult result;
         String entry = op == null ? "" : op.path("entry").asText();
         switch (op == null ? "" : op.path("type").asText()) {
+            case "newentry":
+                model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
+                return success();
             case "deleteentry":
                 if (model.getEntryCurrentRowIndex(entry) >= 0) {
                     model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));

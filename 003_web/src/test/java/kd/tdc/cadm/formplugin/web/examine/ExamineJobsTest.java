@@ -3,15 +3,8 @@ package kd.tdc.cadm.formplugin.web.examine;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 
-import kd.bos.standin.FormView;
-import kd.tdc.cadm.common.bo.NodeBo;
 import kd.tdc.cadm.formplugin.web.JobTestSupport;
 
 /**
@@ -19,7 +12,8 @@ import kd.tdc.cadm.formplugin.web.JobTestSupport;
  * collaborations and the exam plan. Data examine.json (user 1 handles 2000..2003): 2000 in 10 without
  * collaborations, 2001 in 20 with both collaborations done (3000 德 by 2/3, 3001 能 by 4), 2002 in 20 with 3002 open
  * (user 2) and 3003 done, 2003 in 10 whose nomination (org 11) matches no plan, 2004 handled by user 2. The rule
- * engine gives plan 1000 (德 by policy PH1 -> users 2,3; 能 by PH2 -> user 4) to nominations of org 10.
+ * engine gives plan 1000 (德 by policy PH1 -> users 2,3; 能 by PH2 -> user 4) to nominations of org 10, and plan 1002 too,
+ * which org 11 created, so it is not offered.
  */
 class ExamineJobsTest extends JobTestSupport {
 
@@ -30,7 +24,7 @@ class ExamineJobsTest extends JobTestSupport {
     @Test
     void exm01ListShowsMyTriggeredRecordsPendingFirst() {
         String out = as(1, "list cadm_examinebill");
-        has(out, "4 rows");
+        has(out, "fixed columns [billno, person.name, person.number]", "4 rows", "handler.number=Wang u1");
         inOrder(out, "  2000: ", "  2003: ", "  2002: ", "  2001: ");
         assertFalse(out.contains("  2004: "), out);
     }
@@ -127,7 +121,7 @@ class ExamineJobsTest extends JobTestSupport {
     @Test
     void exm09CollaborationListShowsMyTasksPendingFirst() {
         String out = as(2, "list cadm_examinecooperate");
-        has(out, "2 rows");
+        has(out, "2 rows", "coophandler.name=Zhao u2;Qian u3");
         inOrder(out, "  3002: ", "  3000: ");
     }
 
@@ -162,28 +156,16 @@ class ExamineJobsTest extends JobTestSupport {
     }
 
     @Test
-    void exm13PickedItemsGiveOneRowPerGroupKeepingEarlierSettings() {
-        as(1);
-        FormView plan = FormView.open("cadm_examplan", 1000L, null);
-        plan.invokeOperation("donothing_addentry");
-        has(String.join("\n", FormView.takeRecords()), "shows cadm_examplanadditem Modal {selectitemid=[1110, 1111, 1112, 1113]}",
-                "caption 考察项");
-        plan.lastChild().closeWith(null);
-        has(plan.describe(), "itemgroup_id=1101");
-        Map<String, Object> picked = new HashMap<>();
-        picked.put("entryparentid", Arrays.asList("1100", "1102"));
-        Map<String, List<NodeBo>> items = new HashMap<>();
-        items.put("1100", Arrays.asList(new NodeBo("1100", "德", "1110", "品行"), new NodeBo("1100", "德", "1111", "作风"),
-                new NodeBo("1100", "德", "1114", "出勤")));
-        items.put("1102", Arrays.asList(new NodeBo("1102", "勤", "1112", "能力"), new NodeBo("1102", "勤", "1113", "业绩")));
-        picked.put("entryitemmap", items);
-        plan.invokeOperation("donothing_addentry");
-        plan.lastChild().closeWith(picked);
-        String data = plan.describe();
-        has(data, "seq=1, itemgroup_id=1100, planexamitem=[planexamitem{id=0, fbasedataid_id=1110}, planexamitem{id=0, "
-                + "fbasedataid_id=1111}, planexamitem{id=0, fbasedataid_id=1114}], planexamway=1, handlerpolicy_id=811, "
-                + "handlerscene_id=801, examsla=5}", "seq=2, itemgroup_id=1102, planexamitem=[planexamitem{id=0, fbasedataid_id=1112}, "
-                + "planexamitem{id=0, fbasedataid_id=1113}], planexamway=, handlerpolicy_id=0, handlerscene_id=0, examsla=0}");
-        assertFalse(data.contains("itemgroup_id=1101"), data);
+    void exm13PickedItemsGiveOneRowPerGroupKeepingEarlierSettingsAndTheSaveStoresThem() {
+        String out = as(1, "open cadm_examplan 1000", "op donothing_addentry", "child", "close", "show");
+        has(out, "shows cadm_examplanadditem Modal {selectitemid=[1110, 1111, 1112, 1113]}", "caption 考察项", "itemgroup_id=1101");
+        out = run("op donothing_addentry", "child", "row itementry 2", "op deleteentry", "row itementry 2", "op deleteentry",
+                "op newentry", "f7 examitem 2 1114", "op newentry", "click sure", "op save",
+                "query cadm_examplan examplanentry.itemgroup,examplanentry.planexamway,examplanentry.handlerpolicy,examplanentry.examsla id=1000",
+                "open cadm_examplan 1000", "op donothing_addentry");
+        has(out, "save result: success", "{examplanentry.itemgroup=1100, examplanentry.planexamway=1, examplanentry.handlerpolicy=811, "
+                + "examplanentry.examsla=5}", "{examplanentry.itemgroup=1102, examplanentry.planexamway=, examplanentry.handlerpolicy=0, "
+                + "examplanentry.examsla=0}", "Modal {selectitemid=[1110, 1111, 1114]}");
+        assertFalse(out.contains("examplanentry.itemgroup=1101"), out);
     }
 }

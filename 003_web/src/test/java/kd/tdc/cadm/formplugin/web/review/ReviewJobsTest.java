@@ -22,7 +22,7 @@ class ReviewJobsTest extends JobTestSupport {
     @Test
     void rev01ListShowsMyTriggeredBillsByStatusThenNewestFirst() {
         String out = as(1, "list cadm_reviewbill");
-        has(out, "4 rows");
+        has(out, "4 rows", "handler.name=Wang u1;Zhao u2");
         inOrder(out, "  5002: ", "  5000: ", "  5001: ", "  5003: ");
         assertFalse(out.contains("  5004: "), out);
     }
