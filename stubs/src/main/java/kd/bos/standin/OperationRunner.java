@@ -145,6 +145,9 @@ public class OperationRunner {
             fillNewBill(entity, form.path("fields"), obj);
             Store.save(obj);
         }
+        if ("submit".equals(type)) {
+            kd.bos.servicehelper.workflow.WorkflowServiceHelper.start(entity, objs);
+        }
     }
 
     /** What the platform fills in on a bill's first save: number (coding rule), status A, creator, creation time, org. */

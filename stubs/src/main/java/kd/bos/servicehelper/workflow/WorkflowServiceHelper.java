@@ -1,5 +1,6 @@
 // Stand-in for the platform class kd.bos.servicehelper.workflow.WorkflowServiceHelper: a bill's workflow is the stored wf_task
 // rows whose businesskey is the bill's id; each row is one approver's task, state pending, handled, withdrawn or terminated.
+// A submit starts it: one pending task per approver that the stored sa_wfapprover rows (formid, approver) name for the form.
 package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;
@@ -7,10 +8,12 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Store;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class WorkflowServiceHelper {
 
     private static final String TASK = "wf_task";
+    private static final String APPROVER = "sa_wfapprover";
 
     public static List<Long> getApproverByBusinessKey(String businessKey) {
         List<Long> approvers = new ArrayList<>();
@@ -46,6 +49,24 @@ public class WorkflowServiceHelper {
     public static void terminate(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
             setState(tasks(String.valueOf(bill.getPkValue())), "terminated");
+        }
+    }
+
+    /**
+     * The workflow start of the stand-in operation type submit: a new pending task for each approver named for the
+     * form; with none named the bill has no workflow.
+     */
+    public static void start(String formId, DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            for (DynamicObject approver : Store.all(APPROVER)) {
+                if (formId.equals(approver.getString("formid"))) {
+                    DynamicObject task = new HRBaseServiceHelper(TASK).generateEmptyDynamicObject();
+                    task.set("businesskey", String.valueOf(bill.getPkValue()));
+                    task.set("approver", approver.getLong("approver_id"));
+                    task.set("state", "pending");
+                    Store.save(task);
+                }
+            }
         }
     }
 

@@ -11,10 +11,18 @@ import kd.tdc.cadm.formplugin.web.JobTestSupport;
  * Jobs DIS-01..DIS-13: dismissal applications (cadm_dismissbill, stored as cadm_nominatebill rows of applykind 20).
  * dismiss.json: drafts 1 (E1 张一 on 主任 701) and 4 (E2 赵二 on 科长 703); in flight 2, 3, 6 with workflow tasks, and
  * for 2 and 3 a pending audit bill (11, 12) with its hrcs task (1001, 1002); nomination 5 in flight for E2 leaving 703.
+ * A submit starts the workflow with approver user 1; hrcs task 1011 is for bill 1's audit.
  */
 class DismissJobsTest extends JobTestSupport {
 
     private static final String STATUS = "query cadm_dismissbill id,appointstatus,nominatestatus,billstatus,auditstatus,terminationidea";
+
+    /** Draft 1 submitted and its workflow at the audit activity (hrcs task 1011), then the lines. */
+    private String submitted(String... lines) {
+        String[] start = {"user 1 10", "load dismiss.json", "open cadm_dismissbill 1", "op submit", "mq kd.tdc.cadm.bussiness.actv."
+                + "ActivityConsumer {\"activityId\":961,\"instanceId\":1011,\"bizBillId\":1,\"bindBizKey\":\"cadm_appointaudit\"}"};
+        return run(start, lines);
+    }
 
     @Test
     void dis01ListShowsOnlyDismissalsWithDismissalTypeFilters() {
@@ -105,16 +113,16 @@ class DismissJobsTest extends JobTestSupport {
 
     @Test
     void dis08UnsubmitAfterYesWithdrawsFlowAndActivities() {
-        String out = run("user 1 10", "load dismiss.json", "open cadm_dismissbill 2", "op unsubmit", "confirm no", STATUS + " id=2");
+        String out = submitted("op unsubmit", "confirm no", STATUS + " id=1");
         assertTrue(out.contains("confirm (unsubmit): 数据撤销后，将终止并撤回任免流程，请确定是否继续？")
-                && out.contains("{id=2, appointstatus=1, nominatestatus=2,"), out);
-        out = run("op unsubmit", "confirm yes", STATUS + " id=2", "query cadm_appointaudit id,appoauditstatus id=11",
-                "query wf_task businesskey,state businesskey=2", "query hrcs_activityins id,taskstatus id=1001",
+                && out.contains("{id=1, appointstatus=1, nominatestatus=2,"), out);
+        out = run("op unsubmit", "confirm yes", STATUS + " id=1", "query cadm_appointaudit appoauditstatus nominatebill=1",
+                "query wf_task businesskey,state businesskey=1", "query hrcs_activityins id,taskstatus id=1011",
                 "query wf_msg templatenumber,userids,bizdataid");
-        assertTrue(out.contains("{id=2, appointstatus=0, nominatestatus=0, billstatus=G, auditstatus=A,"), out);
-        assertTrue(out.contains("{id=11, appoauditstatus=-1}") && out.contains("{businesskey=2, state=withdrawn}")
-                && out.contains("{id=1001, taskstatus=terminated}"), out);
-        assertTrue(out.contains("{templatenumber=cadm_cx, userids=1, bizdataid=2}"), out);
+        assertTrue(out.contains("{id=1, appointstatus=0, nominatestatus=0, billstatus=G, auditstatus=A,"), out);
+        assertTrue(out.contains("{appoauditstatus=-1}") && out.contains("{businesskey=1, state=withdrawn}")
+                && out.contains("{id=1011, taskstatus=terminated}"), out);
+        assertTrue(out.contains("{templatenumber=cadm_cx, userids=1, bizdataid=1}"), out);
     }
 
     @Test
@@ -129,14 +137,13 @@ class DismissJobsTest extends JobTestSupport {
 
     @Test
     void dis10TerminateWithReasonEndsFlowActivitiesAndTellsTheSubmitter() {
-        String out = run("user 1 10", "load dismiss.json", "open cadm_dismissbill 3", "op terminate", "child",
-                "set textedittitle 岗位撤销", "op donothing_termination", STATUS + " id=3",
-                "query cadm_appointaudit id,appoauditstatus id=12", "query hrcs_activityins id,taskstatus,opinion id=1002",
-                "query wf_task businesskey,state businesskey=3", "query wf_msg templatenumber,userids,bizdataid");
-        assertTrue(out.contains("{id=3, appointstatus=3, nominatestatus=3, billstatus=F, auditstatus=F, terminationidea=岗位撤销}"), out);
-        assertTrue(out.contains("{id=12, appoauditstatus=3}") && out.contains("{id=1002, taskstatus=terminated, opinion=岗位撤销}")
-                && out.contains("{businesskey=3, state=terminated}"), out);
-        assertTrue(out.contains("{templatenumber=cadm_stop, userids=2, bizdataid=3}"), out);
+        String out = submitted("op terminate", "child", "set textedittitle 岗位撤销", "op donothing_termination", STATUS + " id=1",
+                "query cadm_appointaudit appoauditstatus nominatebill=1", "query hrcs_activityins id,taskstatus,opinion id=1011",
+                "query wf_task businesskey,state businesskey=1", "query wf_msg templatenumber,userids,bizdataid");
+        assertTrue(out.contains("{id=1, appointstatus=3, nominatestatus=3, billstatus=F, auditstatus=F, terminationidea=岗位撤销}"), out);
+        assertTrue(out.contains("{appoauditstatus=3}") && out.contains("{id=1011, taskstatus=terminated, opinion=岗位撤销}")
+                && out.contains("{businesskey=1, state=terminated}"), out);
+        assertTrue(out.contains("{templatenumber=cadm_stop, userids=1, bizdataid=1}"), out);
         assertTrue(out.contains("visible true [invalid]") && out.contains("visible true [terminaterdateflex, terminationideaflex]"), out);
     }
 

@@ -12,7 +12,8 @@ import kd.tdc.cadm.formplugin.web.JobTestSupport;
  * Data nominate.json: user 1 (add right, brew handler), user 2 (no right); employees E1 (301, holds 703 with tenure
  * 901 ending 2024-02-28) and E2 (302); finished brews 81 (on 701) and 82 (on 702) for E1; bills 1 and 4 drafts (1 with
  * a recommendation), 2, 3, 6, 7 in progress (each with a pending workflow task, review bill 6x and hrcs task 7x),
- * 5 a dismissal, 8 a 连任 on 703 in progress; E1 is on 702 in bills 2 and 7.
+ * 5 a dismissal, 8 a 连任 on 703 in progress; E1 is on 702 in bills 2 and 7. A submit starts the workflow with approvers
+ * users 1 and 2; hrcs task 71 is for bill 1's review.
  */
 class NominateJobsTest extends JobTestSupport {
 
@@ -20,6 +21,12 @@ class NominateJobsTest extends JobTestSupport {
 
     private String start(String... lines) {
         return run(new String[]{"user 1 10", "load nominate.json"}, lines);
+    }
+
+    /** Draft 1 submitted and its workflow at the review activity (hrcs task 71), then the lines. */
+    private String submitted(String... lines) {
+        return run(new String[]{"user 1 10", "load nominate.json", "open cadm_nominatebill 1", "op submit", "mq kd.tdc.cadm.bussiness.actv."
+                + "ActivityConsumer {\"activityId\":91,\"instanceId\":71,\"bizBillId\":1,\"bindBizKey\":\"cadm_reviewbill\"}"}, lines);
     }
 
     private String bill(long id) {
@@ -117,22 +124,24 @@ class NominateJobsTest extends JobTestSupport {
 
     @Test
     void nom12UnsubmitAfterConfirmWithdrawsWorkflowAndActivities() {
-        has(start("open cadm_nominatebill 2", "op unsubmit", "confirm yes", "query wf_task state businesskey=2",
-                "query cadm_reviewbill reviewstatus id=62", "query hrcs_activityins taskstatus id=72", "query wf_msg templatenumber,userids"),
+        has(submitted("op unsubmit", "confirm yes", "query wf_task approver,state businesskey=1",
+                "query cadm_reviewbill reviewstatus nominatebill=1", "query hrcs_activityins taskstatus id=71",
+                "query wf_msg templatenumber,userids"),
                 "confirm (unsubmit): 数据撤销后，将终止并撤回任免流程，请确定是否继续？", "撤销 result: success",
-                "state=withdrawn", "reviewstatus=-1", "taskstatus=terminated", "templatenumber=cadm_cx, userids=1");
-        has(bill(2), "appointstatus=0, nominatestatus=0, billstatus=G, auditstatus=A");
+                "approver=1, state=withdrawn", "approver=2, state=withdrawn", "reviewstatus=-1", "taskstatus=terminated",
+                "templatenumber=cadm_cx, userids=1,2");
+        has(bill(1), "appointstatus=0, nominatestatus=0, billstatus=G, auditstatus=A");
     }
 
     @Test
     void nom13TerminateWithTheDialogReasonEndsActivitiesAndWorkflow() {
-        has(start("open cadm_nominatebill 2", "op terminate", "child", "set textedittitle 岗位调整", "op donothing_termination",
-                "query wf_task state businesskey=2", "query cadm_reviewbill reviewstatus id=62", "query hrcs_activityins taskstatus,opinion id=72",
-                "query wf_msg templatenumber,userids"),
+        has(submitted("op terminate", "child", "set textedittitle 岗位调整", "op donothing_termination",
+                "query wf_task state businesskey=1", "query cadm_reviewbill reviewstatus nominatebill=1",
+                "query hrcs_activityins taskstatus,opinion id=71", "query wf_msg templatenumber,userids"),
                 "shows cadm_termination Modal", "closed, returns {terminatereason=岗位调整}", "终止任免 result: success",
                 "visible true [terminationideaflex, terminaterdateflex]", "state=terminated", "reviewstatus=5",
-                "taskstatus=terminated, opinion=岗位调整", "templatenumber=cadm_stop, userids=1", "templatenumber=cadm_stop, userids=2");
-        has(bill(2), "appointstatus=3, nominatestatus=3, billstatus=F, auditstatus=F, terminationidea=岗位调整");
+                "taskstatus=terminated, opinion=岗位调整", "templatenumber=cadm_stop, userids=1,2", "templatenumber=cadm_stop, userids=1}");
+        has(bill(1), "appointstatus=3, nominatestatus=3, billstatus=F, auditstatus=F, terminationidea=岗位调整");
     }
 
     @Test
