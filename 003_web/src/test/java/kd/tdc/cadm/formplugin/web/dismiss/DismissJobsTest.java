@@ -11,7 +11,7 @@ import kd.tdc.cadm.formplugin.web.JobTestSupport;
  * Jobs DIS-01..DIS-13: dismissal applications (cadm_dismissbill, stored as cadm_nominatebill rows of applykind 20).
  * dismiss.json: drafts 1 (E1 张一 on 主任 701) and 4 (E2 赵二 on 科长 703); in flight 2, 3, 6 with workflow tasks, and
  * for 2 and 3 a pending audit bill (11, 12) with its hrcs task (1001, 1002); nomination 5 in flight for E2 leaving 703.
- * A submit starts the workflow with approver user 1; hrcs task 1011 is for bill 1's audit.
+ * A submit starts the workflow with approver user 2; hrcs task 1011 is for bill 1's audit.
  */
 class DismissJobsTest extends JobTestSupport {
 
@@ -122,7 +122,7 @@ class DismissJobsTest extends JobTestSupport {
         assertTrue(out.contains("{id=1, appointstatus=0, nominatestatus=0, billstatus=G, auditstatus=A,"), out);
         assertTrue(out.contains("{appoauditstatus=-1}") && out.contains("{businesskey=1, state=withdrawn}")
                 && out.contains("{id=1011, taskstatus=terminated}"), out);
-        assertTrue(out.contains("{templatenumber=cadm_cx, userids=1, bizdataid=1}"), out);
+        assertTrue(out.contains("{templatenumber=cadm_cx, userids=2, bizdataid=1}"), out);
     }
 
     @Test
