@@ -26,9 +26,9 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 /**
- * One file per form or entity: {"id":..., "fields":{name:type}, "entries":{entry:{name:type, "_parent":entry}},
- * "plugins", "listPlugins", "controls", "operations"}. Types: text, int, long, decimal, date, boolean, combo,
- * multilang, basedata:ENTITY, mulbasedata:ENTITY, attachment. "id" is implicit on every row, "seq" on entry rows.
+ * One file per form or entity: {"id":..., "fields":{name:type}, "defaults":{field:value}, "entries":{entry:{name:type,
+ * "_parent":entry}}, "plugins", "listPlugins", "controls", "operations"}. Types: text, int, long, decimal, date, boolean,
+ * combo, multilang, basedata:ENTITY, mulbasedata:ENTITY, attachment. "id" is implicit on every row, "seq" on entry rows.
  */
 public class EntityMetadataCache {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -57,6 +57,8 @@ public class EntityMetadataCache {
         MainEntityType type = new MainEntityType(id);
         type.addProperty(new DynamicProperty("id", "long"));
         addFields(type, json.path("fields"));
+        json.path("defaults").fields().forEachRemaining(field ->
+            ((DynamicProperty) type.getProperties().get(field.getKey())).setDefaultValue(field.getValue().asText()));
         Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
         for (Iterator<Map.Entry<String, JsonNode>> it = json.path("entries").fields(); it.hasNext(); ) {
             Map.Entry<String, JsonNode> entry = it.next();

@@ -297,9 +297,37 @@ public class Store {
         return hits;
     }
 
+    /**
+     * Whether the row meets every filter. The filters on the fields of one entry (not bound yet) must be met by one
+     * row of it, as by the platform's joined row; those on different entries or on header fields stay independent.
+     */
     private static boolean matches(DynamicObject row, QFilter[] filters, Map<String, DynamicObject> binding) {
+        Map<String, List<QFilter>> byEntry = new LinkedHashMap<>();
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-            if (filter != null && !filter.test(row, binding)) {
+            if (filter != null) {
+                String head = filter.getProperty().split("\\.")[0];
+                IDataEntityProperty property = row.getDataEntityType().getProperties().get(head);
+                boolean entry = property instanceof DynamicCollectionProperty && !(property instanceof MulBasedataProp)
+                    && (binding == null || !binding.containsKey(head));
+                byEntry.computeIfAbsent(entry ? head : "", k -> new ArrayList<>()).add(filter);
+            }
+        }
+        for (Map.Entry<String, List<QFilter>> group : byEntry.entrySet()) {
+            List<Map<String, DynamicObject>> bindings = new ArrayList<>();
+            if (group.getKey().isEmpty()) {
+                bindings.add(binding);
+            } else {
+                List<DynamicObject> entryRows = new ArrayList<>(row.getDynamicObjectCollection(group.getKey()));
+                if (entryRows.isEmpty()) {
+                    entryRows.add(null);
+                }
+                for (DynamicObject entryRow : entryRows) {
+                    Map<String, DynamicObject> bound = binding == null ? new HashMap<>() : new HashMap<>(binding);
+                    bound.put(group.getKey(), entryRow);
+                    bindings.add(bound);
+                }
+            }
+            if (bindings.stream().noneMatch(bound -> group.getValue().stream().allMatch(filter -> filter.test(row, bound)))) {
                 return false;
             }
         }

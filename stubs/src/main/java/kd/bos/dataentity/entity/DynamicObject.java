@@ -39,6 +39,9 @@ public class DynamicObject extends DataEntityBase {
         if (property instanceof DynamicCollectionProperty) {
             return DynamicObjectCollection.create((DynamicCollectionProperty) property, this);
         }
+        if (property.getDefaultValue() != null) {
+            return "date".equals(property.getKind()) && "today".equals(property.getDefaultValue()) ? new Date() : property.getDefaultValue();
+        }
         switch (property.getKind()) {
             case "text":
             case "combo":

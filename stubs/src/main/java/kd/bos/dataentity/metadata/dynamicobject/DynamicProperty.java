@@ -10,6 +10,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private final String name;
     /** text, combo, int, long, decimal, date, boolean, multilang, refid (the xxx_id of a reference), raw (query rows) or a collection kind. */
     private final String kind;
+    /** The metadata "defaults" value a new row starts with (a date field's "today": the day the row is made); null: the kind's own. */
+    private Object defaultValue;
     int ordinal;
 
     public DynamicProperty(String name, String kind) {
@@ -24,6 +26,14 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public String getKind() {
         return kind;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     @Override

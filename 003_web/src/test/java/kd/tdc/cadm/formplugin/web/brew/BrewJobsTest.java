@@ -38,7 +38,9 @@ class BrewJobsTest extends JobTestSupport {
                 "candcardposnum=2, candcardmanageposnum=1, candcardismanagepos=0, isbrewpass=1, candbrewcomment=好, nominatehandler_id=2",
                 "candcardperson_id=12", "pospersonentry=[pospersonentry{id=0, seq=1, posperson_id=11");
         assertFalse(out.contains("brewdate=null"), out);
-        has(run("open cadm_brewbill", "show"), "brewdate=null", "visible true [flexbillblank]");
+        out = run("open cadm_brewbill", "show");
+        has(out, "visible true [flexbillblank]");
+        assertFalse(out.contains("brewdate=null"), out);
     }
 
     @Test

@@ -10,7 +10,8 @@ import kd.tdc.cadm.formplugin.web.JobTestSupport;
 /**
  * Jobs NOM-01..NOM-17, MQ-07, MQ-08: the nomination list and form, its operations and the batch list flows.
  * Data nominate.json: user 1 (add right, brew handler), user 2 (no right); employees E1 (301, holds 703 with tenure
- * 901 ending 2024-02-28) and E2 (302); finished brews 81 (on 701) and 82 (on 702) for E1; bills 1 and 4 drafts (1 with
+ * 901 ending 2024-02-28) and E2 (302); finished brews 81 (on 701; E2's row handled by user 2) and 82 (on 702) for E1;
+ * bills 1 and 4 drafts (1 with
  * a recommendation), 2, 3, 6, 7 in progress (each with a pending workflow task, review bill 6x and hrcs task 7x),
  * 5 a dismissal, 8 a 连任 on 703 in progress; E1 is on 702 in bills 2 and 7.
  */
@@ -55,7 +56,8 @@ class NominateJobsTest extends JobTestSupport {
     void nom04BrewPassedMessagePrefillsAppointeePositionAndBrew() {
         has(start("open cadm_nominatebill depemp=501 brewposition=701 cadm_brewbill=81", "show"), "caption 新增任命提名",
                 "person_id=201, employee_id=301, depemp_id=501, cmpemp_id=401", "aposition_id=701",
-                "brewingbill_id=81, brewdate=Mon Apr 01 00:00:00 UTC 2024, brewfollowupper=[brewfollowupper{id=0, fbasedataid_id=2}], brewcomment=张一合适");
+                "brewingbill_id=81, brewdate=Mon Apr 01 00:00:00 UTC 2024, brewfollowupper=[brewfollowupper{id=0, fbasedataid_id=2}], brewcomment=张一合适",
+                "applytype=0", "fastlabel=false");
     }
 
     @Test
@@ -96,6 +98,7 @@ class NominateJobsTest extends JobTestSupport {
         hasAnyOrder(out, "shows cadm_positionmatch InContainer in flexmatchdata {brewbillid=81, employeeid=301}");
         out = run("f7 aposition -1 702", "f7 brewingbill -1", "show");
         has(out, "tip: 关联的酝酿动议单已清除。", "brewingbill: F7 lists cadm_brewbill [82]", "brewingbill_id=82", "brewcomment=副职可");
+        has(run("f7 depemp -1 502", "f7 aposition -1 701", "show"), "brewingbill_id=0");
     }
 
     @Test

@@ -108,6 +108,10 @@ class TenureJobsTest extends JobTestSupport {
         String out = run("user 1", "load tenure.json", "list cadm_probation");
         assertTrue(out.contains("] 3 rows\n"), out);
         inOrder(out, "1005: person.number=P002", "1001: person.number=P001", "1002: person.number=P002");
+        run("load tenure_task.json");
+        store("tdcs_relational", 9052, "appointid", 3002L);
+        out = run(TASKS + "GenerateTenureDataTask", "list cadm_probation");
+        assertTrue(out.contains("] 6 rows\n"), out);
     }
 
     @Test
