@@ -244,17 +244,8 @@ public class Store {
         }
         DynamicObjectCollection result = new DynamicObjectCollection(flatType, null);
         for (DynamicObject row : find(type, filters, orderBy)) {
-            List<Map<String, DynamicObject>> bindings = new ArrayList<>();
-            if (expand == null) {
-                bindings.add(null);
-            } else {
-                for (DynamicObject entryRow : row.getDynamicObjectCollection(expand)) {
-                    bindings.add(Collections.singletonMap(expand, entryRow));
-                }
-                if (bindings.isEmpty()) {
-                    bindings.add(Collections.singletonMap(expand, null));
-                }
-            }
+            List<Map<String, DynamicObject>> bindings = expand == null ? Collections.singletonList(null)
+                : entryBindings(row, expand, null);
             for (Map<String, DynamicObject> binding : bindings) {
                 if (binding != null && !matches(row, filters, binding)) {
                     continue;
@@ -313,25 +304,28 @@ public class Store {
             }
         }
         for (Map.Entry<String, List<QFilter>> group : byEntry.entrySet()) {
-            List<Map<String, DynamicObject>> bindings = new ArrayList<>();
-            if (group.getKey().isEmpty()) {
-                bindings.add(binding);
-            } else {
-                List<DynamicObject> entryRows = new ArrayList<>(row.getDynamicObjectCollection(group.getKey()));
-                if (entryRows.isEmpty()) {
-                    entryRows.add(null);
-                }
-                for (DynamicObject entryRow : entryRows) {
-                    Map<String, DynamicObject> bound = binding == null ? new HashMap<>() : new HashMap<>(binding);
-                    bound.put(group.getKey(), entryRow);
-                    bindings.add(bound);
-                }
-            }
+            List<Map<String, DynamicObject>> bindings = group.getKey().isEmpty() ? Collections.singletonList(binding)
+                : entryBindings(row, group.getKey(), binding);
             if (bindings.stream().noneMatch(bound -> group.getValue().stream().allMatch(filter -> filter.test(row, bound)))) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** One binding per row of the entry (a single null row when it has none), beside those already in binding. */
+    private static List<Map<String, DynamicObject>> entryBindings(DynamicObject row, String entry, Map<String, DynamicObject> binding) {
+        List<DynamicObject> entryRows = new ArrayList<>(row.getDynamicObjectCollection(entry));
+        if (entryRows.isEmpty()) {
+            entryRows.add(null);
+        }
+        List<Map<String, DynamicObject>> bindings = new ArrayList<>();
+        for (DynamicObject entryRow : entryRows) {
+            Map<String, DynamicObject> bound = binding == null ? new HashMap<>() : new HashMap<>(binding);
+            bound.put(entry, entryRow);
+            bindings.add(bound);
+        }
+        return bindings;
     }
 
     /**
