@@ -11,8 +11,8 @@ import kd.tdc.cadm.formplugin.web.JobTestSupport;
  * Jobs NOM-01..NOM-17, MQ-07, MQ-08: the nomination list and form, its operations and the batch list flows.
  * Data nominate.json: user 1 (add right, brew handler), user 2 (no right); employees E1 (301, holds 703 with tenure
  * 901 ending 2024-02-28) and E2 (302); finished brews 81 (on 701; E2's row handled by user 2) and 82 (on 702) for E1;
- * bills 1 and 4 drafts (1 with
- * a recommendation), 2, 3, 6, 7 in progress (each with a pending workflow task, review bill 6x and hrcs task 7x),
+ * bills 1 and 4 drafts (1 with a recommendation), 2, 3, 6, 7 in progress (each with a pending workflow task, review
+ * bill 6x and hrcs task 7x),
  * 5 a dismissal, 8 a 连任 on 703 in progress; E1 is on 702 in bills 2 and 7. A submit starts the workflow with approvers
  * users 1 and 2; hrcs task 71 is for bill 1's review.
  */
