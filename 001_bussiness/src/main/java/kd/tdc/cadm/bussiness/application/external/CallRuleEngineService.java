@@ -40,8 +40,8 @@ public class CallRuleEngineService {
         Map<String, Object> constructParams = constructParams(handlerRuleNum, strategyNum, nominateBill);
         Map<String, Object> matchResults = callRuleEngine(constructParams);
         if (!matchResults.isEmpty()) {
-            // A result without a plan_code key yields the text "null" here, not the empty string.
-            return String.valueOf(matchResults.get("plan_code"));
+            // A result without a plan_code key yields the empty string here.
+            return Objects.toString(matchResults.get("plan_code"), "");
         }
         logger.error(MessageFormat.format("RuleEngineApplicationService.matchPlanCode(): get plan code form rule engine is null, nominate billno is {0}", nominateBill.getString("billno")));
         return "";
@@ -67,8 +67,8 @@ public class CallRuleEngineService {
      * @return 处理策略编码 -> 处理人
      */
     public Map<String, Object> matchExpedCoopHandler(DynamicObject examPlan, DynamicObject billDy) {
-        // Each row needs a handler scene, and constructParams must finish without an exception,
-        // because the inputParams map it builds is extended below.
+        // Each row needs a handler scene; a row whose inputParams map could not be built by
+        // constructParams is skipped.
         DynamicObjectCollection examPlanEntry = examPlan.getDynamicObjectCollection("examplanentry");
         Map<String, Object> resultMap = new HashMap<>(16);
         //遍历激励规划策略条目
@@ -81,6 +81,9 @@ public class CallRuleEngineService {
             Map<String, Object> requestMap = constructParams(sceneNumber, policyNumber, billDy);
             //获取入参【输入参数】
             Map<String, Object> paramMap = (Map<String, Object>) requestMap.get("inputParams");
+            if (paramMap == null) {
+                continue;
+            }
             //设置【输入参数】的规划
             paramMap.put("cadm_plan", examPlan);
             //调用策略平台，规则引擎
@@ -276,9 +279,9 @@ public class CallRuleEngineService {
 
             requestMap.put("inputParams", paramMap);
         } catch (Exception e) {
-            // On any exception only the message is logged and the partly filled map is returned,
+            // On any exception it is logged and the partly filled map is returned,
             // so later keys such as inputParams may be missing.
-            logger.info("constructParams exception: " + e.getMessage());
+            logger.error(e);
         }
         return requestMap;
     }
