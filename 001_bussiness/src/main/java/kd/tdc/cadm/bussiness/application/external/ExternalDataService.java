@@ -507,7 +507,7 @@ public class ExternalDataService {
      */
     public static Map<String,Object> getEmpEntrel(Long employeeId){
         Map<String,Object> result = new HashMap<>(8);
-        QFilter employeeIdFilter = new QFilter(PERSON,QCP.equals,employeeId);
+        QFilter employeeIdFilter = new QFilter("employee",QCP.equals,employeeId);
         DynamicObject dynObj = EMP_ENTREL_HELPER.queryOne("firststartdate",
                 new QFilter[]{employeeIdFilter, IS_CURRENT_VERSION, BUSINESS_STATUS_FILTER});
         Date firstStartDate = Optional.ofNullable(dynObj)
