@@ -239,8 +239,8 @@ public class ExpedBillApplicationService {
                 expedCoopColl.add(expedCoopDy);
             }
         });
-        // Tenure, exam bill and coop bills are saved in one transaction. An exception is logged
-        // and rolled back, not rethrown, and the messages below are sent in either case.
+        // Tenure, exam bill and coop bills are saved in one transaction. An exception is logged,
+        // rolled back and rethrown, so the messages below are sent only after a successful save.
         TXHandle txhandle = TX.required();
         try {
             if (isUpdateTenure) {
@@ -253,6 +253,7 @@ public class ExpedBillApplicationService {
         } catch (Exception exc) {
             LOG.error(exc);
             txhandle.markRollback();
+            throw exc;
         } finally {
             txhandle.close();
         }
