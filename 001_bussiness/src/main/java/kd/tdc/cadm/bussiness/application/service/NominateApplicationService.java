@@ -180,9 +180,9 @@ public class NominateApplicationService {
      * @param nominateBills
      */
     public void initActivityBillsByActivityService(DynamicObject[] nominateBills) {
-        // The array and its objects are read on a pool thread after this method returns. Only the
-        // scheme lookup is guarded, so an exception from initPlanActivity or the audit step ends
-        // the task and later bills are not initialised.
+        // The array and its objects are read on a pool thread after this method returns. An
+        // exception from initPlanActivity or the audit step is logged and ends that bill's
+        // initialisation; later bills are still initialised.
         nominateSubmitInitThreadPool.execute(() -> {
             for (DynamicObject nominateBill : nominateBills) {
                 String billNo = nominateBill.getString("billno");
@@ -206,31 +206,36 @@ public class NominateApplicationService {
                     continue;
                 }
                 DynamicObjectCollection entityCol = activityPlan.getDynamicObjectCollection("actschemeentry");
-                for (DynamicObject dy : entityCol) {
-                    long activityId = dy.getLong("activity.id");
-                    // Same first-row rule as handleActivityAfterUnSubmitNominate: an entry with an
-                    // empty actinfo throws.
-                    DynamicObject row = (DynamicObject) dy.getDynamicObjectCollection("actinfo").get(0);
-                    String number = row.getDynamicObject("actbizobj").getString("number");
-                    // Every entry gets its activity bill initialised. Only appoint-audit entries
-                    // also get an audit scheme.
-                    DynamicObject bill = nominateDomainService.initPlanActivity(nominateBill, number, activityId, new ArrayList<>());
-                    // 如果启动任职审核，匹配任职审核方案
-                    if ("cadm_appointaudit".equals(number)) {
-                        Map<String, String> scenePolicyMap = ACTV_SERVICE.getActivitySchemeDomainParams(actvSchemeId, activityId);
-                        String scene = scenePolicyMap.get("scene");
-                        String policy = scenePolicyMap.get("policy");
-                        // The rule engine gets a freshly queried copy of the bill, not the object
-                        // passed in. If several plans match, the first one is used.
-                        List<Long> planIds = ruleEngineService.matchPlan(scene, policy, nominateDomainService.queryNominateBillById(nominateBill.getLong("id")));
-                        Long auditSchemeId;
-                        if (planIds == null || planIds.isEmpty()) {
-                            auditSchemeId = DEFAULT_AUDIT_SCHEME_ID;
-                        } else {
-                            auditSchemeId = planIds.get(0);
+                try {
+                    for (DynamicObject dy : entityCol) {
+                        long activityId = dy.getLong("activity.id");
+                        // Same first-row rule as handleActivityAfterUnSubmitNominate: an entry with an
+                        // empty actinfo throws.
+                        DynamicObject row = (DynamicObject) dy.getDynamicObjectCollection("actinfo").get(0);
+                        String number = row.getDynamicObject("actbizobj").getString("number");
+                        // Every entry gets its activity bill initialised. Only appoint-audit entries
+                        // also get an audit scheme.
+                        DynamicObject bill = nominateDomainService.initPlanActivity(nominateBill, number, activityId, new ArrayList<>());
+                        // 如果启动任职审核，匹配任职审核方案
+                        if ("cadm_appointaudit".equals(number)) {
+                            Map<String, String> scenePolicyMap = ACTV_SERVICE.getActivitySchemeDomainParams(actvSchemeId, activityId);
+                            String scene = scenePolicyMap.get("scene");
+                            String policy = scenePolicyMap.get("policy");
+                            // The rule engine gets a freshly queried copy of the bill, not the object
+                            // passed in. If several plans match, the first one is used.
+                            List<Long> planIds = ruleEngineService.matchPlan(scene, policy, nominateDomainService.queryNominateBillById(nominateBill.getLong("id")));
+                            Long auditSchemeId;
+                            if (planIds == null || planIds.isEmpty()) {
+                                auditSchemeId = DEFAULT_AUDIT_SCHEME_ID;
+                            } else {
+                                auditSchemeId = planIds.get(0);
+                            }
+                            auditDomainService.initByAuditScheme(bill, auditSchemeId);
                         }
-                        auditDomainService.initByAuditScheme(bill, auditSchemeId);
                     }
+                } catch (Exception exception) {
+                    String message = MessageFormat.format("initPlanActivity error:{0}", billNo);
+                    logger.error(message, exception);
                 }
             }
         });
@@ -389,9 +394,8 @@ public class NominateApplicationService {
 
         // 任免完成通知
         DynamicObject[] activityDys = ACTV_SERVICE.getActivityByAppointBillId(nominateId);
-        // Kept as a list, so a form id bound to more than one activity is queried and notified
-        // once per activity.
-        List<String> actFormIds = Arrays.stream(activityDys).map(activityObj -> activityObj.getString("bindbizkey")).collect(Collectors.toList());
+        // Distinct, so a form id bound to more than one activity is queried and notified once.
+        List<String> actFormIds = Arrays.stream(activityDys).map(activityObj -> activityObj.getString("bindbizkey")).distinct().collect(Collectors.toList());
         for (String actFormId : actFormIds) {
             IActivityBillCommonService activityService = (IActivityBillCommonService) ServiceFactory.getService(actFormId);
             DynamicObject actBill = activityService.queryActHandlerByNominateId(nominateId);
