@@ -89,8 +89,10 @@ public class ReviewBillApplicationService{
         // 遍历待评议的单据 更新单据状态
         if (!CollectionUtils.isEmpty(canReviewBills)) {
             List<Long> sendMessageIds = Lists.newArrayList();
+            List<Long> oldEntryIds = Lists.newArrayList();
             canReviewBills.forEach(canReviewBill -> {
                 DynamicObjectCollection entry = canReviewBill.getDynamicObjectCollection("cooperateentry");
+                entry.forEach(oldRow -> oldEntryIds.add(oldRow.getLong("id")));
                 String reviewStatus = canReviewBill.getString("reviewstatus");
                 // 评议指针单状态为评议中
                 if (ReviewStatusEnum.IN_REVIEW.getReviewStatus().equals(reviewStatus)) {
@@ -145,9 +147,9 @@ public class ReviewBillApplicationService{
             DynamicObject[] sendMessageBills = reviewHelpService.query("id,billno,nominatebill,cooperater", new QFilter[]{
                     new QFilter("review", "in", sendMessageIds)
             });
-            // One "cadm_xz" message is sent for each help bill found. If none are found, nothing
-            // is sent.
-            Arrays.stream(sendMessageBills).forEach(sendMessageBill -> {
+            // One "cadm_xz" message is sent for each help bill added above; rows that existed
+            // before this submit get none. If none are found, nothing is sent.
+            Arrays.stream(sendMessageBills).filter(sendMessageBill -> !oldEntryIds.contains(sendMessageBill.getLong("id"))).forEach(sendMessageBill -> {
                 sendMessage(sendMessageBill, "nominatebill.id", "cadm_xz");
             });
         }
