@@ -669,7 +669,7 @@ public class TenureApplicationService {
         // failure is logged and not rethrown.
         TXHandle txhandle = TX.required();
         try {
-            relationalService.updateDatas(dismissRelations);
+            dismissRelationRepository.updateDatas(dismissRelations);
             tenureDomainService.updateData(tenureColl.toArray(new DynamicObject[tenureColl.size()]));
         } catch (Exception exc) {
             LOG.error(exc);
