@@ -129,9 +129,10 @@ public class AppointAuditDomainService implements IActivityBillCommonService {
     @Override
     public DynamicObject updatedToNotTrigger(Long nominateId) {
         QFilter[] filters = new QFilter[]{
-                new QFilter("nominatebill", "=", nominateId)
+                new QFilter("nominatebill", "=", nominateId),
+                new QFilter("appoauditstatus", "!=", AppointAuditStatusEnum.DEL.getNumber())
         };
-        // Returns null and saves nothing when no bill exists for the nominate bill.
+        // Returns null and saves nothing when no non-deleted bill exists for the nominate bill.
         DynamicObject nextBill = appointAuditRepository.queryOne("appoauditstatus, handleridtxt, id", filters);
         if (!HRObjectUtils.isEmpty(nextBill)) {
             nextBill.set("appoauditstatus", AppointAuditStatusEnum.NOT_TRIGGER.getNumber());
@@ -143,7 +144,8 @@ public class AppointAuditDomainService implements IActivityBillCommonService {
     @Override
     public Tuple<Boolean, String> judgeEnableUnSubmit(Long nominateId) {
         QFilter[] filters = new QFilter[]{
-                new QFilter("nominatebill", "=", nominateId)
+                new QFilter("nominatebill", "=", nominateId),
+                new QFilter("appoauditstatus", "!=", AppointAuditStatusEnum.DEL.getNumber())
         };
         DynamicObject nextBill = appointAuditRepository.queryOriginalOne("id,appoauditstatus", filters);
         // A missing bill gives an empty status, so unsubmit is refused. Only TO_BE_AUDIT allows
@@ -183,8 +185,9 @@ public class AppointAuditDomainService implements IActivityBillCommonService {
     public Tuple<DynamicObject, Boolean> updateAfterUnSubmitNominate(Long nominateId, Long activityId) {
         QFilter nominateIdFilter = new QFilter("nominatebill", "=", nominateId);
         QFilter matchActvIdFilter = new QFilter("matchactv", "=", activityId);
+        QFilter notDelFilter = new QFilter("appoauditstatus", "!=", AppointAuditStatusEnum.DEL.getNumber());
         DynamicObject appointAudit = appointAuditRepository.queryOne("billno,appoauditstatus,instanceid,handleridtxt",
-                new QFilter[]{nominateIdFilter, matchActvIdFilter});
+                new QFilter[]{nominateIdFilter, matchActvIdFilter, notDelFilter});
         Boolean needSendMsg = Boolean.FALSE;
         // A NOT_TRIGGER bill is left as it is and no message is flagged. Any other status becomes
         // DEL. The returned bill may be null.
