@@ -96,6 +96,9 @@ public class BrewMatchEntityService {
                 .collect(Collectors.toMap(BrewMatchBo::getMatchItemNumber, matchDy -> matchDy, (v1, v2) -> v2));
         for (DynamicObject matchData : oldMatchData) {
             BrewMatchBo brewMatchBo = brewMatchBoMap.get(matchData.getString("matchitemnumber"));
+            if (brewMatchBo == null) {
+                continue;
+            }
             matchData.set("personinfo", brewMatchBo.getPersonInfo());
             matchData.set("positionreq", brewMatchBo.getPositionReq());
             matchData.set("matchresult", brewMatchBo.getMatchResult());
