@@ -178,7 +178,8 @@ public class ExamineBillDomainService implements IActivityBillCommonService {
 
     @Override
     public DynamicObject updatedToNotTrigger(Long nominateId) {
-        QFilter[] filters = new QFilter[]{new QFilter(Constants.NOMINATEBILL, QCP.equals, nominateId)};
+        QFilter[] filters = new QFilter[]{new QFilter(Constants.NOMINATEBILL, QCP.equals, nominateId),
+                new QFilter(Constants.EXAMINESTATUS, QCP.not_equals, ExamineStatusEnum.DEL.getNumber())};
         DynamicObject nextBill = examineBillRepository.queryOne(
                 String.join(Constants.COMMA + " ", Constants.EXAMINESTATUS, Constants.HANDLER_KDC, Constants.ID),
                 filters);
@@ -193,7 +194,8 @@ public class ExamineBillDomainService implements IActivityBillCommonService {
 
     @Override
     public Tuple<Boolean, String> judgeEnableUnSubmit(Long nominateId) {
-        QFilter[] filters = new QFilter[]{new QFilter(Constants.NOMINATEBILL, QCP.equals, nominateId)};
+        QFilter[] filters = new QFilter[]{new QFilter(Constants.NOMINATEBILL, QCP.equals, nominateId),
+                new QFilter(Constants.EXAMINESTATUS, QCP.not_equals, ExamineStatusEnum.DEL.getNumber())};
         DynamicObject nextBill = examineBillRepository.queryOriginalOne(
                 String.join(Constants.COMMA, Constants.ID, Constants.EXAMINESTATUS), filters);
         // A missing bill counts as an empty status, so unsubmit is refused. Only bills in
@@ -270,7 +272,8 @@ public class ExamineBillDomainService implements IActivityBillCommonService {
                 Constants.EXAMINESTATUS, Constants.INSTANCE_ID, Constants.HANDLER_KDC);
         LOG.info("trigger# query examine start");
         DynamicObject examine = examineBillRepository.queryOne(billProperties,
-                new QFilter[]{nominateIdFilter, actvIdFilter});
+                new QFilter[]{nominateIdFilter, actvIdFilter,
+                        new QFilter(Constants.EXAMINESTATUS, QCP.not_equals, ExamineStatusEnum.DEL.getNumber())});
         Boolean needSendMsg = Boolean.FALSE;
 
         // 如果考察单的状态不为未触发,则将考察单置为已删除,并需要发送消息
