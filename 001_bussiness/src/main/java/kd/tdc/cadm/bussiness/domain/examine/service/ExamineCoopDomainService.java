@@ -126,7 +126,7 @@ public class ExamineCoopDomainService {
             // 项目组
             examCoop.set("itemgroup", examPlanEntryRow.getDynamicObject("itemgroup").getLong("id"));
             // 未催办
-            examCoop.set("isurge", '0');
+            examCoop.set("isurge", Boolean.FALSE);
             //关联的考察计划
             examCoop.set("examplan", examPlan.getLong("id"));
 
