@@ -57,7 +57,7 @@ public class ExpedBillDomainService {
         DynamicObject examineBill = expedHelper.queryOne("expedcoopratio", examineId);
         // Drops ".0" so whole values read "100%" rather than "100.0%", and 0 of 3 reads "0%". With
         // scale 1 there is at most one such occurrence.
-        examineBill.set("examcoopratio", ratioStr.replace(".0", ""));
+        examineBill.set("expedcoopratio", ratioStr.replace(".0", ""));
 
         expedHelper.updateDataOne(examineBill);
     }
