@@ -122,8 +122,8 @@ public class IssueBillDomainService implements IActivityBillCommonService {
     @Override
     public DynamicObject updatedToNotTrigger(Long nominateId) {
         // 下一阶段单据存在
-        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId)};
-        // Matches on nominate bill only, whatever the activity or status.
+        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId), new QFilter("issuestatus", "!=", IssueStatusEnum.DEL.getNumber())};
+        // Matches on nominate bill only, whatever the activity; deleted bills are skipped.
         DynamicObject nextBill = issueBillRepository.queryOne("issuestatus, handleridtxt, id", filters);
         if (!HRObjectUtils.isEmpty(nextBill)) {
             // 将后续流程中存在的数据状态更新为未触发
@@ -142,7 +142,7 @@ public class IssueBillDomainService implements IActivityBillCommonService {
     @Override
     public Tuple<Boolean, String> judgeEnableUnSubmit(Long nominateId) {
         // 下一阶段单据存在
-        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId)};
+        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId), new QFilter("issuestatus", "!=", IssueStatusEnum.DEL.getNumber())};
         DynamicObject nextBill = issueBillRepository.queryOriginalOne("id,issuestatus", filters);
         // A missing bill counts as an empty status, so it cannot be withdrawn.
         String status = HRObjectUtils.isEmpty(nextBill) ? "" : nextBill.getString("issuestatus");
@@ -203,8 +203,9 @@ public class IssueBillDomainService implements IActivityBillCommonService {
         // 各阶段不一样，当前阶段是签发单
         QFilter nominateIdFilter = new QFilter("nominatebill", "=", nominateId);
         QFilter matchActvIdFilter = new QFilter("matchactv", "=", activityId);
-        // Unlike the other stage lookups, deleted bills are not excluded here.
-        DynamicObject issueBill = issueBillRepository.queryOne("billno,issuestatus,instanceid,handleridtxt", new QFilter[]{nominateIdFilter, matchActvIdFilter});
+        QFilter notDelFilter = new QFilter("issuestatus", "!=", IssueStatusEnum.DEL.getNumber());
+        // Like the other stage lookups, deleted bills are excluded here.
+        DynamicObject issueBill = issueBillRepository.queryOne("billno,issuestatus,instanceid,handleridtxt", new QFilter[]{nominateIdFilter, matchActvIdFilter, notDelFilter});
         Boolean needSendMsg = Boolean.FALSE;
         // An untriggered bill is left as is and needs no message. Any other status is marked
         // deleted and flagged for a message. When no bill exists, null is returned with the flag
