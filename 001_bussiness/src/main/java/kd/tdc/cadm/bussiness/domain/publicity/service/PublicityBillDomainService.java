@@ -96,7 +96,8 @@ public class PublicityBillDomainService implements IActivityBillCommonService {
     @Override
     public DynamicObject updatedToNotTrigger(Long nominateId) {
         DynamicObject pubBill = publicityBillRepository.queryOne("pubstatus,handleridtxt,id",
-                new QFilter[]{ new QFilter("nominatebill", "=", nominateId) });
+                new QFilter[]{ new QFilter("nominatebill", "=", nominateId),
+                        new QFilter("pubstatus", "!=", PublicityStatusEnum.DEL.getPubStatus()) });
         if (!HRObjectUtils.isEmpty(pubBill)) {
             pubBill.set("pubstatus", PublicityStatusEnum.NOT_TRIGGER.getPubStatus());
             publicityBillRepository.saveOne(pubBill);
@@ -107,7 +108,8 @@ public class PublicityBillDomainService implements IActivityBillCommonService {
     @Override
     public Tuple<Boolean, String> judgeEnableUnSubmit(Long nominateId) {
         DynamicObject pubBill = publicityBillRepository.queryOriginalOne("id,pubstatus",
-                new QFilter[]{ new QFilter("nominatebill", "=", nominateId) });
+                new QFilter[]{ new QFilter("nominatebill", "=", nominateId),
+                        new QFilter("pubstatus", "!=", PublicityStatusEnum.DEL.getPubStatus()) });
         String status = HRObjectUtils.isEmpty(pubBill) ? "" : pubBill.getString("pubstatus");
         if (!HRStringUtils.equals(status, PublicityStatusEnum.BE_PUBLIC.getPubStatus())) {
             return Tuple.create(Boolean.FALSE, ResManager.loadKDString("只可撤销待公示状态的单据", "PublicityBillDomainService_0",
@@ -123,8 +125,9 @@ public class PublicityBillDomainService implements IActivityBillCommonService {
     public Tuple<DynamicObject, Boolean> updateAfterUnSubmitNominate(Long nominateId, Long activityId) {
         QFilter nominateIdFilter = new QFilter("nominatebill", "=", nominateId);
         QFilter matchActvIdFilter = new QFilter("matchactv", "=", activityId);
+        QFilter notDelFilter = new QFilter("pubstatus", "!=", PublicityStatusEnum.DEL.getPubStatus());
         DynamicObject pubBill = publicityBillRepository.queryOne("billno,pubstatus,instanceid,handleridtxt",
-                new QFilter[]{ nominateIdFilter, matchActvIdFilter });
+                new QFilter[]{ nominateIdFilter, matchActvIdFilter, notDelFilter });
         Boolean needSendMsg = false;
         if (pubBill != null && !PublicityStatusEnum.NOT_TRIGGER.getPubStatus().equals(pubBill.getString("pubstatus"))) {
             needSendMsg = true;
