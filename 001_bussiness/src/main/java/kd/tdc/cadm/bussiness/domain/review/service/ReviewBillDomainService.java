@@ -102,7 +102,8 @@ public class ReviewBillDomainService implements IActivityBillCommonService {
 
     @Override
     public DynamicObject updatedToNotTrigger(Long nominateId) {
-        QFilter[] filters = new QFilter[]{new QFilter("nominatebill", "=", nominateId)};
+        QFilter[] filters = new QFilter[]{new QFilter("nominatebill", "=", nominateId),
+                new QFilter("reviewstatus", "!=", ReviewStatusEnum.DEL.getReviewStatus())};
         DynamicObject nextBill = this.reviewBillRepository.queryOne("reviewstatus, handleridtxt, id", filters);
         if (!HRObjectUtils.isEmpty(nextBill)) {
             nextBill.set("reviewstatus", ReviewStatusEnum.NOT_TRIGGER.getReviewStatus());
@@ -114,7 +115,8 @@ public class ReviewBillDomainService implements IActivityBillCommonService {
 
     @Override
     public Tuple<Boolean, String> judgeEnableUnSubmit(Long nominateId) {
-        QFilter[] filters = new QFilter[]{new QFilter("nominatebill", "=", nominateId)};
+        QFilter[] filters = new QFilter[]{new QFilter("nominatebill", "=", nominateId),
+                new QFilter("reviewstatus", "!=", ReviewStatusEnum.DEL.getReviewStatus())};
         DynamicObject nextBill = this.reviewBillRepository.queryOriginalOne("id,reviewstatus", filters);
         String status = HRObjectUtils.isEmpty(nextBill) ? "" : nextBill.getString("reviewstatus");
         if (!HRStringUtils.equals(status, ReviewStatusEnum.BE_REVIEW.getReviewStatus())) {
@@ -221,8 +223,9 @@ public class ReviewBillDomainService implements IActivityBillCommonService {
     public Tuple<DynamicObject, Boolean> updateAfterUnSubmitNominate(Long nominateId, Long activityId) {
         QFilter nominateIdFilter = new QFilter("nominatebill", "=", nominateId);
         QFilter actIdFilter = new QFilter("matchactv", "=", activityId);
+        QFilter notDelFilter = new QFilter("reviewstatus", "!=", ReviewStatusEnum.DEL.getReviewStatus());
         DynamicObject reviewBill = reviewBillRepository.queryOne("id,billno,reviewstatus,instanceid,handleridtxt",
-                new QFilter[]{nominateIdFilter,actIdFilter});
+                new QFilter[]{nominateIdFilter,actIdFilter,notDelFilter});
         Boolean needSendMsg = Boolean.FALSE;
         if (reviewBill != null && !ReviewStatusEnum.NOT_TRIGGER.getReviewStatus().equals(reviewBill.getString("reviewstatus"))) {
             // 评议状态非未触发-发送撤销消息
