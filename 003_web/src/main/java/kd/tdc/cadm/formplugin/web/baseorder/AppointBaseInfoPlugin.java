@@ -61,7 +61,8 @@ public class AppointBaseInfoPlugin extends HRDataBaseEdit {
 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // Both ids arrive as strings in custom parameters. They are turned into longs with
-        // Long.valueOf, which throws on null or non-numeric text.
+        // Long.valueOf, which throws on null or non-numeric text, so an empty depEmpId is checked
+        // first and hides the superior.
         String personId = (String) formShowParameter.getCustomParam("personId");
         String depEmpId = (String) formShowParameter.getCustomParam("depEmpId");
 
@@ -89,6 +90,10 @@ public class AppointBaseInfoPlugin extends HRDataBaseEdit {
         setLabelVal(ADMIN_ORG, adminOrg, ADMIN_ORG + ICON);
         setLabelVal(POSITION, position, POSITION + ICON);
 
+        if (HRStringUtils.isEmpty(depEmpId)) {
+            this.getView().setVisible(Boolean.FALSE, new String[]{"superiorflex"});
+            return;
+        }
         Long depEmpLongId = Long.valueOf(depEmpId);
         Map<Long, List<Map<String, Object>>> directSuperiorList = ExternalDataService.getDirectSuperiorByDepEmpId(Lists.newArrayList(depEmpLongId));
         // A non-empty result is read as holding a list for this depEmpId with at least one entry.
@@ -142,7 +147,7 @@ public class AppointBaseInfoPlugin extends HRDataBaseEdit {
         if (empJobRel != null && empJobRel.getLong("id") != 0L) {
             jobLevel = empJobRel.getString(JOB_LEVEL_NAME);
             if (HRStringUtils.isNotEmpty(empJobRel.getString(JOBGRADE_NAME))) {
-                jobLevel = jobLevel + empJobRel.getString(JOBGRADE_NAME);
+                jobLevel = (jobLevel == null ? "" : jobLevel) + empJobRel.getString(JOBGRADE_NAME);
             }
         }
         setLabelVal(JOB_LEVEL, jobLevel, JOB_LEVEL + ICON);
