@@ -182,9 +182,9 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
     private void initBrewDate() {
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
         Date brewDate = (Date) this.getModel().getValue("brewdate");
-        // The date defaults to today only in edit status and only when it is still empty. A stored
-        // date or another status keeps the value as is.
-        if (brewDate == null && status.equals(OperationStatus.EDIT)) {
+        // The date defaults to today only in add-new or edit status and only when it is still
+        // empty. A stored date or another status keeps the value as is.
+        if (brewDate == null && (status.equals(OperationStatus.ADDNEW) || status.equals(OperationStatus.EDIT))) {
             this.getModel().setValue("brewdate", new Date());
         }
     }
