@@ -89,7 +89,9 @@ public class InputConclusionPlugin extends HRDynamicFormBasePlugin {
                 DynamicObject handler = (DynamicObject) this.getModel().getValue("nominatehandler", rowIndex);
                 // Caching before clearing keeps the handler. Swapping these two lines would cache
                 // null.
-                this.getModel().setValue("cachenominatehandler", handler);
+                if (handler != null) {
+                    this.getModel().setValue("cachenominatehandler", handler);
+                }
                 this.getModel().setValue("nominatehandler", null);
 
             }
