@@ -45,7 +45,8 @@ public class HeadBillInfoEdit extends HRDataBaseEdit {
         if (HRStringUtils.isNotEmpty(handlerName) || HRStringUtils.isNotEmpty(handlerNumber)) {
             // Name and number are joined with one space, so "A" and "001" give "A 001". When both
             // are empty, the field shows "-".
-            handler = handlerName + " " + handlerNumber;
+            handler = HRStringUtils.isEmpty(handlerName) ? handlerNumber
+                    : HRStringUtils.isEmpty(handlerNumber) ? handlerName : handlerName + " " + handlerNumber;
         }
         this.getModel().setValue("handler", HRStringUtils.isEmpty(handler) ? "-" : handler);
         this.getModel().setValue("handletime", HRStringUtils.isEmpty(handleTime) ? "-" : handleTime);
