@@ -379,7 +379,8 @@ public class DismissBillEdit extends HRCoreBaseBillEdit implements BeforeF7Selec
             this.getModel().setValue("bjobhis", jobId);
         }
         //清空人员卡片左侧内嵌表单
-        this.getPageCache().remove(CACHE_PERSONINFOCARD);
+        this.getPageCache().remove(CACHE_PERSONINFOCARD + FLEX_PERSONINFOCARDEDIT);
+        this.getPageCache().remove(CACHE_PERSONINFOCARD + FLEX_PERSONINFOCARDVIEW);
         //清空人员卡片右侧内嵌表单
         this.getPageCache().remove(CACHE_PERSONINFORECORD);
         //动态设置界面
@@ -695,9 +696,9 @@ public class DismissBillEdit extends HRCoreBaseBillEdit implements BeforeF7Selec
     }
 
     private void showPerInfoCardFlex(DynamicObject dataEntity, String targetKey) {
-        // The card cache key is shared by the edit and view containers, so for a given employee
-        // the card is shown only in whichever container asks first.
-        if (this.isInfoHasLoaded(CACHE_PERSONINFOCARD)) {
+        // Each container has its own card cache key, so the card is loaded once per employee in
+        // each container.
+        if (this.isInfoHasLoaded(CACHE_PERSONINFOCARD + targetKey)) {
             return;
         }
         FormShowParameter showParameter = new FormShowParameter();
