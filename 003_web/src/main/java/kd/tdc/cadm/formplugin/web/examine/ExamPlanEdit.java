@@ -60,7 +60,7 @@ public class ExamPlanEdit extends HRCoreBaseBillEdit {
 
 		@SuppressWarnings("unchecked")
 		List<String> parentIdList = (List<String>)returnData.get("entryparentid");
-		LOG.info(MessageFormat.format("ExamPlanEdit.closedCallBack: groupIds return are {0}", parentIdList.toArray()));
+		LOG.info(MessageFormat.format("ExamPlanEdit.closedCallBack: groupIds return are {0}", String.valueOf(parentIdList)));
 		@SuppressWarnings("unchecked")
 		Map<String, List<NodeBo>> examItemTreeNodeMap = (Map<String, List<NodeBo>>)returnData.get("entryitemmap");
 
