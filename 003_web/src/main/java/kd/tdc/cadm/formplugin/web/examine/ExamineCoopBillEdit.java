@@ -3,6 +3,7 @@ package kd.tdc.cadm.formplugin.web.examine;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -280,9 +281,9 @@ public class ExamineCoopBillEdit extends HRCoreBaseBillEdit implements RateListe
         // 校验：检查当前用户是否为处理人
         String handlerIdTxt = bill.getString("handleridtxt");
         String currUserId = String.valueOf(RequestContext.get().getCurrUserId());
-        // The open is cancelled with a message when the current user id does not appear in the
-        // handler id text.
-        if (!handlerIdTxt.contains(currUserId)) {
+        // The open is cancelled with a message when the current user id is not one of the ids in
+        // the handler id text.
+        if (!Arrays.asList(handlerIdTxt.split("\\D+")).contains(currUserId)) {
             e.setCancelMessage(ResManager
                     .loadKDString("您不是当前单据的处理人，无法访问该单据", "ExamineCoopBillEdit_1", "tdc-cadm-formplugin",
                             new Object[0]));
