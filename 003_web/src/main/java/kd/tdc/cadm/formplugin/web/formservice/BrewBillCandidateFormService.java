@@ -164,8 +164,10 @@ public class BrewBillCandidateFormService {
         Map<Long, Long> personEmployeeIdMap = entryEntity.stream().collect(Collectors.toMap(
                 entry -> HRDyObjectPropUtil.getId(entry.getDynamicObject("person")),
                 entry -> HRDyObjectPropUtil.getId(entry.getDynamicObject("candidate")), (v1, v2) -> v2));
-        // "0" means a full reload: cards sorted by entryentity order and the old cards replaced.
+        // "0" means a full reload: cards sorted by entryentity order and the old cards replaced,
+        // so a flag an earlier pick left at "1" is reset first.
         String isAddCandidate = "0";
+        plugin.getPageCache().put(CACHEKEY_ISADDCANDIDATE, isAddCandidate);
         loadCandidateCardInfo(isAddCandidate, personEmployeeIdMap, plugin);
     }
 
