@@ -136,11 +136,11 @@ public class BrewBillPositionPersonFormService {
             BigDecimal socialWorkAge = HRObjectUtils.isEmpty(personInfo.get("socialworkage")) ? BigDecimal.ZERO : (BigDecimal) personInfo.get("socialworkage");
             // Rounds up to one decimal place and then drops trailing zeros. For example, 3.41
             // becomes "3.5", 5.0 becomes "5", and a missing value becomes "0".
-            personInfoMap.put("card_servicelen",socialWorkAge.setScale(1,RoundingMode.UP).stripTrailingZeros().toString());
+            personInfoMap.put("card_servicelen",socialWorkAge.setScale(1,RoundingMode.UP).stripTrailingZeros().toPlainString());
 
             // 司龄默认0,保留1位小数
             BigDecimal serviceLength = HRObjectUtils.isEmpty(personInfo.get("servicelength")) ? BigDecimal.ZERO : (BigDecimal) personInfo.get("servicelength");
-            personInfoMap.put("card_entservicelen",serviceLength.setScale(1, RoundingMode.UP).stripTrailingZeros().toString());
+            personInfoMap.put("card_entservicelen",serviceLength.setScale(1, RoundingMode.UP).stripTrailingZeros().toPlainString());
 
             // 职务级别：职务序列+职务级别-职务等级
             StringBuilder jobLevelInfo = new StringBuilder();
