@@ -235,11 +235,11 @@ public abstract class BatchOpBaseFormService implements IBatchOpFormService {
         // Messages are compared by their second space-separated token, so "a b c" compares as "b".
         // A message without a space is compared whole.
         String firstErrorMsg = HRStringUtils.isNotEmpty(firstMessage) && firstMessage.contains(" ") ?
-                firstMessage.split(" ")[1] : firstMessage;
+                firstMessage.split(" ", -1)[1] : firstMessage;
         // 是否存在不同的校验失败消息
         boolean isExistsDifferentError = allErrorOrValidateInfo.stream()
                 .map(errorInfo -> HRStringUtils.isNotEmpty(errorInfo.getMessage()) && errorInfo.getMessage().contains(" ") ?
-                        errorInfo.getMessage().split(" ")[1] : errorInfo.getMessage())
+                        errorInfo.getMessage().split(" ", -1)[1] : errorInfo.getMessage())
                 .anyMatch(errorMsg -> !errorMsg.equals(firstErrorMsg));
         // Differing messages show the full per-record result. Identical ones collapse into one
         // notification.
