@@ -3,6 +3,7 @@ package kd.tdc.cadm.formplugin.web.issue;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
@@ -89,8 +90,8 @@ public class IssueBillEdit extends HRCoreBaseBillEdit implements BeforeF7SelectL
 		String handlerIdTxt = bill.getString("handleridtxt");
 		String currUserId = String.valueOf(RequestContext.get().getCurrUserId());
 		// The handler ids are stored as a single text. Access requires the current user's id to
-		// occur somewhere in that text.
-		if (!handlerIdTxt.contains(currUserId)) {
+		// appear in that text as a whole id.
+		if (!Arrays.asList(handlerIdTxt.split("\\D+")).contains(currUserId)) {
 			e.setCancelMessage(ResManager.loadKDString("您不是当前单据的处理人，无法访问该单据", "IssueBillEdit_1", "tdc-cadm-formplugin", new Object[0]));
 			e.setCancel(true);
 			return;
