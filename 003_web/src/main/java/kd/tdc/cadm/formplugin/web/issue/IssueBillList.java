@@ -98,8 +98,10 @@ public class IssueBillList extends HRCoreBaseList {
         if ("reject".equals(operateKey)) {
             // The selected bills must be loaded into the reject service before its validator runs,
             // so that it checks the current selection.
-            rejectFormService.setExportBills(getIssueBills());
-            rejectFormService.callValidatorBeforeDoOperation(args, "reject", this);
+            synchronized (rejectFormService) {
+                rejectFormService.setExportBills(getIssueBills());
+                rejectFormService.callValidatorBeforeDoOperation(args, "reject", this);
+            }
 
         }
 
