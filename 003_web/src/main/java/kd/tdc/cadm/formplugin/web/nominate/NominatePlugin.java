@@ -671,6 +671,7 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
         }
 
         if (HRStringUtils.equals(changeName, "person")) {
+            getView().getPageCache().remove(KEY_POSITION_TENURE_MAP);
             // Positions belong to the previous person. Clearing them first makes the brew matching
             // below see the new person with no position, which drops the linked brew bill.
             getModel().setValue("aposition", null);
