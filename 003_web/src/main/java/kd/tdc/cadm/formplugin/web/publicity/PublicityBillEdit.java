@@ -329,8 +329,8 @@ public class PublicityBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
         }
         //判断处理人
         String handlerIdTxt = pubBill.getString("handleridtxt");
-        // The current user id must appear in the handler id text, otherwise opening is cancelled.
-        if (!handlerIdTxt.contains(String.valueOf(RequestContext.get().getCurrUserId()))) {
+        // The current user id must be one of the ids in the handler id text, otherwise opening is cancelled.
+        if (!Arrays.asList(handlerIdTxt.split("\\D+")).contains(String.valueOf(RequestContext.get().getCurrUserId()))) {
             eve.setCancelMessage(ResManager.loadKDString("您不是当前单据的处理人，无法访问该单据。", "PublicityBillEdit_9", "tdc-cadm-formplugin"));
             eve.setCancel(true);
             return;
