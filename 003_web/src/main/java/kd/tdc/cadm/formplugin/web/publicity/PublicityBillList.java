@@ -218,7 +218,7 @@ public class PublicityBillList extends HRCoreBaseBillList {
 
         // "isClose" is read for every action id before the publicity check.
         Boolean isOperationClose = (Boolean) returnMap.get("isClose");
-        if ("publicity".equals(actionId) && Boolean.TRUE.equals(isOperationClose)) {
+        if ("publicity".equals(actionId) && (CollectionUtils.isEmpty(returnMap) || Boolean.TRUE.equals(isOperationClose))) {
             // Permission is checked at confirm time, after the window is already closed.
             OperationResult hasPubPerm = this.getView().invokeOperation(HAS_PUB_PERM);
             if (hasPubPerm == null || !hasPubPerm.isSuccess()) {
