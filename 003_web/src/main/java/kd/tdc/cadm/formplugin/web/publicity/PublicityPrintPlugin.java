@@ -64,7 +64,7 @@ public class PublicityPrintPlugin extends AbstractPrintPlugin {
         }
         if ("cadm_nominatebill".equals(dsName)) {
             for (int i = 0, size = dataRowSets.size(); i < size; i++) {
-                dataRowSets.add(i, dataRowSets.get(0));
+                dataRowSets.add(2 * i, dataRowSets.get(2 * i));
             }
         }
 

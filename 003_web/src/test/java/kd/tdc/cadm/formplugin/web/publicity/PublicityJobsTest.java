@@ -100,8 +100,8 @@ class PublicityJobsTest extends JobTestSupport {
         assertTrue(print.contains("billno=G101\tpubfilenum=file number\tpubstartdate=")
                 && print.contains("billno=G102\tpubfilenum=file number"), print);
         assertTrue(print.contains("source cadm_nominatebill\n"), print);
-        assertEquals(3, count(print, "billno=NB31\tperson.name=王五"), print);
-        assertEquals(1, count(print, "billno=NB32\tperson.name=赵六"), print);
+        assertEquals(2, count(print, "billno=NB31\tperson.name=王五"), print);
+        assertEquals(2, count(print, "billno=NB32\tperson.name=赵六"), print);
         out = run("open cadm_publicity 102", "set pubfile", "click filepreview");
         assertTrue(out.contains("tip: 请先选择公示模板。") && !out.contains("bos_printpreview"), out);
     }
