@@ -153,9 +153,12 @@ public class AppointReleasePlugin extends HRDataBaseEdit implements BeforeF7Sele
 			DynamicObject releaseBill = this.getModel().getDataEntity();
 			Date releaseDate = releaseBill.getDate("releasetime");
 			Date signDate = releaseBill.getDate("signdate");
-			// If either date is missing the method returns at once, so the status check and the
-			// withdraw handling below are skipped too.
+			// If either date is missing only the status check runs before the method returns, so
+			// the withdraw handling below is skipped.
 			if (releaseDate == null || signDate == null) {
+				if (validateReleaseStauts()) {
+					args.setCancel(true);
+				}
 				return;
 			}
 			// A sign date later than the release date cancels the release.
@@ -335,8 +338,8 @@ public class AppointReleasePlugin extends HRDataBaseEdit implements BeforeF7Sele
 		// only the bill's handlers may open it
 		String handlerIdTxt = bill.getString("handleridtxt");
 		String currUserId = String.valueOf(RequestContext.get().getCurrUserId());
-		// This is a text match of the current user id within handleridtxt.
-		if (!handlerIdTxt.contains(currUserId)) {
+		// The current user id must equal one of the ids within handleridtxt.
+		if (!Arrays.asList(handlerIdTxt.split("\\D+")).contains(currUserId)) {
 			e.setCancelMessage(ResManager.loadKDString("\u60a8\u4e0d\u662f\u5f53\u524d\u5355\u636e\u7684\u5904\u7406\u4eba\uff0c\u65e0\u6cd5\u8bbf\u95ee\u8be5\u5355\u636e",
 					"AppointReleasePlugin_9", "tdc-cadm-formplugin", new Object[0]));
 			e.setCancel(true);
