@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -146,8 +147,8 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
             return;
         }
         String handlerIdTxt = bill.getString("handleridtxt");
-        // Opening is refused unless handleridtxt contains the current user's id as text.
-        if (!handlerIdTxt.contains(String.valueOf(RequestContext.get().getCurrUserId()))) {
+        // Opening is refused unless handleridtxt lists the current user's id as a whole id.
+        if (!Arrays.asList(handlerIdTxt.split("\\D+")).contains(String.valueOf(RequestContext.get().getCurrUserId()))) {
             eve.setCancelMessage(ResManager.loadKDString("您不是当前单据的处理人，无法访问该单据。", "ReviewBillEdit_9", "tdc-cadm-formplugin"));
             eve.setCancel(true);
             return;
