@@ -189,9 +189,9 @@ public class ReviewBillList extends HRCoreBaseBillList {
         if ("reject_part".equals(actionId) && !CollectionUtils.isEmpty(returnMap)) {
             rejectFormService.rejectPartCloseCallBack(returnMap,this);
         }
-        // Only a close that returns isClose = TRUE is handled. Other returns fall through to the
-        // list refresh at the end.
-        if (A_REVIEW.equals(actionId) && Boolean.TRUE.equals(returnMap.get("isClose"))) {
+        // Only a close that returns no data or isClose = TRUE is handled. Other returns fall
+        // through to the list refresh at the end.
+        if (A_REVIEW.equals(actionId) && (CollectionUtils.isEmpty(returnMap) || Boolean.TRUE.equals(returnMap.get("isClose")))) {
             String opName = ResManager.loadKDString("发起评议","ReviewBillList_1","tdc-cadm-formplugin");
             if (CollectionUtils.isEmpty(returnMap)) {
                 if (HRStringUtils.isNotEmpty(opName)) {
@@ -229,7 +229,7 @@ public class ReviewBillList extends HRCoreBaseBillList {
             LogServiceHelper.addLog(this.getView(),opName,errorMsgList.toString());
         }
         // Reached after reject callbacks, partial failures and unmatched action ids, so the list
-        // is refreshed in every case except the full-success return.
+        // is refreshed in every case except the cancel and full-success returns.
         view.invokeOperation("refresh");
         view.sendFormAction(view);
     }
