@@ -48,7 +48,7 @@ public class ToInPublicityTask extends AbstractTask {
             if (Objects.isNull(pubBill.getDate("pubstartdate"))) {
                 return;
             }
-            if (HRDateTimeUtils.dayBefore(pubBill.getDate("pubstartdate"), currentDate)) {
+            if (!HRDateTimeUtils.dayBefore(currentDate, pubBill.getDate("pubstartdate"))) {
                 pubBill.set("pubstatus", PublicityStatusEnum.IN_PUBLIC.getPubStatus());
                 pubBill.set("modifier", currUserId);
                 pubBill.set("modifytime", currentDate);
