@@ -371,14 +371,14 @@ public class TenureBasePlugin extends HRBaseDataCommonEdit {
         }
 
         if (HRStringUtils.equals(evt.getCallBackId(), TENURE_ASSESS_CANCEL) && MessageBoxResult.Cancel.equals(evt.getResult())) {
-            this.getView().setEnable(false, new String[]{"assessdate"});
-            this.getView().setEnable(false, new String[]{"assessresult"});
-            this.getView().setEnable(false, new String[]{"assesscontent"});
-            this.getView().setEnable(false, new String[]{"tenureattachment"});
+            this.getView().setEnable(true, new String[]{"assessdate"});
+            this.getView().setEnable(true, new String[]{"assessresult"});
+            this.getView().setEnable(true, new String[]{"assesscontent"});
+            this.getView().setEnable(true, new String[]{"tenureattachment"});
 
-            this.getView().setVisible(false, new String[]{"saveexam"});
-            this.getView().setVisible(false, new String[]{"cancelexam"});
-            this.getView().setVisible(true, new String[]{"updateexam"});
+            this.getView().setVisible(true, new String[]{"saveexam"});
+            this.getView().setVisible(true, new String[]{"cancelexam"});
+            this.getView().setVisible(false, new String[]{"updateexam"});
         }
     }
 
