@@ -582,7 +582,7 @@ public class ExpedBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickL
                 if (success) {
                     // 完成转正考察窗口弹出成功后执行完成考察操作
                     expedService.completeOrTerminateExpedBill(ExpedStatusEnum.COMPLETE, null, tenureId, (Long) this.getModel().getDataEntity().getPkValue());
-                    this.getView().showSuccessNotification(ResManager.loadKDString("完成考察操作成功。", "ExpedBillEdit_0", "tdc-cadm-formplugin"));
+                    this.getView().showSuccessNotification(ResManager.loadKDString("完成考察操作成功。", "ExpedBillEdit_7", "tdc-cadm-formplugin"));
                     this.getView().invokeOperation("refresh");
                 }
             }
