@@ -71,9 +71,9 @@ public class ExpedBillInfoEdit extends HRCoreBaseBillEdit {
         // 6、当前单据为该任职最后一条转正单时隐藏分隔线
         DynamicObject[] expedBills = expedService.queryExpedByTenure(dataEntity.getDynamicObject("tenure").getLong(
                 "id"));
-        // The line is hidden only when the tenure has two or more bills and this one matches the
-        // last bill returned; with a single bill it stays as laid out.
-        if (expedBills.length > 1 && expedBills[expedBills.length - 1].getLong("id") == dataEntity.getLong("id")) {
+        // The line is hidden when the tenure has at least one bill and this one matches the
+        // last bill returned, including when it is the only bill.
+        if (expedBills.length > 0 && expedBills[expedBills.length - 1].getLong("id") == dataEntity.getLong("id")) {
             this.getView().setVisible(false, "line");
         }
 
