@@ -68,6 +68,13 @@ public class ExpedBillList extends HRDataBaseList {
                 return;
             }
 
+            if (this.getSelectedRows().isEmpty()) {
+                this.getView().showErrorNotification(
+                        ResManager.loadKDString("请选择要执行操作的数据。", "ExpedBillList_2",
+                                "tdc-cadm-formplugin", new Object[0]));
+                return;
+            }
+
             // 不支持批量操作
             if (this.getSelectedRows().size() > 1) {
                 this.getView().showErrorNotification(
