@@ -256,7 +256,7 @@ public class ProbationManageEdit extends HRDynamicFormBasePlugin {
 					tenureDy.set("positivestatus", PositiveStatusEnum.REFUSE.getNumber());
 				}
 				tenureService.update(tenureDy);
-				getView().showSuccessNotification(ResManager.loadKDString("确认转正结果考察操作成功。", "ProbationManageEdit_2", "tdc-cadm-formplugin"));
+				getView().showSuccessNotification(ResManager.loadKDString("确认转正结果考察操作成功。", "ProbationManageEdit_4", "tdc-cadm-formplugin"));
 				// Refresh reloads the form so the updated tenure and its entries are shown.
 				getView().invokeOperation("refresh");
 			}
@@ -266,7 +266,7 @@ public class ProbationManageEdit extends HRDynamicFormBasePlugin {
 			if (success) {
 				// Runs only after the finish window returns success = true.
 				expedService.completeOrTerminateExpedBill(ExpedStatusEnum.COMPLETE, null, pkValue, 0L);
-				getView().showSuccessNotification(ResManager.loadKDString("完成考察操作成功。", "ProbationManageEdit_0", "tdc-cadm-formplugin"));
+				getView().showSuccessNotification(ResManager.loadKDString("完成考察操作成功。", "ProbationManageEdit_5", "tdc-cadm-formplugin"));
 				getView().invokeOperation("refresh");
 			}
 		}
@@ -275,7 +275,7 @@ public class ProbationManageEdit extends HRDynamicFormBasePlugin {
 			if (success) {
 				// The termination reason comes from the terminate window's return map.
 				expedService.completeOrTerminateExpedBill(ExpedStatusEnum.TERMINATED, ((Map) returnData).get("terminatereason"), pkValue, 0L);
-				getView().showSuccessNotification(ResManager.loadKDString("终止考察操作成功。", "ProbationManageEdit_1", "tdc-cadm-formplugin"));
+				getView().showSuccessNotification(ResManager.loadKDString("终止考察操作成功。", "ProbationManageEdit_6", "tdc-cadm-formplugin"));
 				getView().invokeOperation("refresh");
 			}
 		}
