@@ -100,7 +100,7 @@ public class ProbationManageList extends HRDataBaseList {
             if(getSelectedRows().size()>1) {
                 String errorNotification = ResManager.loadKDString("不可批量操作数据。","ProbationManageList_3", "tdc-cadm-formplugin");
                 if("donothing_apply".equals(operateKey)){
-                    errorNotification = ResManager.loadKDString("仅能为单个待转正干部确认转正结果。","ProbationManageList_3", "tdc-cadm-formplugin");
+                    errorNotification = ResManager.loadKDString("仅能为单个待转正干部确认转正结果。","ProbationManageList_4", "tdc-cadm-formplugin");
                 }
                 getView().showErrorNotification(errorNotification);
                 return;
@@ -118,6 +118,9 @@ public class ProbationManageList extends HRDataBaseList {
                 TENURE_FORM_SERVICE.showExploreWindow(getView(),params);
             }else {
 
+                if(getSelectedRows().size()==0){
+                    return;
+                }
                 Object primaryKeyValue = getSelectedRows().get(0).getPrimaryKeyValue();
                 // Loads only the fields that the branches below read.
                 DynamicObject tenureDy = (DynamicObject) tenureService.queryTenureOriginalOneById("person,person.name,prepositivedate,expedcoopratio,positivestatus,expedstatus,realstartdate,planenddate", primaryKeyValue);
@@ -232,7 +235,7 @@ public class ProbationManageList extends HRDataBaseList {
                 }
                 // One update saves both the new history entry and the header status fields.
                 tenureService.update(tenureDy);
-                getView().showSuccessNotification(ResManager.loadKDString("确认转正结果操作成功。","ProbationManageList_2", "tdc-cadm-formplugin"));
+                getView().showSuccessNotification(ResManager.loadKDString("确认转正结果操作成功。","ProbationManageList_5", "tdc-cadm-formplugin"));
                 // Refreshes so the list shows the new status and re-sorts.
                 getView().invokeOperation("refresh");
             }
@@ -242,7 +245,7 @@ public class ProbationManageList extends HRDataBaseList {
                     // The bill is looked up by the selected tenure id. No reason is passed when
                     // finishing.
                     expedService.completeOrTerminateExpedBill(ExpedStatusEnum.COMPLETE, null, getSelectedRows().getPrimaryKeyValues()[0], 0L);
-                    getView().showSuccessNotification(ResManager.loadKDString("完成考察操作成功。","ProbationManageList_0", "tdc-cadm-formplugin"));
+                    getView().showSuccessNotification(ResManager.loadKDString("完成考察操作成功。","ProbationManageList_6", "tdc-cadm-formplugin"));
                     getView().invokeOperation("refresh");
                 }
             }
@@ -252,7 +255,7 @@ public class ProbationManageList extends HRDataBaseList {
                 if(success){
                     // The reason entered in StopExpedPlugin is passed through as returned.
                     expedService.completeOrTerminateExpedBill(ExpedStatusEnum.TERMINATED,((Map) returnData).get("terminatereason"),getSelectedRows().getPrimaryKeyValues()[0],0L);
-                    getView().showSuccessNotification(ResManager.loadKDString("终止考察操作成功。","ProbationManageList_1", "tdc-cadm-formplugin"));
+                    getView().showSuccessNotification(ResManager.loadKDString("终止考察操作成功。","ProbationManageList_7", "tdc-cadm-formplugin"));
                     getView().invokeOperation("refresh");
                 }
             }
