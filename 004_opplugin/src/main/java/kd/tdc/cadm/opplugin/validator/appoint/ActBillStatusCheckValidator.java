@@ -49,9 +49,9 @@ public class ActBillStatusCheckValidator extends HRDataBaseValidator {
                 // The stored status is looked up by the submitted row's id. It is compared below
                 // with the submitted value, so any difference means the status changed after the
                 // page was loaded.
-                String status = bills.get(dataEntity.getDataEntity().getLong("id")).getString(statusField);
+                DynamicObject bill = bills.get(dataEntity.getDataEntity().getLong("id"));
                 // 提交的单据状态已经修改
-                if (!HRStringUtils.equals((String) dataEntity.getValue(statusField),status)) {
+                if (bill == null || !HRStringUtils.equals((String) dataEntity.getValue(statusField),bill.getString(statusField))) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("单据状态已改变，请手动刷新页面。", "ActBillStatusCheckValidator_1", "tdc-cadm-opplugin", new Object[0]));
                 }
             }
