@@ -55,8 +55,8 @@ public class BillStatusCheckValidator extends HRDataBaseValidator {
             DynamicObject bill = bills.get(Long.valueOf(dataEntity.getBillPkId().toString()));
             for (String statusName : statusFields) {
                 String oldStatus = dataEntity.getDataEntity().getString(statusName);
-                String newStatus = bill.getString(statusName);
-                if (!HRStringUtils.equals(oldStatus, newStatus)) {
+                String newStatus = bill == null ? null : bill.getString(statusName);
+                if (bill == null || !HRStringUtils.equals(oldStatus, newStatus)) {
                     addFatalErrorMessage(dataEntity, ResManager.loadKDString("数据已发生改变，请刷新后再操作。",
                             "BillStatusCheckValidator_1", "tdc-cadm-opplugin", new Object[0]));
                     // One error per bill is enough, so comparison stops at the first differing
