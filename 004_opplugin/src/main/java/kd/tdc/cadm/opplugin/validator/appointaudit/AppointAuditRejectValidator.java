@@ -34,8 +34,8 @@ public class AppointAuditRejectValidator extends HRDataBaseValidator {
             Map<Long, DynamicObject> billMap = Arrays.stream(bills).collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> bill, (v1, v2) -> v1));
             for (ExtendedDataEntity dataEntity : getDataEntities()) {
                 // The stored row is found by the submitted row's id.
-                String status = billMap.get(dataEntity.getDataEntity().getLong("id")).getString("appoauditstatus");
-                if (!AppointAuditStatusEnum.canBeRejected(status)) {
+                DynamicObject bill = billMap.get(dataEntity.getDataEntity().getLong("id"));
+                if (bill == null || !AppointAuditStatusEnum.canBeRejected(bill.getString("appoauditstatus"))) {
                     addFatalErrorMessage(dataEntity, ResManager.loadKDString("只可驳回待审查的单据。", "AppointAuditRejectValidator_1", "tdc-cadm-opplugin", new Object[0]));
                 }
             }
