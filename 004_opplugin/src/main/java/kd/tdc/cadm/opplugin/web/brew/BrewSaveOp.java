@@ -44,6 +44,6 @@ public class BrewSaveOp extends HRDataBaseOp {
 		// This is logged only after every bill in the batch has had its status set inside the
 		// transaction.
 		logger.info(MessageFormat.format("BrewSubmitOp bill[{0}] is update success",
-				Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).toArray()));
+				Arrays.toString(Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).toArray())));
 	}
 }
