@@ -66,7 +66,7 @@ public class BrewSubmitOp extends HRDataBaseOp {
             dataEntity.set("brewstatus",BrewStatusEnum.BREWOVER.getNumber());
         }
         logger.info(MessageFormat.format("BrewSubmitOp bill[{0}] is update success",
-			Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).toArray()));
+			Arrays.toString(Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).toArray())));
     }
 
     @Override
