@@ -92,7 +92,7 @@ public class NominateSubmitOp extends HRDataBaseOp {
             }
         }
         logger.info(MessageFormat.format("NominateSubmitOp bill[{0}] is update success",
-            Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).toArray()));
+            Arrays.toString(Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).toArray())));
     }
     
     @Override
