@@ -67,6 +67,14 @@ class ReviewJobsTest extends JobTestSupport {
     }
 
     @Test
+    void rev04RestartInvitesOnlyTheNewRequests() {
+        String out = as(1, "open cadm_reviewbill 5001", "op donothing_areview", "child", "set reviewer 2", "set reviewsla 2",
+                "op donothing_areview", "query wf_msg id,templatenumber,userids");
+        has(out, "templatenumber=cadm_bh, userids=3}", "templatenumber=cadm_xz, userids=2}");
+        assertFalse(out.contains("templatenumber=cadm_xz, userids=3}"), out);
+    }
+
+    @Test
     void rev05UrgeTellsAWaitingCooperatorOnceInHalfAnHour() {
         String out = as(1, "open cadm_reviewbill 5001", "link coopershowentry 0 urgeshow", "query cadm_reviewhelpbill id,sendtime id=5101",
                 "query wf_msg id,templatenumber,userids,contenturl");
