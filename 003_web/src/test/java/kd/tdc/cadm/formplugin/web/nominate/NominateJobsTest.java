@@ -188,6 +188,14 @@ class NominateJobsTest extends JobTestSupport {
     }
 
     @Test
+    void mq07TwoActivitiesOfOneFormTellItsHandlerOnce() {
+        start();
+        store("hrcs_activityins", 76, "bizbillid", "7");
+        String out = run("call " + SERVICE + " completeAppoint 7", "query wf_msg templatenumber,userids");
+        assertTrue(out.split("templatenumber=cadm_rmwc").length == 2, out);
+    }
+
+    @Test
     void mq07ReappointmentEndsTheOldTenureAndStartsANewOne() {
         has(start("call " + SERVICE + " completeAppoint 8", "query cadm_tenure id,tenurestatus,appoint,realstartdate,planenddate position=703"),
                 "id=901, tenurestatus=40", "tenurestatus=30, appoint=8, realstartdate=Fri Mar 01 00:00:00 UTC 2024, planenddate=Wed Feb 28 00:00:00 UTC 2029");
