@@ -115,9 +115,8 @@ public class ReleaseBillDomainService implements IActivityBillCommonService {
 
     @Override
     public DynamicObject updatedToNotTrigger(Long nominateId) {
-        // Unlike triggerBill, this query does not filter by activity and does not exclude deleted
-        // bills.
-        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId)};
+        // Unlike triggerBill, this query does not filter by activity.
+        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId), new QFilter("releasestatus", "!=", ReleaseStatusEnum.DEL.getNum())};
         // 根据nominateId查询任免发布单
         DynamicObject nextBill = releaseBillRepository.queryOne("releasestatus, handleridtxt, id", filters);
         if(!HRObjectUtils.isEmpty(nextBill)){
@@ -131,7 +130,7 @@ public class ReleaseBillDomainService implements IActivityBillCommonService {
 
     @Override
     public Tuple<Boolean, String> judgeEnableUnSubmit(Long nominateId) {
-        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId)};
+        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId), new QFilter("releasestatus", "!=", ReleaseStatusEnum.DEL.getNum())};
         // 根据nominateId查询任免发布单的发布状态
         DynamicObject nextBill = releaseBillRepository.queryOriginalOne("id,releasestatus", filters);
         // A missing bill counts as an empty status, so unsubmit is refused.
@@ -252,15 +251,14 @@ public class ReleaseBillDomainService implements IActivityBillCommonService {
      */
     @Override
     public Tuple<DynamicObject, Boolean> updateAfterUnSubmitNominate(Long nominateId, Long activityId) {
-        // Deleted bills are not filtered out here.
         QFilter nominateIdFilter = new QFilter("nominatebill", "=", nominateId);
         QFilter matchActvIdFilter = new QFilter("matchactv", "=", activityId);
+        QFilter notDelFilter = new QFilter("releasestatus", "!=", ReleaseStatusEnum.DEL.getNum());
         // 查询【任免发布】单据
-        DynamicObject release = releaseBillRepository.queryOne("billno,releasestatus,instanceid,handleridtxt", new QFilter[]{ nominateIdFilter, matchActvIdFilter });
+        DynamicObject release = releaseBillRepository.queryOne("billno,releasestatus,instanceid,handleridtxt", new QFilter[]{ nominateIdFilter, matchActvIdFilter, notDelFilter });
 
-        // True only when an existing bill in any status other than NOT_TRIGGER, including one
-        // already DEL, is marked deleted. A missing or NOT_TRIGGER bill comes back unchanged with
-        // false.
+        // True only when an existing bill in any status other than NOT_TRIGGER is marked deleted.
+        // A missing or NOT_TRIGGER bill comes back unchanged with false.
         Boolean needSendMsg = false;
         // 修改【任免发布】单状态为 已删除
         if (release != null && !ReleaseStatusEnum.NOT_TRIGGER.getNum().equals(release.getString("releasestatus"))) {
