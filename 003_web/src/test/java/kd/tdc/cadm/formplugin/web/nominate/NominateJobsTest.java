@@ -137,6 +137,14 @@ class NominateJobsTest extends JobTestSupport {
     }
 
     @Test
+    void nom12UnsubmitAfterAResubmitDeletesTheLiveReviewBillNotTheDeletedOne() {
+        has(submitted("op unsubmit", "confirm yes", "op submit", "mq kd.tdc.cadm.bussiness.actv.ActivityConsumer "
+                + "{\"activityId\":91,\"instanceId\":71,\"bizBillId\":1,\"bindBizKey\":\"cadm_reviewbill\"}", "op unsubmit", "confirm yes"),
+                "撤销 result: success");
+        assertTrue(run("query cadm_reviewbill id nominatebill=1 reviewstatus=1").trim().endsWith("reviewstatus=1"));
+    }
+
+    @Test
     void nom13TerminateWithTheDialogReasonEndsActivitiesAndWorkflow() {
         has(submitted("op terminate", "child", "set textedittitle 岗位调整", "op donothing_termination",
                 "query wf_task state businesskey=1", "query cadm_reviewbill reviewstatus nominatebill=1",
