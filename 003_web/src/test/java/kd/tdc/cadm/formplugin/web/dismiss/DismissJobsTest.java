@@ -126,6 +126,14 @@ class DismissJobsTest extends JobTestSupport {
     }
 
     @Test
+    void dis08UnsubmitAfterAResubmitDeletesTheLiveAuditBillNotTheDeletedOne() {
+        String out = submitted("op unsubmit", "confirm yes", "op submit", "mq kd.tdc.cadm.bussiness.actv.ActivityConsumer "
+                + "{\"activityId\":961,\"instanceId\":1011,\"bizBillId\":1,\"bindBizKey\":\"cadm_appointaudit\"}", "op unsubmit", "confirm yes",
+                "query cadm_appointaudit id nominatebill=1 appoauditstatus=1");
+        assertTrue(out.contains("撤销 result: success") && out.trim().endsWith("appoauditstatus=1"), out);
+    }
+
+    @Test
     void dis09BatchUnsubmitConfirmsOrSkipsDrafts() {
         String out = run("user 1 10", "load dismiss.json", "list cadm_dismissbill", "select 2 3", "op unsubmit", "confirm yes", STATUS);
         assertTrue(out.contains("{id=2, appointstatus=0, nominatestatus=0, billstatus=G") && out.contains("{id=3, appointstatus=0,"), out);
