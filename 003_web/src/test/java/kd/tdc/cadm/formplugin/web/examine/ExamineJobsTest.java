@@ -136,6 +136,15 @@ class ExamineJobsTest extends JobTestSupport {
     }
 
     @Test
+    void exm02AndExm10OpenRefusesAUserWhoseIdIsOnlyPartOfTheHandlersId() {
+        as(2);
+        store("cadm_examinebill", 2004, "handleridtxt", "12");
+        store("cadm_examinecooperate", 3002, "handleridtxt", "12");
+        has(run("open cadm_examinebill 2004"), "not opened: 您不是当前单据的处理人，无法访问该单据");
+        has(run("open cadm_examinecooperate 3002"), "not opened: 您不是当前单据的处理人，无法访问该单据");
+    }
+
+    @Test
     void exm11SaveStoresTheRatingsOfTheCollaboration() {
         has(as(2, "open cadm_examinecooperate 3002", "rate rateap-1110 4.5", "rate rateap-1111 3.5", "set coopresult 优秀", "op save",
                 "query cadm_examinecooperate id,coopstatus,coopresult,entryentity.score id=3002"),
