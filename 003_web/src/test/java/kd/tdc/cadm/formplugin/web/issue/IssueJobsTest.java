@@ -45,6 +45,14 @@ class IssueJobsTest extends JobTestSupport {
     }
 
     @Test
+    void iss02OpenRefusesAUserWhoseIdIsOnlyPartOfTheHandlersId() {
+        run("user 2", "load issue.json");
+        store("cadm_appointissue", 51, "handleridtxt", "12");
+        String out = run("open cadm_appointissue 51");
+        assertTrue(out.contains("not opened: 您不是当前单据的处理人，无法访问该单据"), out);
+    }
+
+    @Test
     void iss03SaveStoresTheBillOnlyWhileItAwaitsIssue() {
         String out = run("user 2", "load issue.json", "open cadm_appointissue 51", "set issueoptions 同意任命", "op save",
                 "open cadm_appointissue 53", "set issueoptions 改", "op save", "query cadm_appointissue id,issueoptions");
