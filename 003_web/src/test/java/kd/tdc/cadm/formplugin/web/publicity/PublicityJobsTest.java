@@ -45,6 +45,14 @@ class PublicityJobsTest extends JobTestSupport {
     }
 
     @Test
+    void pub02OpenRefusesAUserWhoseIdIsOnlyPartOfTheHandlersId() {
+        run("user 1", "load publicity.json");
+        store("cadm_publicity", 101, "handleridtxt", "12");
+        String out = run("open cadm_publicity 101");
+        assertTrue(out.contains("not opened: 您不是当前单据的处理人，无法访问该单据。"), out);
+    }
+
+    @Test
     void pub03PublicizeAfterConfirmStartsThePublicity() {
         String out = run("user 1", "load publicity.json", "open cadm_publicity 101", "set pubstartdate 2024-06-01",
                 "set pubenddate 2099-06-01", "op donothing_publicity", "confirm yes",
