@@ -50,6 +50,14 @@ class ReleaseJobsTest extends JobTestSupport {
     }
 
     @Test
+    void rel02OpenRefusesAUserWhoseIdIsOnlyPartOfTheHandlersId() {
+        run("user 1", "load release.json");
+        store("cadm_appointrelease", 201, "handleridtxt", "12");
+        String out = run("open cadm_appointrelease 201");
+        assertTrue(out.contains("not opened: 您不是当前单据的处理人，无法访问该单据"), out);
+    }
+
+    @Test
     void rel03ReleaseOnTheBillCompletesItAndConsentsTheTask() {
         String today = today();
         String out = run("user 1", "load release.json", "open cadm_appointrelease 201", "set releasetime " + today,
