@@ -38,6 +38,13 @@ class ReviewJobsTest extends JobTestSupport {
     }
 
     @Test
+    void rev02OpenRefusesAUserWhoseIdIsOnlyPartOfTheHandlersId() {
+        as(1);
+        store("cadm_reviewbill", 5001, "handleridtxt", "12");
+        has(run("open cadm_reviewbill 5001"), "not opened: 您不是当前单据的处理人，无法访问该单据。");
+    }
+
+    @Test
     void rev03StartOnTheBillAddsARequestPerReviewerAndTellsThem() {
         String out = as(1, "open cadm_reviewbill 5000", "op donothing_areview", "child", "set reviewer 2,3", "set reviewsla 3",
                 "set reviewtopic 任前评议", "op donothing_areview", "query cadm_reviewbill id,reviewstatus,reviewtopic,coopcomprate id=5000",
