@@ -107,8 +107,10 @@ public class ReviewBillList extends HRCoreBaseBillList {
         String operateKey = formOperate.getOperateKey();
         if ("reject".equals(operateKey)) {
             // 校验执行驳回操作的数据
-            rejectFormService.setExportBills(this.getReviewBills());
-            rejectFormService.callValidatorBeforeDoOperation(args,"reject",this);
+            synchronized (rejectFormService) {
+                rejectFormService.setExportBills(this.getReviewBills());
+                rejectFormService.callValidatorBeforeDoOperation(args,"reject",this);
+            }
         }
     }
 
