@@ -72,8 +72,10 @@ public class AppointAuditList extends HRCoreBaseList {
         if ("reject".equals(operateKey)){
             // The selected bills must be handed over before the validator runs, because the reject
             // validation works on them.
-            rejectFormService.setExportBills(getAuditBills());
-            rejectFormService.callValidatorBeforeDoOperation(args,"reject",this);
+            synchronized (rejectFormService) {
+                rejectFormService.setExportBills(getAuditBills());
+                rejectFormService.callValidatorBeforeDoOperation(args,"reject",this);
+            }
         }
     }
 
