@@ -139,8 +139,10 @@ public class ExamineBillList extends HRCoreBaseList {
         if ("reject".equals(operateKey)) {
             // The selected bills are loaded before validation so the reject service can check
             // their status and positions.
-            rejectFormService.setExportBills(this.getExamineBills());
-            rejectFormService.callValidatorBeforeDoOperation(args, "reject", this);
+            synchronized (rejectFormService) {
+                rejectFormService.setExportBills(this.getExamineBills());
+                rejectFormService.callValidatorBeforeDoOperation(args, "reject", this);
+            }
         }
     }
 
