@@ -126,8 +126,10 @@ public class AppointReleaseList extends HRCoreBaseBillList {
         if ("reject".equals(operateKey)) {
             // The selected bills are handed over before the validator runs, so it checks the
             // current selection.
-            rejectFormService.setExportBills(queryReleaseBills());
-            rejectFormService.callValidatorBeforeDoOperation(args, "reject" ,this);
+            synchronized (rejectFormService) {
+                rejectFormService.setExportBills(queryReleaseBills());
+                rejectFormService.callValidatorBeforeDoOperation(args, "reject" ,this);
+            }
         }
         if ("withdraw".equals(operateKey)) {
             DynamicObject[] releaseArr = getSelectRows();
@@ -137,8 +139,10 @@ public class AppointReleaseList extends HRCoreBaseBillList {
                 this.getView().showTipNotification(ResManager.loadKDString("您撤回的发布信息中包含不同批次的拟任人",
                         "AppointReleaseList_2", "tdc-cadm-formplugin"));
             }
-            withdrawFormService.setExportBills(queryReleaseBills());
-            withdrawFormService.callValidatorBeforeDoOperation(args, "withdraw" ,this);
+            synchronized (withdrawFormService) {
+                withdrawFormService.setExportBills(queryReleaseBills());
+                withdrawFormService.callValidatorBeforeDoOperation(args, "withdraw" ,this);
+            }
         }
 
     }
