@@ -113,13 +113,17 @@ public class PublicityBillList extends HRCoreBaseBillList {
         // are static, so every list instance shares them.
         if ("reject".equals(operateKey)) {
             // 获取公示单据信息，设置到参数中
-            rejectFormService.setExportBills(getPublicityBills());
-            rejectFormService.callValidatorBeforeDoOperation(args, "reject", this);
+            synchronized (rejectFormService) {
+                rejectFormService.setExportBills(getPublicityBills());
+                rejectFormService.callValidatorBeforeDoOperation(args, "reject", this);
+            }
         }
         if ("withdraw".equals(operateKey)) {
             // 获取公示单据信息，设置到参数中
-            withdrawFormService.setExportBills(getPublicityBills());
-            withdrawFormService.callValidatorBeforeDoOperation(args, "withdraw", this);
+            synchronized (withdrawFormService) {
+                withdrawFormService.setExportBills(getPublicityBills());
+                withdrawFormService.callValidatorBeforeDoOperation(args, "withdraw", this);
+            }
         }
     }
 
