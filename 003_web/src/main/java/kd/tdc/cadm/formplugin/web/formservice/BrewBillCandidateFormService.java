@@ -587,8 +587,8 @@ public class BrewBillCandidateFormService {
             personInfoMap.put("card_person", personId);
             personInfoMap.put("card_age", String.valueOf(age));
             personInfoMap.put("card_gender", genderId);
-            personInfoMap.put("card_servicelen", String.valueOf(serviceLengthValue.stripTrailingZeros()));
-            personInfoMap.put("card_entservicelen", String.valueOf(entServiceLenValue.stripTrailingZeros()));
+            personInfoMap.put("card_servicelen", serviceLengthValue.stripTrailingZeros().toPlainString());
+            personInfoMap.put("card_entservicelen", entServiceLenValue.stripTrailingZeros().toPlainString());
             personInfoMap.put("card_joblevel", jobLevelInfo);
             personInfoList.add(personInfoMap);
         }
