@@ -1,5 +1,6 @@
 package kd.tdc.cadm.formplugin.web.common;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -32,6 +33,13 @@ class CommonJobsTest extends JobTestSupport {
         String out = openAudit("82");
         assertTrue(out.contains("visible false [joblevel, joblevel_icon]") && out.contains("visible false [gender, gender_icon]")
                 && out.contains("visible false [superiorflex]"), out);
+    }
+
+    @Test
+    void inf01CardWithoutDepEmpOpensAndHidesTheSuperiorArea() {
+        String out = run("user 1", "load common.json", "open cadm_appointbaseinfo personId=11");
+        has(out, "position: text 财务经理", "visible false [superiorflex]");
+        assertFalse(out.contains("failed"), out);
     }
 
     @Test
