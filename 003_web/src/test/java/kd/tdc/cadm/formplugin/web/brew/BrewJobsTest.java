@@ -60,6 +60,14 @@ class BrewJobsTest extends JobTestSupport {
     }
 
     @Test
+    void brw04ReloadAfterAddingToABillWithoutCardsKeepsOneCardEach() {
+        String out = open("open cadm_brewbill 1003", "click btnaddcandidate", "f7 addcandf7 -1 21", "op save",
+                "click btnaddcandidate", "op refresh", "show");
+        has(out, "seq=1, candcardperson_id=11");
+        assertFalse(out.contains("seq=2, candcardperson"), out);
+    }
+
+    @Test
     void brw05CardDeleteAsksFirstAndSaveDropsTheCandidate() {
         String out = open("open cadm_brewbill 1001", "row candidateentry 1", "op deleteentry", "confirm no",
                 "query cadm_brewbill entryentity.person.name id=1001");
