@@ -93,6 +93,13 @@ class NominateJobsTest extends JobTestSupport {
     }
 
     @Test
+    void nom07ReappointmentAfterAPersonChangeTakesTheNewPersonsTenureDates() {
+        has(start("open cadm_nominatebill applytype=tblnew", "f7 depemp -1 502", "f7 dposition -1",
+                "set appointtype 1472625044948646912", "f7 depemp -1 501", "f7 aposition -1 703", "show"),
+                "dposition_id=703", "appointstartdate=Mon Mar 01 00:00:00 UTC 2021, appointenddate=Wed Feb 28 00:00:00 UTC 2024");
+    }
+
+    @Test
     void nom08PlanComputesThePrePositiveDate() {
         has(start("open cadm_nominatebill applytype=tblnew", "set appointdate 2024-01-31", "set planunit 20", "set plannumber 1", "show"),
                 "success: 已更新预转正日期。", "prepositivedate=Thu Feb 29 00:00:00 UTC 2024");
