@@ -166,6 +166,14 @@ class PublicityJobsTest extends JobTestSupport {
     }
 
     @Test
+    void tsk02StartsThePublicityThatBeginsToday() {
+        run("user 1", "load publicity.json");
+        store("cadm_publicity", 109L, "pubstartdate", java.sql.Date.valueOf(today()));
+        run("task kd.tdc.cadm.formplugin.web.task.publicity.ToInPublicityTask");
+        assertEquals("3", Store.load("cadm_publicity", 109L).getString("pubstatus"));
+    }
+
+    @Test
     void tsk03EndsDuePublicityAndTellsItsHandlers() {
         String out = run("user 1", "load publicity.json", "task kd.tdc.cadm.formplugin.web.task.publicity.ToPublicityCompletedTask",
                 STATUS + " pubstatus=4", STATUS + " pubstatus=3", "query wf_msg templatenumber,userids,contenturl");
