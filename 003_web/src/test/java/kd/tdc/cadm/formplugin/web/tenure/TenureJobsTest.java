@@ -83,6 +83,14 @@ class TenureJobsTest extends JobTestSupport {
     }
 
     @Test
+    void ten06ReturnToEditingKeepsTheAssessmentOpen() {
+        String out = run("user 1", "load tenure.json", "open cadm_tenure 1005", "click tenure", "op updateexam",
+                "set assessdate 2024-05-10", "op cancelexam", "confirm no", "show");
+        assertTrue(out.contains("assessdate=Fri May 10 00:00:00 UTC 2024"), out);
+        assertTrue(out.contains("saveexam=true, cancelexam=true, updateexam=false") && out.contains("assessdate=true, assessresult=true"), out);
+    }
+
+    @Test
     void ten07SupervisoryRecordsAreAddedNewestFirstAndEditedButNotWhileUploading() {
         String out = run("user 1", "load tenure.json", "open cadm_tenure 1001", "click supvinfo", "op addsupv", "child",
                 "set title Audit 2025", "set recorddate 2025-03-01", "op savesupe",
