@@ -244,6 +244,13 @@ class TenureJobsTest extends JobTestSupport {
     }
 
     @Test
+    void ten18FinishOrStopWithNoRowSelectedOpensNoWindow() {
+        String out = run("user 1", "load tenure.json", "list cadm_expedbill", "op donothing_finishexped",
+                "list cadm_probation", "op donothing_stopexped");
+        assertTrue(out.contains("error: 请选择要执行操作的数据。") && !out.contains("shows "), out);
+    }
+
+    @Test
     void ten19ExamBillListShowsEveryBill() {
         String out = run("user 1", "load tenure.json", "list cadm_expedbill");
         assertTrue(out.contains("] 4 rows\n") && out.contains("2003: billno=EX-3 person.number=P002"), out);
