@@ -39,8 +39,8 @@ public class ReviewRejectValidator extends HRDataBaseValidator {
             Map<Long, DynamicObject> billMap = Arrays.stream(bills)
                     .collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> bill, (v1, v2) -> v1));
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                String status = billMap.get(dataEntity.getDataEntity().getLong("id")).getString("reviewstatus");
-                if (!ReviewStatusEnum.canBeRejected(status)) {
+                DynamicObject bill = billMap.get(dataEntity.getDataEntity().getLong("id"));
+                if (bill == null || !ReviewStatusEnum.canBeRejected(bill.getString("reviewstatus"))) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("只可驳回待评议的单据。",
                             "ReviewRejectValidator_0", "tdc-cadm-opplugin"));
                 }
