@@ -43,8 +43,8 @@ public class ReleaseRejectValidator extends HRDataBaseValidator {
                     .collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> bill, (v1, v2) -> v1));
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 // The lookup key is the entity's "id" field, matched against the queried bills.
-                String status = billMap.get(dataEntity.getDataEntity().getLong("id")).getString("releasestatus");
-                if (!ReleaseStatusEnum.canBeRejected(status)) {
+                DynamicObject bill = billMap.get(dataEntity.getDataEntity().getLong("id"));
+                if (bill == null || !ReleaseStatusEnum.canBeRejected(bill.getString("releasestatus"))) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("只可驳回待发布、待发布生效、待重新发布状态的单据。",
                             "ReleaseRejectValidator_0", "tdc-cadm-opplugin"));
                 }
