@@ -41,9 +41,9 @@ public class ReleaseWithdrawValidator extends HRDataBaseValidator {
             Map<Long, DynamicObject> billMap = Arrays.stream(bills)
                     .collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> bill, (v1, v2) -> v1));
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                String status = billMap.get(dataEntity.getDataEntity().getLong("id")).getString("releasestatus");
+                DynamicObject bill = billMap.get(dataEntity.getDataEntity().getLong("id"));
                 // canBeWithdraw decides; the message names only one allowed status.
-                if (!ReleaseStatusEnum.canBeWithdraw(status)) {
+                if (bill == null || !ReleaseStatusEnum.canBeWithdraw(bill.getString("releasestatus"))) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("只可撤回待发布生效的单据。",
                             "ReleaseWithdrawValidator_0", "tdc-cadm-opplugin"));
                 }
