@@ -51,8 +51,8 @@ public class ExamineBillRejectValidator extends HRDataBaseValidator {
         Map<Long, DynamicObject> billMap = Arrays.stream(bills)
                 .collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> bill, (v1, v2) -> v1));
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
-            String status = billMap.get(dataEntity.getDataEntity().getLong("id")).getString("examinestatus");
-            if (!ExamineStatusEnum.canBeRejected(status)) {
+            DynamicObject bill = billMap.get(dataEntity.getDataEntity().getLong("id"));
+            if (bill == null || !ExamineStatusEnum.canBeRejected(bill.getString("examinestatus"))) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("只可驳回待考察、考察中状态的单据。",
                         "ExamineBillRejectValidator_1", "tdc-cadm-opplugin"));
             }
