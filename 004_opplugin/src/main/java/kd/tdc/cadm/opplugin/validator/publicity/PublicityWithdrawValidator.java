@@ -44,8 +44,8 @@ public class PublicityWithdrawValidator extends HRDataBaseValidator {
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 // The lookup key is the entity's "id" field, matched against the bills returned
                 // above.
-                String status = billMap.get(dataEntity.getDataEntity().getLong("id")).getString("pubstatus");
-                if (!PublicityStatusEnum.canBeWithdraw(status)) {
+                DynamicObject bill = billMap.get(dataEntity.getDataEntity().getLong("id"));
+                if (bill == null || !PublicityStatusEnum.canBeWithdraw(bill.getString("pubstatus"))) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("只可撤回待进入公示期或公示中的单据。",
                         "PublicityWithdrawValidator_0", "tdc-cadm-opplugin"));
                 }
