@@ -37,8 +37,8 @@ public class PublicityRejectValidator extends HRDataBaseValidator {
             // IllegalStateException.
             Map<Long, DynamicObject> billMap = Arrays.stream(bills).collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> bill, (v1, v2) -> v1));
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                String status = billMap.get(dataEntity.getDataEntity().getLong("id")).getString("pubstatus");
-                if (!PublicityStatusEnum.canBeRejected(status)) {
+                DynamicObject bill = billMap.get(dataEntity.getDataEntity().getLong("id"));
+                if (bill == null || !PublicityStatusEnum.canBeRejected(bill.getString("pubstatus"))) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("只可驳回待（重新）公示或待进入公示期的单据。",
                             "PublicityRejectValidator_0", "tdc-cadm-opplugin"));
                 }
