@@ -45,10 +45,9 @@ public class IssueBillRejectValidator extends HRDataBaseValidator {
             //判断是否能够驳回
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 //获取状态
-                String status = billMap.get(
-                        dataEntity.getDataEntity().getLong("id")).getString("issuestatus");
+                DynamicObject bill = billMap.get(dataEntity.getDataEntity().getLong("id"));
                 //只有待签发的单据才能驳回
-                if (!IssueStatusEnum.canBeRejected(status)) {
+                if (bill == null || !IssueStatusEnum.canBeRejected(bill.getString("issuestatus"))) {
                     // The error is fatal for this entity only, and the loop goes on to check the
                     // other bills in the batch.
                     this.addFatalErrorMessage(dataEntity, ResManager.loadKDString(
