@@ -53,6 +53,14 @@ class PublicityJobsTest extends JobTestSupport {
     }
 
     @Test
+    void pub02SaveOfABillDeletedMeanwhileIsRefused() {
+        String out = run("user 1", "load publicity.json", "open cadm_publicity 101",
+                "call kd.bos.standin.Store delete cadm_publicity 101", "set pubstartdate 2099-06-07", "op save");
+        assertTrue(out.contains("101: 单据状态已改变，请手动刷新页面。"), out);
+        assertEquals(null, Store.load("cadm_publicity", 101L));
+    }
+
+    @Test
     void pub03PublicizeAfterConfirmStartsThePublicity() {
         String out = run("user 1", "load publicity.json", "open cadm_publicity 101", "set pubstartdate 2024-06-01",
                 "set pubenddate 2099-06-01", "op donothing_publicity", "confirm yes",
