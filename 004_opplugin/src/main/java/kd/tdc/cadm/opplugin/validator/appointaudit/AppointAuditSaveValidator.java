@@ -23,7 +23,7 @@ public class AppointAuditSaveValidator extends HRDataBaseValidator {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             // This reads one bill per row, so the database is queried once for each bill saved.
             DynamicObject bill = auditBillApplicationService.queryOne("appoauditstatus", dataEntity.getBillPkId());
-            if (!AppointAuditStatusEnum.TO_BE_AUDIT.getNumber().equals(bill.getString("appoauditstatus"))) {
+            if (bill == null || !AppointAuditStatusEnum.TO_BE_AUDIT.getNumber().equals(bill.getString("appoauditstatus"))) {
                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("单据状态已改变，请手动刷新页面。", "AppointAuditSaveValidator_1", "tdc-cadm-opplugin", new Object[0]));
             }
         }
