@@ -31,7 +31,7 @@ public class ExamineBillSaveValidator extends HRDataBaseValidator {
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
             // One query per entity. Only the first returned row is read.
             DynamicObject[] bills = examineBillApplicationService.queryExamineBillById("examinestatus", Lists.newArrayList(dataEntity.getBillPkId()));
-            String examineStatus = bills[0].getString("examinestatus");
+            String examineStatus = bills.length == 0 ? null : bills[0].getString("examinestatus");
             // Both comparisons put the constant first, so a null stored status fails the check
             // without throwing.
             if (!ExamineStatusEnum.TO_BE_EXAMINE.getNumber().equals(examineStatus) && !ExamineStatusEnum.IN_EXAMINE.getNumber().equals(examineStatus)) {
