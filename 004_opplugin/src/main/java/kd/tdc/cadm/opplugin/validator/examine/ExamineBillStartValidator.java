@@ -31,7 +31,7 @@ public class ExamineBillStartValidator extends HRDataBaseValidator {
         super.validate();
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
             DynamicObject[] bills = examineBillApplicationService.queryExamineBillById("examinestatus,examplan", Lists.newArrayList(dataEntity.getBillPkId()));
-            String examineStatus = bills[0].getString("examinestatus");
+            String examineStatus = bills.length == 0 ? null : bills[0].getString("examinestatus");
             if (!ExamineStatusEnum.TO_BE_EXAMINE.getNumber().equals(examineStatus) && !ExamineStatusEnum.IN_EXAMINE.getNumber().equals(examineStatus)) {
                 // The log line carries no bill number. The failing bill is identified only through
                 // the error attached to dataEntity.
