@@ -34,7 +34,7 @@ public class ExamCoopSaveValidator extends HRDataBaseValidator {
             String billNo = examCoop.getString("billno");
             // Fetches only the coopstatus field, looked up by the bill id of each entity in turn.
             DynamicObject examCoopInDb = examCoopBillApplicationService.queryExamCoopBillById("coopstatus", billId);
-            String coopStatusInDb = examCoopInDb.getString("coopstatus");
+            String coopStatusInDb = examCoopInDb == null ? null : examCoopInDb.getString("coopstatus");
             // The constant is the receiver of equals, so a null stored status counts as not
             // pending instead of throwing.
             if (!ExamCoopStatusEnum.TO_BE_HANDLED.getNumber().equals(coopStatusInDb)) {
