@@ -32,8 +32,8 @@ public class ExpedBillStatusValidator extends HRDataBaseValidator {
                 continue;
             }
             DynamicObject bill = expedService.queryExpedOriOneById("expedstatus", billPkId);
-            String expedStatus = bill.getString("expedstatus");
-            if (!HRStringUtils.equals(dataEntity.getDataEntity().getString("expedstatus"), expedStatus)) {
+            String expedStatus = bill == null ? null : bill.getString("expedstatus");
+            if (bill == null || !HRStringUtils.equals(dataEntity.getDataEntity().getString("expedstatus"), expedStatus)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("单据状态已改变，请手动刷新页面。",
                         "ExpedBillStatusValidator_0", "tdc-cadm-opplugin"));
             }
