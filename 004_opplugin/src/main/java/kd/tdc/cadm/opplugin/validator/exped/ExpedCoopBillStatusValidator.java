@@ -28,7 +28,7 @@ public class ExpedCoopBillStatusValidator extends HRDataBaseValidator {
             Long billPkId = (Long)dataEntity.getBillPkId();
             // Queries one bill per entity and reads only coopstatus.
             DynamicObject bill = expedCoopService.queryExpedCoopBillById("coopstatus", billPkId);
-            if (!HRStringUtils.equals(dataEntity.getDataEntity().getString("coopstatus"), bill.getString("coopstatus"))) {
+            if (bill == null || !HRStringUtils.equals(dataEntity.getDataEntity().getString("coopstatus"), bill.getString("coopstatus"))) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("单据状态已改变，请手动刷新页面。",
                         "ExpedCoopBillStatusValidator_1", "tdc-cadm-opplugin"));
             }
