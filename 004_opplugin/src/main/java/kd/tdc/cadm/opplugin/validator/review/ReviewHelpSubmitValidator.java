@@ -29,10 +29,10 @@ public class ReviewHelpSubmitValidator extends HRDataBaseValidator {
             pkIds.add(Long.valueOf(billPkId.toString()));
             DynamicObject[] bills = reviewBillApplicationService.getOriginalReviewHelpBillById("coopstatus", pkIds);
             // Only the first row is read, since the query holds a single id.
-            String coopStatus = bills[0].getString("coopstatus");
+            String coopStatus = bills.length == 0 ? null : bills[0].getString("coopstatus");
             // Processed or terminated means the bill changed after the page loaded; this is
             // reported as a fatal error, not an ordinary one.
-            if (CoopStatusEnum.PROCESSED.getVal().equals(coopStatus) ||
+            if (bills.length == 0 || CoopStatusEnum.PROCESSED.getVal().equals(coopStatus) ||
                     CoopStatusEnum.TERMINATE.getVal().equals(coopStatus)) {
                 this.addFatalErrorMessage(dataEntity,
                         ResManager.loadKDString("单据状态已改变，请手动刷新页面", "ReviewHelpSubmitValidator_0", "tdc-cadm-opplugin"));
