@@ -24,7 +24,7 @@ public interface IActivityBillCommonService {
      * 触发活动单
      * @param nominateBillId 提名单id
      */
-    DynamicObject triggerBill(Long nominateBillId, Long returnDynamicObject, Long isUpdateDiffBirthday, List<Long> orgIds);
+    DynamicObject triggerBill(Long nominateBillId, Long activityId, Long instanceId, List<Long> approverIds);
 
     /**
      * 满足触发活动单生成条件时, 将活动单信息变更为未触达状态.
@@ -43,7 +43,7 @@ public interface IActivityBillCommonService {
      *
      * @param nominateBillId 提名单id
      */
-    Tuple<DynamicObject, Boolean> updateAfterUnSubmitNominate(Long nominateBillId, Long operateTypeId);
+    Tuple<DynamicObject, Boolean> updateAfterUnSubmitNominate(Long nominateBillId, Long activityId);
 
     /**
      * 终止活动
