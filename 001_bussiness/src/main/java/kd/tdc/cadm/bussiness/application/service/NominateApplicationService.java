@@ -39,6 +39,7 @@ import kd.tdc.cadm.bussiness.domain.nominate.service.ActivityBillCommonDomainSer
 import kd.tdc.cadm.bussiness.domain.nominate.service.IActivityBillCommonService;
 import kd.tdc.cadm.bussiness.domain.nominate.service.NominateBillDomainService;
 import kd.tdc.cadm.bussiness.util.UrlBuilder;
+import kd.tdc.cadm.common.constants.AppointCommonConstants;
 
 /**
  * Application entry for appoint (nominate) bills. It links workflow actions with the activity
@@ -361,7 +362,7 @@ public class NominateApplicationService {
         // For this appoint type the tenure on dposition is invalidated and then made effective,
         // and the method returns. So no relational config is updated and no completion messages
         // are sent, and dposition must be set on this branch.
-        if (1472625044948646912L == appointTypeId) {
+        if (AppointCommonConstants.REAPPOINTMENT_ID == appointTypeId) {
             long employeeId = nominateBill.getDynamicObject("employee").getLong("id");
             long dPositionBoId = nominateBill.getDynamicObject("dposition").getLong("boid");
             tenureApplicationService.directInvalidTenure(employeeId, dPositionBoId, nominateBill);

@@ -35,6 +35,7 @@ import kd.tdc.cadm.bussiness.domain.exped.enums.ExpedStatusEnum;
 import kd.tdc.cadm.bussiness.domain.tenure.enums.PositiveStatusEnum;
 import kd.tdc.cadm.bussiness.domain.tenure.enums.TenureStatusEnum;
 import kd.tdc.cadm.bussiness.domain.tenure.service.TenureDomainService;
+import kd.tdc.cadm.common.constants.AppointCommonConstants;
 import kd.tdc.tdcs.bussiness.application.external.ExternalService;
 
 /**
@@ -370,7 +371,7 @@ public class TenureApplicationService {
             tenureDy.set("planenddate", appointResult.get("planenddate"));
 
             // 任职类型的任免单以任职日期作为实际开始日期
-            if (1472625044948646912L == appointResult.getLong("appointtype")) {
+            if (AppointCommonConstants.REAPPOINTMENT_ID == appointResult.getLong("appointtype")) {
                 tenureDy.set("realstartdate", appointDate);
             }
         }
@@ -516,7 +517,7 @@ public class TenureApplicationService {
         Date modifyTime = new Date();
         // This is the same appoint type id that buildTenureDy uses to take the appointment date as
         // the real start date. For that type, the tenure ends on the bill's appoint end date.
-        if (nominateBill != null && 1472625044948646912L == nominateBill.getDynamicObject("appointtype").getLong("id")) {
+        if (nominateBill != null && AppointCommonConstants.REAPPOINTMENT_ID == nominateBill.getDynamicObject("appointtype").getLong("id")) {
             Date appointEndDate = nominateBill.getDate("appointenddate");
             for (DynamicObject tenure : tenures) {
                 LOG.info("set tenure.realenddate = {}, employeeId: {}, dPositionBoId: {}", appointEndDate, employeeId, dPositionBoId);
@@ -589,7 +590,7 @@ public class TenureApplicationService {
         // Only that appointment type creates a tenure directly; any other type returns without
         // changes.
         long appointTypeId = nominateBill.getDynamicObject("appointtype").getLong("id");
-        if (1472625044948646912L != appointTypeId) {
+        if (AppointCommonConstants.REAPPOINTMENT_ID != appointTypeId) {
             return;
         }
 
