@@ -181,7 +181,7 @@ public class ExpedBillApplicationService {
         long handlerNum = Stream.of(expedCoops).filter(expedCoop -> ExpedCoopStatusEnum.COMPLETED.getNumber().equals(expedCoop.getString("coopstatus"))).count() * 100;//协作完成数
         // Rounds half up to one decimal, e.g. 1 of 3 completed gives 100/3 = 33.3. Needs at least
         // one non-abandoned coop bill, or the division throws ArithmeticException.
-        BigDecimal ratio = new BigDecimal(handlerNum).divide(new BigDecimal(expedCoops.length), 1, 4);//考察进度
+        BigDecimal ratio = new BigDecimal(handlerNum).divide(new BigDecimal(expedCoops.length), 1, BigDecimal.ROUND_HALF_UP);//考察进度
         String ratioStr = ratio.toString() + "%";//考察进度
         DynamicObject expedBill = this.queryExpedOneById("expedcoopratio,tenure.id", expedId);
         // Drops a zero decimal: "50.0%" becomes "50%", while "33.3%" stays as is.

@@ -236,9 +236,9 @@ public class ExamineBillDomainService implements IActivityBillCommonService {
         // With no handlers, or an empty array, the division is skipped, which also avoids dividing
         // by zero; the result is "0%".
         if (handlerNum != 0) {
-            // Scale 1, rounding mode 4 (half-up). Example: 3 of 4 with handlers is 300/4 = 75.0; 1
+            // Scale 1, rounding half-up. Example: 3 of 4 with handlers is 300/4 = 75.0; 1
             // of 3 is 100/3 = 33.3.
-            ratio = new BigDecimal(handlerNum).divide(new BigDecimal(examCoops.length),1,4);
+            ratio = new BigDecimal(handlerNum).divide(new BigDecimal(examCoops.length),1,BigDecimal.ROUND_HALF_UP);
         }
         String ratioStr = ratio.toString() + Constants.PERCENTAGE;
         // Loads the bill by primary key with only the ratio column, which is all that
