@@ -12,6 +12,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.cadm.bussiness.application.external.BosMessageService;
+import kd.tdc.cadm.common.constants.MsgMaintainConstants;
 
 /**
  * 共用的服务类，
@@ -48,11 +49,11 @@ public class AppointBaseDataDomainService {
         DynamicObject[] dynObjs = msgMaintainRepository.query("msgid,status,modifier,modifytime", new QFilter[]{billIdFilter,entityNameFilter,typeFilter});
         List<DynamicObject> list = new ArrayList<>();
         for (DynamicObject dynObj : dynObjs) {
-            if (!"20".equals(dynObj.getString("status"))){
+            if (!MsgMaintainConstants.WITHDRAWED.equals(dynObj.getString("status"))){
                 Long msgId = dynObj.getLong("msgid");
                 BosMessageService.retractMessage(msgId);
 
-                dynObj.set("status","20");
+                dynObj.set("status",MsgMaintainConstants.WITHDRAWED);
                 dynObj.set("modifier",RequestContext.get().getCurrUserId());
                 dynObj.set("modifytime",new Date());
                 list.add(dynObj);
@@ -81,7 +82,7 @@ public class AppointBaseDataDomainService {
         msgObj.set("entityname",entityNumber);
         msgObj.set("type",tempNumber);
         msgObj.set("msgid",msgId);
-        msgObj.set("status","10");
+        msgObj.set("status",MsgMaintainConstants.SENT);
         msgObj.set("creator", senderId);
         msgObj.set("createtime", new Date());
         msgMaintainRepository.save(new DynamicObject[]{msgObj});
