@@ -295,7 +295,7 @@ public class CadmFormService {
      */
     public void showBillHead(IFormView view, String targetKey){
         IDataModel model = view.getModel();
-        DynamicObject billDy = (DynamicObject) model.getDataEntity();
+        DynamicObject billDy = model.getDataEntity();
 
         //自定义参数
         Map<String, Object> customParams = buildCustomParams(billDy);

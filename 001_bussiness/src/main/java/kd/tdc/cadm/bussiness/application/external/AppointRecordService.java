@@ -124,7 +124,7 @@ public class AppointRecordService{
      * Returns 0 when the referenced object is empty.
      */
     private long getDynObjField(DynamicObject dynObj, String fieldKey, String mapKey) {
-        return (Long) Optional.ofNullable(dynObj.getDynamicObject(fieldKey)).map((item) -> {
+        return Optional.ofNullable(dynObj.getDynamicObject(fieldKey)).map((item) -> {
             return item.getLong(mapKey);
         }).orElse(0L);
     }

@@ -134,7 +134,7 @@ public class NominateApplicationService {
      */
     private void handleActivityAfterUnSubmitNominate(Long nominateId, List<Long> taskIds, DynamicObject dy) {
         Long activityId = dy.getLong("activity.id");
-        DynamicObject row = (DynamicObject) dy.getDynamicObjectCollection("actinfo").get(0);
+        DynamicObject row = dy.getDynamicObjectCollection("actinfo").get(0);
         String actvFromId = row.getDynamicObject("actbizobj").getString("number");
         IActivityBillCommonService activityService = (IActivityBillCommonService) ServiceFactory.getService(actvFromId);
         Tuple<DynamicObject, Boolean> result = activityService.updateAfterUnSubmitNominate(nominateId, activityId);
@@ -212,7 +212,7 @@ public class NominateApplicationService {
                         long activityId = dy.getLong("activity.id");
                         // Same first-row rule as handleActivityAfterUnSubmitNominate: an entry with an
                         // empty actinfo throws.
-                        DynamicObject row = (DynamicObject) dy.getDynamicObjectCollection("actinfo").get(0);
+                        DynamicObject row = dy.getDynamicObjectCollection("actinfo").get(0);
                         String number = row.getDynamicObject("actbizobj").getString("number");
                         // Every entry gets its activity bill initialised. Only appoint-audit entries
                         // also get an audit scheme.
