@@ -190,8 +190,7 @@ public class CadmFormService {
         DynamicObject dataEntity = model.getDataEntity();
 
         FormShowParameter formShowParameter = new FormShowParameter();
-        String formId = "cadm_appointbaseinfo";
-        formShowParameter.setFormId(formId);
+        formShowParameter.setFormId("cadm_appointbaseinfo");
         formShowParameter.setStatus(OperationStatus.VIEW);
         formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
         // The bill must reference a nomination bill; a null one throws here.
@@ -206,8 +205,7 @@ public class CadmFormService {
         DynamicObject dataEntity = model.getDataEntity();
 
         FormShowParameter formShowParameter = new FormShowParameter();
-        String formId = "cadm_personresume";
-        formShowParameter.setFormId(formId);
+        formShowParameter.setFormId("cadm_personresume");
         formShowParameter.setStatus(OperationStatus.VIEW);
         formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
         formShowParameter.setCustomParam("personId", dataEntity.getString("nominatebill.person.id"));
@@ -314,8 +312,7 @@ public class CadmFormService {
     public void showBillHead(IFormView view, String targetKey,Map<String, Object> customParams) {
         //定义头部表单参数
         FormShowParameter showParameter = new FormShowParameter();
-        String formId = "cadm_headbillinfo";
-        showParameter.setFormId(formId);
+        showParameter.setFormId("cadm_headbillinfo");
         showParameter.setStatus(OperationStatus.VIEW);
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
         showParameter.setCustomParams(customParams);

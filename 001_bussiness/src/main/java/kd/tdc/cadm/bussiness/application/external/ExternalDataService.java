@@ -128,10 +128,9 @@ public class ExternalDataService {
             return POSITION_HELPER.generateEmptyDynamicObject();
         }
 
-        String sourcevid = "sourcevid";
         // Loads only the sourcevid field of the position whose primary key is positionId. A null
         // or zero id returns a generated empty object instead.
-        return POSITION_HELPER.queryOne(sourcevid, positionId);
+        return POSITION_HELPER.queryOne("sourcevid", positionId);
     }
 
     /**
@@ -144,10 +143,9 @@ public class ExternalDataService {
         if(Objects.isNull(jobId) || jobId == 0){
             return JOB_HELPER.generateEmptyDynamicObject();
         }
-        String sourcevid = "sourcevid";
         // Same pattern as getPosition: only sourcevid is loaded, looked up by the job's primary
         // key.
-        return JOB_HELPER.queryOne(sourcevid, jobId);
+        return JOB_HELPER.queryOne("sourcevid", jobId);
     }
 
     /**
@@ -159,10 +157,9 @@ public class ExternalDataService {
         if(Objects.isNull(adminOrgId) || adminOrgId == 0){
             return ADMINORG_HELPER.generateEmptyDynamicObject();
         }
-        String sourcevid = "sourcevid";
         // Same pattern as getPosition: only sourcevid is loaded, looked up by the organization's
         // primary key.
-        return ADMINORG_HELPER.queryOne(sourcevid, adminOrgId);
+        return ADMINORG_HELPER.queryOne("sourcevid", adminOrgId);
     }
 
     /**
@@ -701,8 +698,7 @@ public class ExternalDataService {
         QFilter idFilter = new QFilter("id", QCP.in, positionIds);
         QFilter manageFilter = new QFilter("positiontype.id", QCP.equals, 1010L);
         // Loads only the id of positions that are in the given list and have positiontype id 1010.
-        DynamicObject[] objs = POSITION_HELPER.queryOriginalArray("id", new QFilter[]{idFilter, manageFilter});
-        return objs;
+        return POSITION_HELPER.queryOriginalArray("id", new QFilter[]{idFilter, manageFilter});
     }
 
     /***
@@ -713,9 +709,8 @@ public class ExternalDataService {
     public static List<Map<String, Object>> queryEmpersonByWorkRole(List<Long> positionIds) {
         // The log call passes the ids as an array.
         logger.info("ExternalDataService.queryEmpersonByWorkrole params is: {0}", positionIds.toArray());
-        List<Map<String, Object>> result = (List<Map<String, Object>>)HRMServiceHelper.invokeHRMPService(HRPI,
+        return (List<Map<String, Object>>)HRMServiceHelper.invokeHRMPService(HRPI,
                 "IHRPIDepempService", "listEmpersonByDutyworkroles",new Object[]{positionIds});
-        return result;
     }
 
     /***
@@ -724,10 +719,9 @@ public class ExternalDataService {
      * @return
      */
     public static List<Map<String, Object>> getEmpJobRelObj(List<Long> employeeIds) {
-        List<Map<String,Object>> result = (List<Map<String, Object>>)HRMServiceHelper.invokeHRMPService(HRPI,
+        return (List<Map<String, Object>>)HRMServiceHelper.invokeHRMPService(HRPI,
                 "IHRPIEmployeeService","listBatchPropEmployeeAttachs",new Object[]{employeeIds,
                         "employee,person,jobseq.name,joblevel.name,jobgrade.name", "hrpi_empjobrel"});
-        return result;
     }
 
     /**

@@ -137,8 +137,7 @@ public class BrewBillApplicationService {
     }
 
     public DynamicObject getPersonBaseInfoByNumber(String number) {
-        DynamicObject dynamicObject = ExternalDataService.getPersonBaseInfoByNumber(number);
-        return dynamicObject;
+        return ExternalDataService.getPersonBaseInfoByNumber(number);
     }
 
     public DynamicObject[] queryBrewMatchResult(Long brewBillId) {

@@ -95,7 +95,6 @@ public class AppointBaseDataDomainService {
         QFilter hisVersionFilter = new QFilter("iscurrentversion", QCP.equals, "1");
         QFilter statusFilter = new QFilter("status", QCP.equals, "C");
         QFilter enableFilter = new QFilter("enable", QCP.equals, '1');
-        DynamicObject[] dynObjs = examItemRepository.query("id,number,name,group", new QFilter[]{hisVersionFilter, statusFilter, enableFilter}, "number asc");
-        return dynObjs;
+        return examItemRepository.query("id,number,name,group", new QFilter[]{hisVersionFilter, statusFilter, enableFilter}, "number asc");
     }
 }

@@ -25,7 +25,6 @@ public class BrewEntryEntityService {
      */
     public DynamicObject querySourcevId(String entityName,String selectedProperties,long baseDataId){
         QFilter[] filters = {new QFilter("id",QCP.equals,baseDataId)};
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne(entityName, selectedProperties, filters);
-        return dynamicObject;
+        return QueryServiceHelper.queryOne(entityName, selectedProperties, filters);
     }
 }

@@ -164,8 +164,7 @@ public class IssueBillDomainService implements IActivityBillCommonService {
 
     public DynamicObject[] queryIssueBillById(String selectedFields, List<Object> ids){
         QFilter idFilter = new QFilter("id", "in", ids);
-        DynamicObject[] dynamicObjects = issueBillRepository.query(selectedFields, new QFilter[]{idFilter});
-        return dynamicObjects;
+        return issueBillRepository.query(selectedFields, new QFilter[]{idFilter});
     }
 
     public DynamicObject queryOne(String selectedFields, Object id){
