@@ -131,7 +131,7 @@ public class ExpedBillApplicationService {
      */
     public void startExam(DynamicObject expedBill) {
 
-        DynamicObject tenureBill = tenureService.loadSingler(expedBill.get("tenure.id"));
+        DynamicObject tenureBill = tenureService.loadSingle(expedBill.get("tenure.id"));
         // 查询考察方案
         DynamicObject expedPlan = expedBill.getDynamicObject("expedplan");
         String selectProperties ="examplanentry.itemgroup,examplanentry.planexamitem,examplanentry.planexamway,examplanentry.handlerpolicy,examplanentry.handlerscene,examplanentry.examsla";
@@ -147,7 +147,7 @@ public class ExpedBillApplicationService {
 
         // Abandons every non-abandoned coop bill of this exam bill and notifies its handlers, so a
         // restart does not leave old coop bills open alongside the new ones.
-        expedCoopService.terminateCoopBIll(expedBill.getLong("id"));
+        expedCoopService.terminateCoopBill(expedBill.getLong("id"));
 
         //生成考察协作单
         List<DynamicObject> expedCoops = expedCoopService.initData(expedBill, expedPlan, sceneHandlerMap);

@@ -70,7 +70,7 @@ public class ExpedCoopBillApplicationService {
      * Sets every non-abandoned coop bill of the exam bill to abandoned, completed ones included,
      * and notifies each bill's handlers.
      */
-    public void terminateCoopBIll(long expedId) {
+    public void terminateCoopBill(long expedId) {
         DynamicObject[] expedCoopData = queryNotAbandonedDataByExpedId("id,coopstatus,coophandler,modifier,modifytime", expedId);
         // 终止协作单
         long currUserId = RequestContext.get().getCurrUserId();

@@ -473,7 +473,7 @@ public class TenureApplicationService {
         this.TENURE.updateDataOne(beUpdateTenure);
     }
 
-    public DynamicObject loadSingler(Object pkValue) {
+    public DynamicObject loadSingle(Object pkValue) {
         return TENURE.loadSingle(pkValue);
     }
 
