@@ -210,7 +210,7 @@ public interface AppointPageKeyConstants {
 	/**
 	 * 提名时获取基本信息
 	 */
-	String NOMINATE_DATE = "cadm_nominatedata";
+	String NOMINATE_DATA = "cadm_nominatedata";
 
 	/**
 	 * 批量下发对话框
