@@ -164,10 +164,10 @@ public class ReviewBillApplicationService{
         Long nominateId=reviewHelpBill.getLong(nominateKey);
         //发送通知消息
         Long reviewHelpBillId = reviewHelpBill.getLong("id");
-        Long cooPerterId = reviewHelpBill.getLong("cooperater.id");
+        Long cooperaterId = reviewHelpBill.getLong("cooperater.id");
         String contentUrl = new UrlBuilder(UrlService.getDomainContextUrl(), "cadm_reviewhelpbill").setParameter("formPkId", String.valueOf(reviewHelpBillId)).builder();
         // There is a single recipient: the cooperater of this record.
-        BosMessageService.sendTemplateMessage(contentUrl, Lists.newArrayList(cooPerterId), nominateId,
+        BosMessageService.sendTemplateMessage(contentUrl, Lists.newArrayList(cooperaterId), nominateId,
                 "cadm_reviewhelpbill", msgTempNumber, reviewHelpBillId);
     }
 

@@ -49,8 +49,8 @@ public class ExamineCoopDomainService {
      * Counts discarded records too; use isExistsCoopNotDiscard when discarded ones must not count.
      */
     public boolean isExistsByExamId(Long examId) {
-        QFilter reviewFilter = new QFilter("examinebillid", QCP.equals, examId);
-        return examineCoopRepository.isExists(reviewFilter);
+        QFilter examineFilter = new QFilter("examinebillid", QCP.equals, examId);
+        return examineCoopRepository.isExists(examineFilter);
     }
 
     /**
@@ -201,11 +201,11 @@ public class ExamineCoopDomainService {
                     // 提名单
                     Long nominateId = examCoop.getLong("nominatebill.id");
                     // 发消息
-                    Long expedCoopId = examCoop.getLong("id");
+                    Long examCoopId = examCoop.getLong("id");
                     // The link opens this cooperation's form, keyed by its id in formPkId.
-                    String contentUrl = new UrlBuilder(UrlService.getDomainContextUrl(), "cadm_examinecooperate").setParameter("formPkId", String.valueOf(expedCoopId)).builder();
+                    String contentUrl = new UrlBuilder(UrlService.getDomainContextUrl(), "cadm_examinecooperate").setParameter("formPkId", String.valueOf(examCoopId)).builder();
                     // 发送模板消息
-                    BosMessageService.sendTemplateMessage(contentUrl, userIds, nominateId, "cadm_examinecooperate", msgTempNumber, expedCoopId);
+                    BosMessageService.sendTemplateMessage(contentUrl, userIds, nominateId, "cadm_examinecooperate", msgTempNumber, examCoopId);
 
                     examCoop.set("coopstatus", coopStatusEnum.getNumber());
                     examCoop.set("modifier", currUserId);

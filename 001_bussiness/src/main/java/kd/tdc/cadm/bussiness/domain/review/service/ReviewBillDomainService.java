@@ -301,11 +301,11 @@ public class ReviewBillDomainService implements IActivityBillCommonService {
      * @param msgTempNumber 模板编码
      */
     public void terminateUnHandledReviewCoop(List<Long> reviewIds, CoopStatusEnum coopStatusEnum, String msgTempNumber) {
-        QFilter examineIdFilter = new QFilter("review", "in", reviewIds);
+        QFilter reviewIdFilter = new QFilter("review", "in", reviewIds);
         QFilter coopStatusFilter = (coopStatusEnum == CoopStatusEnum.TERMINATE)
                 ? new QFilter("coopstatus", "=", CoopStatusEnum.WAIT.getVal())
                 : new QFilter("coopstatus", "!=", CoopStatusEnum.DISCARD.getVal());
-        DynamicObject[] reviewBills = reviewHelpBillEntityService.query("id,nominatebill,cooperater,coopstatus,modifier,modifytime", new QFilter[]{examineIdFilter, coopStatusFilter});
+        DynamicObject[] reviewBills = reviewHelpBillEntityService.query("id,nominatebill,cooperater,coopstatus,modifier,modifytime", new QFilter[]{reviewIdFilter, coopStatusFilter});
         if (!HRArrayUtils.isEmpty(reviewBills)) {
             Date currDate = new Date();
             long currUserId = RequestContext.get().getCurrUserId();
@@ -320,9 +320,9 @@ public class ReviewBillDomainService implements IActivityBillCommonService {
                     // 发送消息
                     List<Long> userIds = Lists.newArrayList(reviewBill.getLong("cooperater.id"));
                     Long nominateId = reviewBill.getLong("nominatebill.id");
-                    Long expedCoopId = reviewBill.getLong("id");
-                    String contentUrl = new UrlBuilder(UrlService.getDomainContextUrl(), "cadm_reviewhelpbill").setParameter("formPkId", String.valueOf(expedCoopId)).builder();
-                    BosMessageService.sendTemplateMessage(contentUrl, userIds, nominateId, "cadm_reviewhelpbill", msgTempNumber, expedCoopId);
+                    Long reviewHelpBillId = reviewBill.getLong("id");
+                    String contentUrl = new UrlBuilder(UrlService.getDomainContextUrl(), "cadm_reviewhelpbill").setParameter("formPkId", String.valueOf(reviewHelpBillId)).builder();
+                    BosMessageService.sendTemplateMessage(contentUrl, userIds, nominateId, "cadm_reviewhelpbill", msgTempNumber, reviewHelpBillId);
 
                     reviewBill.set("coopstatus", coopStatusEnum.getVal());
                     reviewBill.set("modifier", currUserId);
