@@ -38,10 +38,10 @@ public enum BrewPersonPositionMatchEnum {
      * also for a null code, because equals(null) is false.
      */
     public static String getName(String number) {
-        BrewPersonPositionMatchEnum[] brewStatusEnums = BrewPersonPositionMatchEnum.values();
-        for (BrewPersonPositionMatchEnum bs : brewStatusEnums) {
-            if (bs.number.equals(number)) {
-                return bs.getName();
+        BrewPersonPositionMatchEnum[] matchEnums = BrewPersonPositionMatchEnum.values();
+        for (BrewPersonPositionMatchEnum matchEnum : matchEnums) {
+            if (matchEnum.number.equals(number)) {
+                return matchEnum.getName();
             }
         }
         return null;

@@ -32,12 +32,12 @@ public enum ExamResultEnum {
      * Filled by the static block below, which must stay after this declaration. Enum constants are
      * built first, so values() is already complete when the block runs.
      */
-    private static final Map<String, ExamResultEnum> TENURE_STATUS_ENUM_MAP =
+    private static final Map<String, ExamResultEnum> EXAM_RESULT_ENUM_MAP =
             Maps.newHashMapWithExpectedSize(ExamResultEnum.values().length);
 
     static {
         for (ExamResultEnum item : ExamResultEnum.values()) {
-            TENURE_STATUS_ENUM_MAP.put(item.getNumber(), item);
+            EXAM_RESULT_ENUM_MAP.put(item.getNumber(), item);
         }
     }
 
@@ -54,7 +54,7 @@ public enum ExamResultEnum {
      * stay unique, because a duplicate would silently replace the earlier entry.
      */
     public static ExamResultEnum getEnumByVal(String number) {
-        return TENURE_STATUS_ENUM_MAP.get(number);
+        return EXAM_RESULT_ENUM_MAP.get(number);
     }
 
     private static class Constants {

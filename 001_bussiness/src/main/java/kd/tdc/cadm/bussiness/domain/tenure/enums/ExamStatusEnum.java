@@ -34,12 +34,12 @@ public enum ExamStatusEnum {
      * Filled by the static block below, which must stay after this declaration. Enum constants are
      * built first, so values() is already complete here.
      */
-    private static final Map<String, ExamStatusEnum> TENURE_STATUS_ENUM_MAP =
+    private static final Map<String, ExamStatusEnum> EXAM_STATUS_ENUM_MAP =
             Maps.newHashMapWithExpectedSize(ExamStatusEnum.values().length);
 
     static {
         for (ExamStatusEnum item : ExamStatusEnum.values()) {
-            TENURE_STATUS_ENUM_MAP.put(item.getNumber(), item);
+            EXAM_STATUS_ENUM_MAP.put(item.getNumber(), item);
         }
     }
 
@@ -56,7 +56,7 @@ public enum ExamStatusEnum {
      * code, null included, gives null, so callers must check the result.
      */
     public static ExamStatusEnum getEnumByVal(String number) {
-        return TENURE_STATUS_ENUM_MAP.get(number);
+        return EXAM_STATUS_ENUM_MAP.get(number);
     }
 
     private static class Constants {

@@ -34,12 +34,12 @@ public enum PositiveStatusEnum {
         this.bridge = bridge;
     }
 
-    private static final Map<String, PositiveStatusEnum> TENURE_STATUS_ENUM_MAP =
+    private static final Map<String, PositiveStatusEnum> POSITIVE_STATUS_ENUM_MAP =
             Maps.newHashMapWithExpectedSize(PositiveStatusEnum.values().length);
 
     static {
         for (PositiveStatusEnum item : PositiveStatusEnum.values()) {
-            TENURE_STATUS_ENUM_MAP.put(item.getNumber(), item);
+            POSITIVE_STATUS_ENUM_MAP.put(item.getNumber(), item);
         }
     }
 
@@ -56,7 +56,7 @@ public enum PositiveStatusEnum {
      * would overwrite the earlier constant in the map.
      */
     public static PositiveStatusEnum getEnumByVal(String number) {
-        return TENURE_STATUS_ENUM_MAP.get(number);
+        return POSITIVE_STATUS_ENUM_MAP.get(number);
     }
 
     private static class Constants {

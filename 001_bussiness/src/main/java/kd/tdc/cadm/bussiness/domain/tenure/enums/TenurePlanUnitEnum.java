@@ -39,20 +39,20 @@ public enum TenurePlanUnitEnum {
      * number, a null argument returns null instead of throwing. Unknown codes also return null.
      */
     public static String getNameByNum(String number) {
-        TenurePlanUnitEnum[] actvTypeEnums = TenurePlanUnitEnum.values();
-        for (TenurePlanUnitEnum actvTypeEnum : actvTypeEnums) {
-            if (actvTypeEnum.number.equals(number)) {
-                return actvTypeEnum.getName();
+        TenurePlanUnitEnum[] planUnitEnums = TenurePlanUnitEnum.values();
+        for (TenurePlanUnitEnum planUnitEnum : planUnitEnums) {
+            if (planUnitEnum.number.equals(number)) {
+                return planUnitEnum.getName();
             }
         }
         return null;
     }
 
     public static TenurePlanUnitEnum getEnumByNum(String number) {
-        TenurePlanUnitEnum[] actvTypeEnums = TenurePlanUnitEnum.values();
-        for (TenurePlanUnitEnum actvTypeEnum : actvTypeEnums) {
-            if (actvTypeEnum.number.equals(number)) {
-                return actvTypeEnum;
+        TenurePlanUnitEnum[] planUnitEnums = TenurePlanUnitEnum.values();
+        for (TenurePlanUnitEnum planUnitEnum : planUnitEnums) {
+            if (planUnitEnum.number.equals(number)) {
+                return planUnitEnum;
             }
         }
         return null;
