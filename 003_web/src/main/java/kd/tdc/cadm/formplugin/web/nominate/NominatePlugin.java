@@ -70,6 +70,7 @@ import kd.tdc.cadm.bussiness.domain.nominate.enums.ApplyTypeEnum;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.AppointStatusEnum;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.NominateStatusEnum;
 import kd.tdc.cadm.bussiness.formservice.CadmFormService;
+import kd.tdc.cadm.common.constants.AppointCommonConstants;
 import kd.tdc.cadm.common.enums.StatusTypeEnum;
 import kd.tdc.cadm.formplugin.web.formservice.AppointBatchTerminateFormService;
 import kd.tdc.cadm.formplugin.web.formservice.AppointBatchUnSubmitFormService;
@@ -717,7 +718,7 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
             return false;
         }
         final long appointTypeId = HRDyObjectPropUtil.getId(dataEntity.getDynamicObject("appointtype"));
-        boolean isReappointment = 1472625044948646912L == appointTypeId;
+        boolean isReappointment = AppointCommonConstants.REAPPOINTMENT_ID == appointTypeId;
         if (isReappointment) {
             return !HRDateTimeUtils.dayAfter(appointDate, appointEndDate);
         }
@@ -740,9 +741,9 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
         ChangeData changeData = args.getChangeSet()[0];
         DynamicObject newValue = (DynamicObject) changeData.getNewValue();
         DynamicObject oldValue = (DynamicObject) changeData.getOldValue();
-        // Switching to or from type 1472625044948646912 changes which positions the F7 lists allow
+        // Switching to or from type REAPPOINTMENT_ID changes which positions the F7 lists allow
         // (see beforeF7Select). Positions picked under the old type are therefore cleared.
-        boolean reappointChange = 1472625044948646912L == HRDyObjectPropUtil.getId(newValue) || 1472625044948646912L == HRDyObjectPropUtil.getId(oldValue);
+        boolean reappointChange = AppointCommonConstants.REAPPOINTMENT_ID == HRDyObjectPropUtil.getId(newValue) || AppointCommonConstants.REAPPOINTMENT_ID == HRDyObjectPropUtil.getId(oldValue);
         if (reappointChange) {
             // 类型变为连任或由连任变更时，清空现任职位和拟任职位
             getModel().setValue("aposition", null);
@@ -758,7 +759,7 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
         final DynamicObject appointType = getModel().getDataEntity().getDynamicObject("appointtype");
         final long appointTypeId = HRDyObjectPropUtil.getId(appointType);
         // 类型为连任时，拟任职位不允许编辑
-        boolean dPositionCanEdit = 1472625044948646912L != appointTypeId;
+        boolean dPositionCanEdit = AppointCommonConstants.REAPPOINTMENT_ID != appointTypeId;
         getView().setEnable(dPositionCanEdit, "dposition");
     }
 
@@ -829,7 +830,7 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
         DynamicObject appointType = (DynamicObject) getModel().getValue("appointtype");
         DateTimeEdit appointEndDateEdit = getControl("appointenddate");
         // 类型为连任且拟任职位不为空时，任期结束日期必填
-        boolean mustInput = dPosition != null && 1472625044948646912L == HRDyObjectPropUtil.getId(appointType);
+        boolean mustInput = dPosition != null && AppointCommonConstants.REAPPOINTMENT_ID == HRDyObjectPropUtil.getId(appointType);
         appointEndDateEdit.setMustInput(mustInput);
     }
 
@@ -848,8 +849,8 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
         getPageCache().remove(CACHE_ISFROMBREWPASSMSG);
         final long appointTypeId = HRDyObjectPropUtil.getId(dataEntity.getDynamicObject("appointtype"));
         // 连任时拟任职位与现任职位一致
-        if (1472625044948646912L == appointTypeId) {
-            // For type 1472625044948646912, the proposed position is always the current one. This
+        if (AppointCommonConstants.REAPPOINTMENT_ID == appointTypeId) {
+            // For type REAPPOINTMENT_ID, the proposed position is always the current one. This
             // also runs dPositionChanged, which fills the tenure dates.
             getModel().setValue("dposition", aPosition == null ? null : aPosition.getLong("id"));
         }
@@ -1041,7 +1042,7 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
         String fieldName = beforeF7SelectEvent.getProperty().getName();
         DynamicObject dataEntity = getModel().getDataEntity();
         final long appointTypeId = HRDyObjectPropUtil.getId(dataEntity.getDynamicObject("appointtype"));
-        // For type 1472625044948646912, only the employee's current non-leave positions can be
+        // For type REAPPOINTMENT_ID, only the employee's current non-leave positions can be
         // picked. For other types those positions are excluded.
         if ("aposition".equals(fieldName)) {
             // 取人员的非离开状态的任职信息
@@ -1049,7 +1050,7 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
             List<Long> positionIds = Arrays.stream(tenures).map(tenure -> tenure.getLong("position.id")).collect(Collectors.toList());
             QFilter idFilter;
             // 连任时只能选择人员的现任职位
-            if (1472625044948646912L == appointTypeId) {
+            if (AppointCommonConstants.REAPPOINTMENT_ID == appointTypeId) {
                 idFilter = new QFilter("id", "in", positionIds);
             }
             // 非连任时不能选择人员的现任职位
@@ -1059,7 +1060,7 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
             beforeF7SelectEvent.addCustomQFilter(idFilter);
         }
         // 连任时拟任职位不可编辑，无需过滤
-        if ("dposition".equals(fieldName) && 1472625044948646912L != appointTypeId) {
+        if ("dposition".equals(fieldName) && AppointCommonConstants.REAPPOINTMENT_ID != appointTypeId) {
             // Also refreshes the cached position-to-tenure map that dPositionChanged reads after
             // the pick.
             DynamicObject[] tenures = queryAndCacheNonLeaveTenure();
