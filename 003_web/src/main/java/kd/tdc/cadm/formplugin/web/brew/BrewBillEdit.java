@@ -256,7 +256,7 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
             // future-date confirm is pending, so this second pass skips the date check and resets
             // the flag to "0". It also skips the candidate rebuild, which already ran on the first
             // pass.
-            String isCheckBrewDate = (String) this.getPageCache().get(CACHE_ISCHECKBREWDATE);
+            String isCheckBrewDate = this.getPageCache().get(CACHE_ISCHECKBREWDATE);
             if (HRStringUtils.equals(isCheckBrewDate, "1")){
                 this.getPageCache().put(CACHE_ISCHECKBREWDATE, "0");
                 return;
@@ -580,7 +580,7 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
             return;
         }
         // 维护缓存中保存的候选人匹配信息
-        String allMatchDataBase64String = (String) this.getPageCache().get(CACHE_BREWMATCHDETAIL);
+        String allMatchDataBase64String = this.getPageCache().get(CACHE_BREWMATCHDETAIL);
         if (HRStringUtils.isEmpty(allMatchDataBase64String)) {
             this.getPageCache().put(CACHE_BREWMATCHDETAIL, matchDataBase64String);
         } else {

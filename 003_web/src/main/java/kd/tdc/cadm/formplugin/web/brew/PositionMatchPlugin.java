@@ -162,7 +162,7 @@ public class PositionMatchPlugin extends HRDynamicFormBasePlugin {
      * 展示候选人选拔匹配详情
      */
     private void showMatchDetailForm() {
-        String matchDataBase64String = (String) this.getPageCache().get(CACHE_BREWMATCHDATA);
+        String matchDataBase64String = this.getPageCache().get(CACHE_BREWMATCHDATA);
         List<BrewMatchBo> brewMatchBoList =  (List<BrewMatchBo>) SerializationUtils.deSerializeFromBase64(matchDataBase64String);
         //构建打开参数
         Map<String, Object> customParams = new HashMap<>();

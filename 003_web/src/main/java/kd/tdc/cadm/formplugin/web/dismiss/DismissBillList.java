@@ -73,7 +73,7 @@ public class DismissBillList extends HRCoreBaseList {
         // The applytype flag travels through the page cache. quickdismiss stores "1", a successful
         // quickdismiss invokes "new", and the flag is handed to the opened bill here. It is then
         // removed, so a later plain "new" opens without it.
-        String isQuickDismiss = (String)this.getPageCache().get("applytype");
+        String isQuickDismiss = this.getPageCache().get("applytype");
         if (!HRStringUtils.isEmpty(isQuickDismiss)) {
             e.getParameter().setCustomParam("applytype", isQuickDismiss);
             this.getPageCache().remove("applytype");

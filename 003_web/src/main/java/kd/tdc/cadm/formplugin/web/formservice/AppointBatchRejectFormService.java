@@ -95,7 +95,7 @@ public class AppointBatchRejectFormService extends BatchOpBaseFormService {
     public void rejectPartCloseCallBack(Map<String, Object> returnData, AbstractFormPlugin formPlugin) {
         IListView listView = (IListView)formPlugin.getView();
         // 取出全部不符合条件数据Id
-        String failPkIdString = (String)listView.getPageCache().get("failpkid");
+        String failPkIdString = listView.getPageCache().get("failpkid");
         // failpkid in the page cache must hold a Base64-serialized list of failing primary keys
         // before this callback runs.
         List<Object> failPkIds = (List<Object>)SerializationUtils.deSerializeFromBase64(failPkIdString);

@@ -113,7 +113,7 @@ public class BrewBillCandidateFormService {
         }
         // 追加人选时,过滤已在人选卡片中的人员
         List<Long> candidatePersonIds = new ArrayList<>();
-        String isAddCandidate = (String) plugin.getPageCache().get(CACHEKEY_ISADDCANDIDATE);
+        String isAddCandidate = plugin.getPageCache().get(CACHEKEY_ISADDCANDIDATE);
         if ("1".equals(isAddCandidate)) {
             DynamicObjectCollection candidateEntry = model.getEntryEntity("candidateentry");
             candidatePersonIds = candidateEntry.stream().map(entry -> HRDyObjectPropUtil.getId(
@@ -147,7 +147,7 @@ public class BrewBillCandidateFormService {
         }
         // The serialized entry under the page cache key "candidateentry" takes priority over
         // rebuilding from entryentity.
-        String candidateBase64String = (String) plugin.getPageCache().get("candidateentry");
+        String candidateBase64String = plugin.getPageCache().get("candidateentry");
         // 缓存中存在序列化的人选卡片时,反序列化后直接加载
         if (!HRStringUtils.isEmpty(candidateBase64String)) {
             model.deleteEntryData("candidateentry");
@@ -324,7 +324,7 @@ public class BrewBillCandidateFormService {
         DynamicObjectCollection candidateEntryClone = (DynamicObjectCollection) candidateEntry.clone();
         // 删除人选页签，重新添加数据
         model.deleteEntryData("candidateentry");
-        String isAddCandidate = (String) plugin.getPageCache().get(CACHEKEY_ISADDCANDIDATE);
+        String isAddCandidate = plugin.getPageCache().get(CACHEKEY_ISADDCANDIDATE);
         // Add mode keeps the old cards in front, and the new rows are appended after them.
         // Otherwise every card is rebuilt from personInfos. The flag goes back to "0" so the next
         // load replaces the cards again.
@@ -441,7 +441,7 @@ public class BrewBillCandidateFormService {
         IDataModel model = plugin.getView().getModel();
         // Match detail cached in the page is used instead of querying. Unlike the "candidateentry"
         // key, it is not removed after use.
-        String allMatchDataBase64String = (String) plugin.getPageCache().get(CACHE_BREWMATCHDETAIL);
+        String allMatchDataBase64String = plugin.getPageCache().get(CACHE_BREWMATCHDETAIL);
         if (!HRStringUtils.isEmpty(allMatchDataBase64String)) {
             Map<Long, List<BrewMatchBo>> allMatchData = (Map<Long, List<BrewMatchBo>>) SerializationUtils.
                     deSerializeFromBase64(allMatchDataBase64String);

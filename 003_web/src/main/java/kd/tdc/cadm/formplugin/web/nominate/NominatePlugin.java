@@ -375,8 +375,8 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
      * overwrite user edits.
      */
     private void setValueFormBrewMsg() {
-        String isInitFromBrewBillValue = (String) getPageCache().get(CACHE_ISINITFROMBREWBILL);
-        String isFormBrew = (String) getPageCache().get(CACHE_ISFROMBREWPASSMSG);
+        String isInitFromBrewBillValue = getPageCache().get(CACHE_ISINITFROMBREWBILL);
+        String isFormBrew = getPageCache().get(CACHE_ISFROMBREWPASSMSG);
 
         // 如果从酝酿流程跳转过来，则处理一次，不需要每次afterbinddata执行时都处理
         if (HRStringUtils.equals(isFormBrew, "1") && !HRStringUtils.equals(isInitFromBrewBillValue, "1")) {

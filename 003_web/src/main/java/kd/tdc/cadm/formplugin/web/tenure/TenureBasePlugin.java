@@ -511,7 +511,7 @@ public class TenureBasePlugin extends HRBaseDataCommonEdit {
         // Temporary uploads sit in the page cache under TAMP_ATT_CACHE plus the page id, as JSON
         // that maps a field key to a list of attachment maps. Nothing is saved when that entry is
         // empty.
-        String attStr = (String) this.getPageCache().getAll().get(TAMP_ATT_CACHE + this.getView().getPageId());
+        String attStr = this.getPageCache().getAll().get(TAMP_ATT_CACHE + this.getView().getPageId());
         if (HRStringUtils.isNotEmpty(attStr)) {
             Map<String, List<Map<String, Object>>> attachments = SerializationUtils.fromJsonString(attStr, Map.class);
             // Only the tenureattachment list is saved, bound to cadm_tenure with the cached pkId.
