@@ -307,7 +307,7 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
      */
     private void updateCandidateDBEntry() {
         //清空候选人DB数据
-        DynamicObjectCollection candidateEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("candidateentry");
+        DynamicObjectCollection candidateEntry = this.getModel().getEntryEntity("candidateentry");
         // The event entry is rebuilt from scratch from the candidate cards on every save or
         // submit. Candidates removed from the cards therefore disappear from the stored rows too.
         this.getModel().deleteEntryData("entryentity");
@@ -323,7 +323,7 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
 
         Long[] candidateIds = new Long[candidateEntry.size()];
         for (int i = 0; i < candidateEntry.size(); i++) {
-            DynamicObject candidateObj = (DynamicObject) candidateEntry.get(i);
+            DynamicObject candidateObj = candidateEntry.get(i);
             long personId = HRDyObjectPropUtil.getId(candidateObj.getDynamicObject("candcardperson"));
             long candidateId = HRDyObjectPropUtil.getId(candidateObj.getDynamicObject("candcardemployee"));
             candidateIds[i] = candidateId;
@@ -444,7 +444,7 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
             DynamicObjectCollection candidateEntry = this.getModel().getEntryEntity("candidateentry");
             Map<Long, List<BrewMatchBo>> brewMatchResult = new HashMap<>(16);
             for (int i = 0; i < candidateEntry.size(); i++) {
-                long employeeId = HRDyObjectPropUtil.getId(((DynamicObject) candidateEntry.get(i)).getDynamicObject("candcardemployee"));
+                long employeeId = HRDyObjectPropUtil.getId(candidateEntry.get(i).getDynamicObject("candcardemployee"));
                 List<BrewMatchBo> matchDetailData = this.getMatchDetailData(i);
                 // Keyed by employee id, so two cards with the same employee keep only the later
                 // row's items.
@@ -488,7 +488,7 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
      * 设置行政组织及所属公司
      */
     private void setAdminorgAndCompany() {
-        DynamicObject positionObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("brewposition");
+        DynamicObject positionObj = this.getModel().getDataEntity().getDynamicObject("brewposition");
         if (positionObj == null) {
             return;
         }
@@ -670,7 +670,7 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
         DynamicObjectCollection entryObjs = (DynamicObjectCollection) SerializationUtils.deSerializeFromBase64(entryBase64String);
         // Returned rows are matched to cards by person id. With a duplicate person id the later
         // row wins, and cards with no returned row keep their values.
-        Map<Long, DynamicObject> entryDataMap = entryObjs.stream().collect(Collectors.toMap(entryRow -> HRDyObjectPropUtil.getId((DynamicObject) entryRow.getDynamicObject("candcardperson")), entryRow -> entryRow, (v1, v2) -> v2));
+        Map<Long, DynamicObject> entryDataMap = entryObjs.stream().collect(Collectors.toMap(entryRow -> HRDyObjectPropUtil.getId(entryRow.getDynamicObject("candcardperson")), entryRow -> entryRow, (v1, v2) -> v2));
         int size = getModel().getEntryEntity("candidateentry").size();
         for (int row = 0; row < size; row++) {
             DynamicObject person = (DynamicObject) this.getModel().getValue("candcardperson", row);
@@ -695,7 +695,7 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
      * 展示快捷录入结论F7
      */
     private void showQuickInputConclusion() {
-        DynamicObjectCollection candidateEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("candidateentry");
+        DynamicObjectCollection candidateEntry = this.getModel().getEntryEntity("candidateentry");
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId("cadm_inputconclusion");
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -719,10 +719,10 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
         // 组织数据
         Map<String, Object> candidateCompMap = new HashMap<>();
         // 酝酿岗位
-        DynamicObject brewPosition = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("brewposition");
+        DynamicObject brewPosition = this.getModel().getDataEntity().getDynamicObject("brewposition");
         candidateCompMap.put("brewposition", brewPosition);
         // 当前所有候选人
-        DynamicObjectCollection candidateEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("candidateentry");
+        DynamicObjectCollection candidateEntry = this.getModel().getEntryEntity("candidateentry");
         // 人员和任职经历
         List<Long> personList = new ArrayList<>();
         List<Long> employList = new ArrayList<>();
@@ -787,29 +787,29 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
         CardEntry cardEntry = this.getControl("candidateentry");
         DynamicObjectCollection candidateEntry = getModel().getEntryEntity("candidateentry");
         for (int i = 0; i < candidateEntry.size(); i++) {
-            String ageValue = ((DynamicObject) candidateEntry.get(i)).getString("candcardage");
+            String ageValue = candidateEntry.get(i).getString("candcardage");
             // An empty value or "0" hides the age block for that card. Job level below uses "-" as
             // its empty marker instead.
             if (HRStringUtils.isEmpty(ageValue) || HRStringUtils.equals(ageValue, "0")) {
                 cardEntry.setChildVisible(Boolean.FALSE, i, new String[]{CARDFLEX_AGE});
             }
-            String positionNum = ((DynamicObject) candidateEntry.get(i)).getString("candcardposnum");
+            String positionNum = candidateEntry.get(i).getString("candcardposnum");
             if (HRStringUtils.isEmpty(positionNum) || HRStringUtils.equals(positionNum, "0")) {
                 cardEntry.setChildVisible(Boolean.FALSE, i, new String[]{CARDFLEX_CARDPOS});
             }
-            String managePositionNum = ((DynamicObject) candidateEntry.get(i)).getString("candcardmanageposnum");
+            String managePositionNum = candidateEntry.get(i).getString("candcardmanageposnum");
             if (HRStringUtils.isEmpty(managePositionNum) || HRStringUtils.equals(managePositionNum, "0")) {
                 cardEntry.setChildVisible(Boolean.FALSE, i, new String[]{CARDFLEX_CARDMANAGEPOS});
             }
-            String serviceLenValue = ((DynamicObject) candidateEntry.get(i)).getString("candcardservicelen");
+            String serviceLenValue = candidateEntry.get(i).getString("candcardservicelen");
             if (HRStringUtils.isEmpty(serviceLenValue) || HRStringUtils.equals(serviceLenValue, "0")) {
                 cardEntry.setChildVisible(Boolean.FALSE, i, new String[]{CARDFLEX_SERVICELEN});
             }
-            String entServiceLenValue = ((DynamicObject) candidateEntry.get(i)).getString("candcardentservicelen");
+            String entServiceLenValue = candidateEntry.get(i).getString("candcardentservicelen");
             if (HRStringUtils.isEmpty(entServiceLenValue) || HRStringUtils.equals(entServiceLenValue, "0")) {
                 cardEntry.setChildVisible(Boolean.FALSE, i, new String[]{CARDFLEX_ENTSERVICELEN});
             }
-            String jobLevelInfo = ((DynamicObject) candidateEntry.get(i)).getString("candcardjoblevel");
+            String jobLevelInfo = candidateEntry.get(i).getString("candcardjoblevel");
             if (HRStringUtils.isEmpty(jobLevelInfo) || HRStringUtils.equals(jobLevelInfo, "-")) {
                 cardEntry.setChildVisible(Boolean.FALSE, i, new String[]{CARDFLEX_JOBLEVEL});
             }
@@ -832,7 +832,7 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
     }
 
     private void setCandidateViewVisible() {
-        DynamicObjectCollection candidateEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("candidateentry");
+        DynamicObjectCollection candidateEntry = this.getModel().getEntryEntity("candidateentry");
         if (CollectionUtils.isEmpty(candidateEntry)) {
             //无候选人显示操作空白提示
             showCandidateBlankView();

@@ -136,7 +136,7 @@ public class ExamineCoopBillEdit extends HRCoreBaseBillEdit implements RateListe
                 .getEnumByVal(bill.getString("coopstatus"));
         customParams.put("statusname", coopStatusEnum.getName());
         customParams.put("statustype", coopStatusEnum.getStatusType());
-        DynamicObject handler = (DynamicObject) bill.getDynamicObject("handler");
+        DynamicObject handler = bill.getDynamicObject("handler");
         // The handler is optional; its name and number are left out of the header when it is
         // absent.
         if (!Objects.isNull(handler)) {

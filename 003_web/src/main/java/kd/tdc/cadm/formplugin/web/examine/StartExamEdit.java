@@ -117,7 +117,7 @@ public class StartExamEdit extends HRCoreBaseBillEdit {
      * 如果存在当前考察方案，则显示计划考察事项行
      */
     private void showExamPlanEntryByExamPlanId() {
-        DynamicObject examPlan = (DynamicObject)getModel().getDataEntity().getDynamicObject("examplan");
+        DynamicObject examPlan = getModel().getDataEntity().getDynamicObject("examplan");
         if (examPlan != null) {
             Long examPlanId = examPlan.getLong("id");
             //查询考察方案

@@ -634,28 +634,28 @@ public class BrewBillCandidateFormService {
         // Row i of the entry is card row i. This method only hides children and never shows them
         // again.
         for (int i = 0; i < candidateEntry.size(); i++) {
-            String ageValue = ((DynamicObject) candidateEntry.get(i)).getString("candcardage");
+            String ageValue = candidateEntry.get(i).getString("candcardage");
             // Age is stored as a string, so both "" and "0" mean no age.
             if (HRStringUtils.isEmpty(ageValue) || HRStringUtils.equals(ageValue, "0")) {
                 cardEntry.setChildVisible(Boolean.FALSE, i, "cardflexage");
             }
-            String positionNum = ((DynamicObject) candidateEntry.get(i)).getString("candcardposnum");
+            String positionNum = candidateEntry.get(i).getString("candcardposnum");
             if (HRStringUtils.isEmpty(positionNum) || HRStringUtils.equals(positionNum, "0")) {
                 cardEntry.setChildVisible(Boolean.FALSE, i, "cardpos");
             }
-            String managePositionNum = ((DynamicObject) candidateEntry.get(i)).getString("candcardmanageposnum");
+            String managePositionNum = candidateEntry.get(i).getString("candcardmanageposnum");
             if (HRStringUtils.isEmpty(managePositionNum) || HRStringUtils.equals(managePositionNum, "0")) {
                 cardEntry.setChildVisible(Boolean.FALSE, i, "cardmanagepos");
             }
-            String serviceLenValue = ((DynamicObject) candidateEntry.get(i)).getString("candcardservicelen");
+            String serviceLenValue = candidateEntry.get(i).getString("candcardservicelen");
             if (HRStringUtils.isEmpty(serviceLenValue) || HRStringUtils.equals(serviceLenValue, "0")) {
                 cardEntry.setChildVisible(Boolean.FALSE, i, "cardflexservicelen");
             }
-            String entServiceLenValue = ((DynamicObject) candidateEntry.get(i)).getString("candcardentservicelen");
+            String entServiceLenValue = candidateEntry.get(i).getString("candcardentservicelen");
             if (HRStringUtils.isEmpty(entServiceLenValue) || HRStringUtils.equals(entServiceLenValue, "0")) {
                 cardEntry.setChildVisible(Boolean.FALSE, i, "cardflexentservicelen");
             }
-            String jobLevelInfo = ((DynamicObject) candidateEntry.get(i)).getString("candcardjoblevel");
+            String jobLevelInfo = candidateEntry.get(i).getString("candcardjoblevel");
             // "-" is the separator alone, meaning sequence, level and grade are all empty.
             if (HRStringUtils.isEmpty(jobLevelInfo) || HRStringUtils.equals(jobLevelInfo, "-")) {
                 cardEntry.setChildVisible(Boolean.FALSE, i, "cardflexjoblevel");

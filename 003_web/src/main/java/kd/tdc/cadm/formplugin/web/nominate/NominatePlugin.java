@@ -348,7 +348,7 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
      */
     private void loadMatchDataPage() {
 
-        DynamicObject brewBill = (DynamicObject) getModel().getDataEntity().getDynamicObject("brewingbill");
+        DynamicObject brewBill = getModel().getDataEntity().getDynamicObject("brewingbill");
         if (brewBill == null) {
             return;
         }
@@ -365,7 +365,7 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
      * @return
      */
     private boolean checkAppointPersonIsEmpty() {
-        DynamicObject appointPerson = (DynamicObject) getModel().getDataEntity().getDynamicObject("depemp");
+        DynamicObject appointPerson = getModel().getDataEntity().getDynamicObject("depemp");
         return appointPerson == null ? true : false;
     }
 
@@ -964,7 +964,7 @@ public class NominatePlugin extends HRDataBaseEdit implements BeforeF7SelectList
         pageCache.put(KEY_BREW_BILL_MAP, SerializationUtils.serializeToBase64(brewBillMap));
 
         // 如果之前已经有关联的酝酿动议单了，则判断是否仍在查询结果中
-        DynamicObject brewBill = (DynamicObject) dataEntity.getDynamicObject("brewingbill");
+        DynamicObject brewBill = dataEntity.getDynamicObject("brewingbill");
         BasedataEdit basedataEdit = getControl("brewingbill");
         // Stays 0 when no brew bill was linked. An id of 0 is never among the query results, so a
         // default is linked and the tip is shown.

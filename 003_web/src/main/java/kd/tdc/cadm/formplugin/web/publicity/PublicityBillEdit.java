@@ -151,7 +151,7 @@ public class PublicityBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
         Control sControl = (Control) evt.getSource();
         String fieldName = sControl.getKey();
         if ("filepreview".equals(fieldName)) {
-            DynamicObject pubFileDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("pubfile");
+            DynamicObject pubFileDy = this.getModel().getDataEntity().getDynamicObject("pubfile");
             if (pubFileDy == null || HRStringUtils.isEmpty(pubFileDy.getString("id"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择公示模板。", "PublicityBillEdit_1", "tdc-cadm-formplugin"));
                 return;

@@ -215,7 +215,7 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
     public void hyperLinkClick(HyperLinkClickEvent eve) {
         String fieldName = eve.getFieldName();
         if (HRStringUtils.equals(fieldName, "urgeshow")) {
-            DynamicObject entryRowEntity = (DynamicObject)this.getModel().getEntryRowEntity("coopershowentry", eve.getRowIndex());//获取行实体
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("coopershowentry", eve.getRowIndex());//获取行实体
             Object pkValue = entryRowEntity.getPkValue();
             // 监听单据状态是否改变
             if (this.isChangeStatus()) {
@@ -236,7 +236,7 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
                 LogServiceHelper.addLog(this.getView(), getUrgeOpName(), opDescription);
                 return;
             }
-            DynamicObject entryShowRow = (DynamicObject)this.getModel().getEntryRowEntity("coopershowentry",
+            DynamicObject entryShowRow = this.getModel().getEntryRowEntity("coopershowentry",
                 eve.getRowIndex());//获取行实体
             Date sendShowTime = entryShowRow.getDate("sendshowtime");
             // The first urge has no cooldown. The send time is stored both in the database and in

@@ -320,7 +320,7 @@ public class TenureBasePlugin extends HRBaseDataCommonEdit {
             // entryDO for editing.
             formShowParameter.setCustomParam("id", Long.parseLong(this.getPageCache().get("employeeId")));
             int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex(SUPERVISORY_ENTRY_ENTITY);
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity(SUPERVISORY_ENTRY_ENTITY).get(entryCurrentRowIndex);
+            DynamicObject dynamicObject = this.getModel().getEntryEntity(SUPERVISORY_ENTRY_ENTITY).get(entryCurrentRowIndex);
             String base64 = SerializationUtils.serializeToBase64(dynamicObject);
             formShowParameter.setCustomParam("entryDO", base64);
             formShowParameter.setCustomParam("operation", "edit");

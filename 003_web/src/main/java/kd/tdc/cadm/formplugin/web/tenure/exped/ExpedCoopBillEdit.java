@@ -187,7 +187,7 @@ public class ExpedCoopBillEdit extends HRDataBaseEdit implements RateListener {
             DynamicObjectCollection examItemScoreRows =
                     this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             for (int i = 0; i < examItemScoreRows.size(); i++) {
-                DynamicObject row = (DynamicObject) examItemScoreRows.get(i);
+                DynamicObject row = examItemScoreRows.get(i);
                 String examItemId = row.getDynamicObject("examitem").getString("id");
                 String key = "rateap-" + examItemId;
                 // Every entry row needs a cached score under its key.

@@ -111,7 +111,7 @@ public class ProbationManageList extends HRDataBaseList {
                 // With nothing selected, the window still opens, but with an empty parameter map.
                 if(getSelectedRows().size()>0){
                     Object primaryKeyValue = getSelectedRows().get(0).getPrimaryKeyValue();
-                    DynamicObject tenureDy = (DynamicObject)tenureService.queryTenureOriginalOneById("person",primaryKeyValue);
+                    DynamicObject tenureDy = tenureService.queryTenureOriginalOneById("person",primaryKeyValue);
                     params.put("person",tenureDy.getLong("person"));
                     params.put("tenure",primaryKeyValue);
                 }
@@ -123,7 +123,7 @@ public class ProbationManageList extends HRDataBaseList {
                 }
                 Object primaryKeyValue = getSelectedRows().get(0).getPrimaryKeyValue();
                 // Loads only the fields that the branches below read.
-                DynamicObject tenureDy = (DynamicObject) tenureService.queryTenureOriginalOneById("person,person.name,prepositivedate,expedcoopratio,positivestatus,expedstatus,realstartdate,planenddate", primaryKeyValue);
+                DynamicObject tenureDy = tenureService.queryTenureOriginalOneById("person,person.name,prepositivedate,expedcoopratio,positivestatus,expedstatus,realstartdate,planenddate", primaryKeyValue);
 
                 if ("donothing_apply".equals(operateKey)) {
 
@@ -180,7 +180,7 @@ public class ProbationManageList extends HRDataBaseList {
                 // Uses the current list selection, which must still be the record the dialog was
                 // opened for.
                 Object primaryKeyValue = getSelectedRows().getPrimaryKeyValues()[0];
-                DynamicObject tenureDy = (DynamicObject) tenureService.queryTenureOneById("id,positiveentryentity,positiveentryentity.operation,positiveentryentity.operationdate,positiveentryentity.planunit,positiveentryentity.opinion,positiveentryentity.prepositivedateentry,positiveentryentity.plannumber,tenurestatus,positivestatus,realpositivedate,prepositivedate", primaryKeyValue);
+                DynamicObject tenureDy = tenureService.queryTenureOneById("id,positiveentryentity,positiveentryentity.operation,positiveentryentity.operationdate,positiveentryentity.planunit,positiveentryentity.opinion,positiveentryentity.prepositivedateentry,positiveentryentity.plannumber,tenurestatus,positivestatus,realpositivedate,prepositivedate", primaryKeyValue);
 
                 String operation = (String) ((Map) returnData).get("operation");
                 DynamicObjectCollection positiveEntryEntity = tenureDy.getDynamicObjectCollection("positiveentryentity");
