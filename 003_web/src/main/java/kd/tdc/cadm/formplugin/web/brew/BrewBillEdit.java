@@ -881,7 +881,7 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
      * 校验创建组织是否为空
      */
     private boolean checkOrgIsEmpty() {
-        Object orgDy = (Object) this.getModel().getValue("org");
+        Object orgDy = this.getModel().getValue("org");
         if (orgDy == null) {
             this.getView().
                     showErrorNotification(ResManager.loadKDString("请先录入创建组织",

@@ -63,7 +63,7 @@ public class AuditSchemeEdit extends HRDataBaseEdit implements AfterF7SelectList
     private  void updateAuditItems() {
         DynamicObjectCollection matchItemEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("audititementry");
         // Every entry row must have audititem set, or getLong is called on null.
-        List<Long> list = (List)matchItemEntry.stream().map(item -> item.getDynamicObject("audititem").getLong("id")).collect(Collectors.toList());
+        List<Long> list = matchItemEntry.stream().map(item -> item.getDynamicObject("audititem").getLong("id")).collect(Collectors.toList());
         if (list.size() > 0) {
             // The seed array only fixes the element type. The result holds exactly the ids, so ids
             // 5 and 7 give [5, 7].

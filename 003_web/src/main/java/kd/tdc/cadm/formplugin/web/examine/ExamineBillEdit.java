@@ -116,7 +116,7 @@ public class ExamineBillEdit extends HRCoreBaseBillEdit implements HyperLinkClic
     public void beforeBindData(EventObject evt) {
         super.beforeBindData(evt);
         DynamicObject dataEntity = getModel().getDataEntity();
-        Long id = (Long) dataEntity.getLong("id");
+        Long id = dataEntity.getLong("id");
         DynamicObject[] coopBills = getExamCoopDataByExamineId(id);
         if (coopBills.length > 0) {
             List<ExamCoopBo> examCoopBos = parseCoopBills(coopBills);

@@ -62,7 +62,7 @@ public class BrewBatchDeleteFormService extends BatchOpBaseFormService {
         IListView listView = (IListView) formPlugin.getView();
         // Primary keys are read through toString into Long, so a key whose text is not a whole
         // number throws here.
-        List<Long> pkIds = (List)listView.getSelectedRows().stream().map(selectedRow -> Long.valueOf(selectedRow.getPrimaryKeyValue().toString())).collect(Collectors.toList());
+        List<Long> pkIds = listView.getSelectedRows().stream().map(selectedRow -> Long.valueOf(selectedRow.getPrimaryKeyValue().toString())).collect(Collectors.toList());
         // The field list has to include billno, brewstatus, brewposition and id, because the
         // export service reads each of them.
         DynamicObject[] brewBills = brewBillApplicationService.getBrewBillByIds("id,billno,brewstatus,brewposition,withdrawreason",pkIds);

@@ -132,7 +132,7 @@ public class BrewBatchUnSubmitFormService extends BatchOpBaseFormService {
     protected List<Map<String, Object>> createExcelExportData(OperationResult operationResult, FormOperate operate, AbstractFormPlugin formPlugin) {
         IListView listView = (IListView) (formPlugin.getView());
         // Primary keys are converted to Long through their text form, as in the delete service.
-        List<Long> pkIds = (List) listView.getSelectedRows().stream().map(selectedRow -> Long.valueOf(selectedRow.getPrimaryKeyValue().toString())).collect(Collectors.toList());
+        List<Long> pkIds = listView.getSelectedRows().stream().map(selectedRow -> Long.valueOf(selectedRow.getPrimaryKeyValue().toString())).collect(Collectors.toList());
         DynamicObject[] brewBills = brewBillApplicationService.getBrewBillByIds("id,billno,brewstatus,brewposition,withdrawreason", pkIds);
         BrewOpExcelExportService excelExportService = new BrewOpExcelExportService();
         return excelExportService.createExcelExportData(operationResult, brewBills);
