@@ -59,10 +59,10 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
     private static final String A_REVIEW = "areview";
 
     /**
-     * The value is in seconds: 60 * 30 = 1800, so the urge cooldown enforced below is 30 minutes
-     * (1 800 000 ms), not a day.
+     * The urge cooldown in seconds: 60 * 30 = 1800, so the cooldown enforced below is 30 minutes
+     * (1 800 000 ms).
      */
-    private static final int CACHE_ONE_DAY = 60 * 30;
+    private static final int URGE_INTERVAL_SECONDS = 60 * 30;
 
     private static final ReviewBillApplicationService reviewBillApplicationService =
         (ReviewBillApplicationService)ServiceFactory.getService(ReviewBillApplicationService.class);
@@ -253,15 +253,15 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
             long costTime = currentTime - sendTime;
             // The comparison is strict, so a click at exactly 30 minutes is still refused and
             // shows 0 min 0 s.
-            if (costTime > 1000 * CACHE_ONE_DAY) {
+            if (costTime > 1000 * URGE_INTERVAL_SECONDS) {
                 this.sendUrgeMessage(entryRowEntity);
                 reviewBillApplicationService.updateSendMsgTime(entryRowEntity.getLong("id"));
                 this.getModel().setValue("sendshowtime", new Date(), eve.getRowIndex());
             } else {
                 // Remaining wait split into minutes and seconds. For example, costTime 125 000 ms
                 // leaves 1 675 000 ms, which is 1675 s, shown as 27 min 55 s.
-                long waitMinutesTime = (1000 * CACHE_ONE_DAY - costTime) / 1000 / 60;
-                long waitSecondsTime = (1000 * CACHE_ONE_DAY - costTime) / 1000 % 60;
+                long waitMinutesTime = (1000 * URGE_INTERVAL_SECONDS - costTime) / 1000 / 60;
+                long waitSecondsTime = (1000 * URGE_INTERVAL_SECONDS - costTime) / 1000 % 60;
                 String opDescription =
                     MessageFormat.format(
                         ResManager.loadKDString("该协办已发送过催办消息，再次发送请等待{0}分{1}秒",
