@@ -205,8 +205,8 @@ public class ReviewBillList extends HRCoreBaseBillList {
             Set<String> failedIds = CastUtils.castSet(returnMap.get("failedIds"), String.class);
             // True when failedIds is empty or missing, meaning every selected bill succeeded. That
             // path refreshes and returns early.
-            boolean isFailed = CollectionUtils.isEmpty(failedIds);
-            if (isFailed) {
+            boolean isAllSuccess = CollectionUtils.isEmpty(failedIds);
+            if (isAllSuccess) {
                 String successNotification = ResManager.loadKDString("发起评议成功。","ReviewBillList_3","tdc-cadm-formplugin");
                 view.showSuccessNotification(successNotification);
                 view.invokeOperation("refresh");
