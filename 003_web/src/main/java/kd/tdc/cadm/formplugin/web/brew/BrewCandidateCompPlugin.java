@@ -199,8 +199,8 @@ public class BrewCandidateCompPlugin extends HRDataBaseEdit {
      * 维度匹配信息（写死）
      */
     private Map<String, Object> getCompareDimensionsMatch() {
-        Map<String, Object> personMap = new HashMap<>(3);
-        personMap.put(DES, ResManager.loadKDString("是否匹配", "BrewCandidateCompEdit_11", "tdc-cadm-formplugin"));
+        Map<String, Object> matchMap = new HashMap<>(3);
+        matchMap.put(DES, ResManager.loadKDString("是否匹配", "BrewCandidateCompEdit_11", "tdc-cadm-formplugin"));
         List<Map<String, String>> list = new ArrayList<>(3);
         Map<String, String> strongMismatchMap = new HashMap<>();
         strongMismatchMap.put("3", ResManager.loadKDString("不符合-强校验", "BrewCandidateCompEdit_12", "tdc-cadm-formplugin"));
@@ -211,8 +211,8 @@ public class BrewCandidateCompPlugin extends HRDataBaseEdit {
         list.add(strongMismatchMap);
         list.add(mediumMismatchMap);
         list.add(matchedMap);
-        personMap.put(INFORMATION, list);
-        return personMap;
+        matchMap.put(INFORMATION, list);
+        return matchMap;
     }
 
     /**
@@ -262,10 +262,10 @@ public class BrewCandidateCompPlugin extends HRDataBaseEdit {
             if (HRStringUtils.isEmpty(highestEdu)) {
                 map.put(EDUCATION, createEmptyBusMap());
             } else {
-                Map<String, String> ageMap = new HashMap<>(2);
-                ageMap.put(DES, highestEdu);
-                ageMap.put(IS_N, "0");
-                map.put(EDUCATION, ageMap);
+                Map<String, String> educationMap = new HashMap<>(2);
+                educationMap.put(DES, highestEdu);
+                educationMap.put(IS_N, "0");
+                map.put(EDUCATION, educationMap);
             }
             map.put("experience", createEmptyBusMap());
             map.put("performance", createEmptyBusMap());
