@@ -44,11 +44,11 @@ public class AppointAuditList extends HRCoreBaseList {
     public void setFilter(SetFilterEvent e) {
         // handler is a multi-select field, so matching is on its fbasedataid. Rows appear where
         // the current user is any one of the handlers.
-        QFilter idLikeFilter = new QFilter("handler.fbasedataid", "in", RequestContext.get().getCurrUserId());
+        QFilter handlerFilter = new QFilter("handler.fbasedataid", "in", RequestContext.get().getCurrUserId());
         // NOT_TRIGGER and DEL bills are hidden, in line with the edit form refusing to open
         // NOT_TRIGGER bills.
         QFilter statusFilter = new QFilter("appoauditstatus", "not in", statusList);
-        e.getQFilters().add(idLikeFilter);
+        e.getQFilters().add(handlerFilter);
         e.getQFilters().add(statusFilter);
         // Sorted by status code ascending, and newest first within each status.
         e.setOrderBy("appoauditstatus asc,createtime desc");

@@ -73,9 +73,9 @@ public class ExamineBillList extends HRCoreBaseList {
     @Override
     public void setFilter(SetFilterEvent e) {
         // Rows are limited to bills whose handler field contains the current user's id.
-        QFilter idLikeFilter = new QFilter("handler.fbasedataid", "in", RequestContext.get().getCurrUserId());
+        QFilter handlerFilter = new QFilter("handler.fbasedataid", "in", RequestContext.get().getCurrUserId());
         QFilter statusFilter = new QFilter("examinestatus", "not in", statusList);
-        e.getQFilters().add(idLikeFilter);
+        e.getQFilters().add(handlerFilter);
         e.getQFilters().add(statusFilter);
         // Rows sort by status code first, then newest first within a status.
         e.setOrderBy("examinestatus asc,createtime desc");

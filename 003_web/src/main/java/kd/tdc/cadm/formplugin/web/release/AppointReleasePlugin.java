@@ -72,8 +72,8 @@ public class AppointReleasePlugin extends HRDataBaseEdit implements BeforeF7Sele
 		addClickListeners("release");
 		addClickListeners("previewfile");
 		// The release template picker is filtered in beforeF7Select.
-		BasedataEdit actvEntity = this.getView().getControl("relsprinttpl");
-		actvEntity.addBeforeF7SelectListener(this);
+		BasedataEdit printTplEdit = this.getView().getControl("relsprinttpl");
+		printTplEdit.addBeforeF7SelectListener(this);
 	}
 
 	@Override

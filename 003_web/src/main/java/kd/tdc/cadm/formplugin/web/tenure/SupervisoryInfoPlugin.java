@@ -87,14 +87,14 @@ public class SupervisoryInfoPlugin extends HRDynamicFormBasePlugin {
                         .loadKDString("附件上传中，请稍后再试。", "SupervisoryInfoPlugin_1", "tdc-cadm-formplugin", new Object[0]));
                 return;
             }
-            entryEntity.forEach(all -> {
+            entryEntity.forEach(entryRow -> {
                 // The parent row is matched by id against the row passed in. If no row matches,
                 // nothing is copied, but the parent is still stamped and saved below.
-                if (all.getLong("id") == dynamicObject.getLong("id")) {
-                    all.set(CONTENT, getModel().getValue(CONTENT));
-                    all.set(TITLE, getModel().getValue(TITLE));
-                    all.set(RECORD_DATE, getModel().getValue(RECORD_DATE));
-                    all.set(ATTACHMENT_FIELD, getModel().getValue(ATTACHMENT_FIELD));
+                if (entryRow.getLong("id") == dynamicObject.getLong("id")) {
+                    entryRow.set(CONTENT, getModel().getValue(CONTENT));
+                    entryRow.set(TITLE, getModel().getValue(TITLE));
+                    entryRow.set(RECORD_DATE, getModel().getValue(RECORD_DATE));
+                    entryRow.set(ATTACHMENT_FIELD, getModel().getValue(ATTACHMENT_FIELD));
                 }
             });
             parentDataEntity.set("modifier", RequestContext.get().getCurrUserId());
