@@ -41,9 +41,9 @@ public class DismissBillList extends HRCoreBaseList {
         super.filterContainerBeforeF7Select(args);
         String fieldName = args.getFieldName();
         if ("appointtype.id".equals(fieldName)) {
-            // The F7 filter and the column filter (at 314) both limit appointment types to the
-            // dismissal group. They are matched on different keys: appointtype.id here and
-            // appointtype.name there.
+            // The F7 filter and the column filter (filterColumnSetFilter) both limit appointment
+            // types to the dismissal group. They are matched on different keys: appointtype.id
+            // here and appointtype.name there.
             QFilter qFilter = new QFilter("group.id", "=", DISMISS_GROUP_ID);
             args.addCustomQFilter(qFilter);
         }

@@ -73,7 +73,7 @@ public class ProbationManageEdit extends HRDynamicFormBasePlugin {
 
 		// 设置申请按钮显隐
 		String positiveStatus = getModel().getDataEntity().getString("positivestatus");
-		// The same two statuses are checked again at line 144 before the apply window opens.
+		// The same two statuses are checked again in afterDoOperation before the apply window opens.
 		getView().setVisible(PositiveStatusEnum.TODO.getNumber().equals(positiveStatus) || PositiveStatusEnum.DELAY.getNumber().equals(positiveStatus), "positivebtn");
 		buildPerInfoCard(tenureId);
 		// Nothing is built when the tenure has no exped bills.
