@@ -92,8 +92,7 @@ public class AuditSchemeEdit extends HRDataBaseEdit implements AfterF7SelectList
         // Rows are created between beginInit and endInit. endInit must run before the grid is
         // refreshed.
         model.beginInit();
-        String[] fields = new String[0];
-        TableValueSetter setter = new TableValueSetter(fields);
+        TableValueSetter setter = new TableValueSetter(new String[0]);
         setter.addField("audititem", new Object[0]);
         DynamicObjectCollection matchItems = this.getModel().getDataEntity().getDynamicObjectCollection("audititems");
 

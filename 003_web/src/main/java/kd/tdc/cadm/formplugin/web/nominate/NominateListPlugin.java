@@ -87,8 +87,7 @@ public class NominateListPlugin extends HRCoreBaseBillList {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        Object source = args.getSource();
-        FormOperate formOperate = (FormOperate) source;
+        FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
         IPageCache pageCache = this.getView().getService(IPageCache.class);
         // A新增按钮/B快速新增按钮 加入缓存

@@ -301,9 +301,8 @@ public class AppointReleasePlugin extends HRDataBaseEdit implements BeforeF7Sele
 		super.loadCustomControlMetas(e);
 		BillShowParameter billShowParameter = (BillShowParameter) e.getSource();
 
-		Object pkIdObj = billShowParameter.getCustomParam("formPkId");
 		// The cast fails if formPkId is passed as anything other than a String.
-		String pkId = (String) pkIdObj;
+		String pkId = (String) billShowParameter.getCustomParam("formPkId");
 		if (HRStringUtils.isNotEmpty(pkId)) {
 			billShowParameter.setPkId(pkId);
 		}
@@ -315,8 +314,7 @@ public class AppointReleasePlugin extends HRDataBaseEdit implements BeforeF7Sele
 		BillShowParameter billShowParameter = (BillShowParameter) e.getSource();
 		// A formPkId parameter takes precedence over the pk already set. Long.valueOf throws on
 		// non-numeric text.
-		Object pkIdObj = billShowParameter.getCustomParam("formPkId");
-		String pkId = (String) pkIdObj;
+		String pkId = (String) billShowParameter.getCustomParam("formPkId");
 		if (HRStringUtils.isNotEmpty(pkId)) {
 			billShowParameter.setPkId(Long.valueOf(pkId));
 		}
