@@ -132,7 +132,7 @@ public class PositionMatchPlugin extends HRDynamicFormBasePlugin {
 
         // Every record carries the bill id passed in. Person info and position requirements keep
         // their localized form, which the detail dialog reads.
-        List<BrewMatchBo> brewMatchBoList = Arrays.stream(brewMatchDys).map(matchResultDy -> {
+        return Arrays.stream(brewMatchDys).map(matchResultDy -> {
             BrewMatchBo brewMatchBo = new BrewMatchBo();
             brewMatchBo.setBrewBillId(Long.valueOf(brewBillId));
             brewMatchBo.setCandEmployeeId(HRDyObjectPropUtil.getId(matchResultDy.getDynamicObject("candemployee")));
@@ -144,7 +144,6 @@ public class PositionMatchPlugin extends HRDynamicFormBasePlugin {
             brewMatchBo.setPositionReq(matchResultDy.getLocaleString("positionreq"));
             return brewMatchBo;
         }).collect(Collectors.toList());
-        return brewMatchBoList;
     }
 
     @Override

@@ -73,11 +73,9 @@ public class ExamPlanEdit extends HRCoreBaseBillEdit {
 	private List<String> getEntryExamItemId() {
 		DynamicObjectCollection examPlanEntry = this.getModel().getEntryEntity("examplanentry");
 		// 获取考察项id
-		List<String> examItemIds =
-				examPlanEntry.stream().flatMap(e -> e.getDynamicObjectCollection("planexamitem")
+		return examPlanEntry.stream().flatMap(e -> e.getDynamicObjectCollection("planexamitem")
 						.stream().map(i -> String.valueOf(HRDyObjectPropUtil.getId(i.getDynamicObject("fbasedataid")))))
 						.collect(Collectors.toList());
-		return examItemIds;
 	}
 
 	private void showExamItemList(List<String> examItemIds) {

@@ -295,9 +295,8 @@ public class AppointReleaseList extends HRCoreBaseBillList {
         List<Long> pkIds = this.getSelectedRows().stream()
                 .map(releaseBill -> (Long) releaseBill.getPrimaryKeyValue()).collect(Collectors.toList());
         // Carries the fields that the release window pre-fill and the status checks read.
-        DynamicObject[] releaseArr = releaseBillApplicationService.getOriginalReleaseBillById("id,billno,releasestatus,relsbatchnum," +
+        return releaseBillApplicationService.getOriginalReleaseBillById("id,billno,releasestatus,relsbatchnum," +
                 "person.number,person.name,releasetime,signer,signdate,relsprinttpl,nominatebill.aposition.name,nominatebill.appointstatus,nominatebill.dposition.name", pkIds);
-        return releaseArr;
     }
 
     private DynamicObject[] queryReleaseBills() {
