@@ -19,7 +19,7 @@ public class BrewDeleteValidator extends HRDataBaseValidator {
     public void validate() {
         super.validate();
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
-            DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
             String brewStatus = bill.getString("brewstatus");
             // Only bills whose brew status is BREWOVER are blocked; every other status, including
             // an empty one, may be deleted.

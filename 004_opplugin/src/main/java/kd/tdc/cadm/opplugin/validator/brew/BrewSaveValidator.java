@@ -21,7 +21,7 @@ public class BrewSaveValidator extends HRDataBaseValidator {
     public void validate() {
         super.validate();
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
-            DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
 
             DynamicObject brewPosition = bill.getDynamicObject("brewposition");
             // A missing brew position is a plain error, not a fatal one, and the clash lookup

@@ -23,7 +23,7 @@ public class BrewSubmitValidator extends HRDataBaseValidator {
     public void validate() {
         super.validate();
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
-            DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
             String brewStatus = bill.getString("brewstatus");
             // A finished bill stops here with one message, and none of the later checks run for
             // it.

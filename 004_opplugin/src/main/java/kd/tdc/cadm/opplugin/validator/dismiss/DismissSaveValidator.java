@@ -17,7 +17,7 @@ public class DismissSaveValidator extends HRDataBaseValidator {
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 
-			DynamicObject dismissBill = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject dismissBill = dataEntity.getDataEntity();
 			DynamicObject employee = dismissBill.getDynamicObject("employee");
 
 			// Only a null employee is rejected. This is a plain error, so other checks on the bill

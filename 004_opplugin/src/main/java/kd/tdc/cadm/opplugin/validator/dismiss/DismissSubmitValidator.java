@@ -55,7 +55,7 @@ public class DismissSubmitValidator extends HRDataBaseValidator {
 	}
 
 	private void checkAppointStatus(ExtendedDataEntity dataEntity){
-		DynamicObject dismissBill = (DynamicObject) dataEntity.getDataEntity();
+		DynamicObject dismissBill = dataEntity.getDataEntity();
 		String appointStatus = dismissBill.getString("appointstatus");
 
 		if(!appointStatus.equals(AppointStatusEnum.WAIT_APPOINT.getVal())){
@@ -67,7 +67,7 @@ public class DismissSubmitValidator extends HRDataBaseValidator {
 	private void checkSameBillSubmit(ExtendedDataEntity dataEntity,
 									 Map<String,String> dismissBillNoMap , Map<String,String> nominateBillNoMap,
 									 Map<String , Integer> sameBillDataMap){
-		DynamicObject dismissBill = (DynamicObject) dataEntity.getDataEntity();
+		DynamicObject dismissBill = dataEntity.getDataEntity();
 		// 免职岗位不是空字段，才校验是否能提交
 		DynamicObject dismissPosition = dismissBill.getDynamicObject("dposition");
 		if(HRObjectUtils.isEmpty(dismissPosition)){
@@ -164,7 +164,7 @@ public class DismissSubmitValidator extends HRDataBaseValidator {
 	 */
 	private List<Long> getBillEmployeeId(ExtendedDataEntity[] dataEntities){
 		return  Arrays.stream(dataEntities)
-				.map(dataEntity -> HRDyObjectPropUtil.getId((DynamicObject) dataEntity.getDataEntity().getDynamicObject("employee")))
+				.map(dataEntity -> HRDyObjectPropUtil.getId(dataEntity.getDataEntity().getDynamicObject("employee")))
 				.collect(Collectors.toList());
 	}
 
