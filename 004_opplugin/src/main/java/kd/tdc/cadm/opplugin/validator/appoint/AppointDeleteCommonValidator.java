@@ -17,8 +17,8 @@ public class AppointDeleteCommonValidator extends HRDataBaseValidator {
         super.validate();
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject dismissBill = dataEntity.getDataEntity();
-            String nominateStatus = dismissBill.getString("nominatestatus");
+            DynamicObject appointBill = dataEntity.getDataEntity();
+            String nominateStatus = appointBill.getString("nominatestatus");
             if (!nominateStatus.equals(NominateStatusEnum.WAIT_NOMINATE.getVal())) {
                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("只可删除暂存的单据", "AppointDeleteCommonValidator_0", "tdc-cadm-opplugin", new Object[0]));
             }

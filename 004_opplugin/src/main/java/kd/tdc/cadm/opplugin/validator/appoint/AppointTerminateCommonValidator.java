@@ -21,10 +21,10 @@ public class AppointTerminateCommonValidator extends HRDataBaseValidator {
         super.validate();
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject dismissBill = dataEntity.getDataEntity();
+            DynamicObject appointBill = dataEntity.getDataEntity();
             // Both statuses are read from the submitted data, not reloaded from the database.
-            String appointStatus = dismissBill.getString("appointstatus");
-            String nominateStatus = dismissBill.getString("nominatestatus");
+            String appointStatus = appointBill.getString("appointstatus");
+            String nominateStatus = appointBill.getString("nominatestatus");
             //任免状态：仅可终止正常、重新提交状态的单据
             List<String> canTerminatedNominateStatus = Lists.newArrayList(NominateStatusEnum.SUCCESS_NOMINATE.getVal(), NominateStatusEnum.RESUBMIT_NOMINATE.getVal());
             //任免流程：仅可终止正在任免流程中和待重新提交的单据

@@ -16,8 +16,8 @@ public class AppointUnSubmitCommonValidator extends HRDataBaseValidator {
         super.validate();
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject dismissBill = dataEntity.getDataEntity();
-            String appointStatus = dismissBill.getString("appointstatus");
+            DynamicObject appointBill = dataEntity.getDataEntity();
+            String appointStatus = appointBill.getString("appointstatus");
             if (!appointStatus.equals(AppointStatusEnum.ING_APPOINT.getVal())) {
                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("只可撤销任免流程中且未开始处理活动的单据", "AppointUnSubmitCommonValidator_0", "tdc-cadm-opplugin", new Object[0]));
             }
