@@ -17,7 +17,7 @@ import kd.tdc.cadm.common.constants.AppointCommonConstants;
  * least MILLISECONDS_HALF_HOUR old. Here both failures are non-fatal errors.
  */
 public class ExpedCoopUrgeValidator extends HRDataBaseValidator {
-    private static final ExpedCoopBillApplicationService examCoopService = ServiceFactory.getService(ExpedCoopBillApplicationService.class);
+    private static final ExpedCoopBillApplicationService expedCoopService = ServiceFactory.getService(ExpedCoopBillApplicationService.class);
 
     public ExpedCoopUrgeValidator() {
         super();
@@ -31,8 +31,8 @@ public class ExpedCoopUrgeValidator extends HRDataBaseValidator {
         // missing or non-numeric value throws NumberFormatException.
         Long id = Long.valueOf(this.getOption().getVariableValue("id"));
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
-            DynamicObject examCoop = examCoopService.queryExpedCoopBillById("coopstatus,urgetime", id);
-            String coopStatus = examCoop.getString("coopstatus");
+            DynamicObject expedCoop = expedCoopService.queryExpedCoopBillById("coopstatus,urgetime", id);
+            String coopStatus = expedCoop.getString("coopstatus");
             // A null stored status is treated as not pending, because the constant is the receiver
             // of equals.
             if (!ExpedCoopStatusEnum.TO_BE_HANDLED.getNumber().equals(coopStatus)) {
@@ -40,7 +40,7 @@ public class ExpedCoopUrgeValidator extends HRDataBaseValidator {
                         "ExpedCoopUrgeValidator_0", "tdc-cadm-opplugin"));
             } else {
                 // 判断是否可以进行催办，根据当前时间和上次催办时间判断
-                Date urgeTime = examCoop.getDate("urgetime");
+                Date urgeTime = expedCoop.getDate("urgetime");
                 if (urgeTime != null) {
                     // If the stored urge time is ahead of the server clock, pastMills goes
                     // negative and the wait reported exceeds the interval.

@@ -27,7 +27,7 @@ public class ExpedCoopUrgeOp extends HRDataBaseOp {
         super.beginOperationTransaction(args);
 
         // 催办操作，只关注当前选中行的ID
-        Long examCoopId = Long.valueOf(this.getOption().getVariableValue("id"));
-        expedCoopService.urge(examCoopId);
+        Long expedCoopId = Long.valueOf(this.getOption().getVariableValue("id"));
+        expedCoopService.urge(expedCoopId);
     }
 }
