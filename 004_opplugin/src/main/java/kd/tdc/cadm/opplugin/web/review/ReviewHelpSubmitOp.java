@@ -58,8 +58,8 @@ public class ReviewHelpSubmitOp extends HRDataBaseOp {
                 // HALF_UP and stored as text. If the constant holds 86,400,000, then 36 hours
                 // (129,600,000 ms) gives "1.5". The result is negative if coopcreatetime lies in
                 // the future.
-                long num = date.getTime() - coopcreatetime.getTime();
-                BigDecimal bigDecimal = BigDecimal.valueOf(num);
+                long takeTimeMillis = date.getTime() - coopcreatetime.getTime();
+                BigDecimal bigDecimal = BigDecimal.valueOf(takeTimeMillis);
                 BigDecimal cooptaketime =
                     bigDecimal.divide(AppointCommonConstants.MILLISECONDS_IN_A_DAY, 1, RoundingMode.HALF_UP);
                 dataEntity.set("cooptaketime", cooptaketime.toString());
