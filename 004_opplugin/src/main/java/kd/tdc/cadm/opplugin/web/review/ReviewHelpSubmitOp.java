@@ -59,9 +59,8 @@ public class ReviewHelpSubmitOp extends HRDataBaseOp {
                 // (129,600,000 ms) gives "1.5". The result is negative if coopcreatetime lies in
                 // the future.
                 long takeTimeMillis = date.getTime() - coopcreatetime.getTime();
-                BigDecimal bigDecimal = BigDecimal.valueOf(takeTimeMillis);
                 BigDecimal cooptaketime =
-                    bigDecimal.divide(AppointCommonConstants.MILLISECONDS_IN_A_DAY, 1, RoundingMode.HALF_UP);
+                    BigDecimal.valueOf(takeTimeMillis).divide(AppointCommonConstants.MILLISECONDS_IN_A_DAY, 1, RoundingMode.HALF_UP);
                 dataEntity.set("cooptaketime", cooptaketime.toString());
             }
             // 协办处理人
