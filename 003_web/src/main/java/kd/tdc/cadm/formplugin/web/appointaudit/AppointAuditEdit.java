@@ -21,8 +21,8 @@ import kd.tdc.cadm.bussiness.formservice.CadmFormService;
  * NOT_TRIGGER status and the current user is one of its handlers.
  */
 public class AppointAuditEdit extends HRCoreBaseBillEdit {
-    private static final AuditBillApplicationService auditBillApplicationService = (AuditBillApplicationService) ServiceFactory.getService(AuditBillApplicationService.class);
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final AuditBillApplicationService auditBillApplicationService = ServiceFactory.getService(AuditBillApplicationService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
 
     @Override
     public void beforeBindData(EventObject evt) {

@@ -33,9 +33,9 @@ import kd.tdc.tdcs.bussiness.formservice.FormCommonService;
  * reject for the selected rows.
  */
 public class AppointAuditList extends HRCoreBaseList {
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
-    private static final AuditBillApplicationService auditApplicationService = (AuditBillApplicationService) ServiceFactory.getService(AuditBillApplicationService.class);
-    private static final AppointBatchRejectFormService rejectFormService = (AppointBatchRejectFormService) ServiceFactory.getService(AppointBatchRejectFormService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
+    private static final AuditBillApplicationService auditApplicationService = ServiceFactory.getService(AuditBillApplicationService.class);
+    private static final AppointBatchRejectFormService rejectFormService = ServiceFactory.getService(AppointBatchRejectFormService.class);
     private final static List<String> statusList = Arrays.asList(
             AppointAuditStatusEnum.NOT_TRIGGER.getNumber(),
             AppointAuditStatusEnum.DEL.getNumber());

@@ -29,7 +29,7 @@ public class PersonResumePlugin extends HRDataBaseEdit {
 
     private static final Log logger = LogFactory.getLog(PersonResumePlugin.class);
 
-    private static final TenureApplicationService tenureApplicationService = (TenureApplicationService) ServiceFactory.getService(TenureApplicationService.class);
+    private static final TenureApplicationService tenureApplicationService = ServiceFactory.getService(TenureApplicationService.class);
 
     private static final String PERSON_ID = "personId";
 

@@ -99,15 +99,15 @@ public class BrewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClickLi
      * Shared by all instances of the plugin.
      */
     private static final BrewBillApplicationService brewBillApplicationService =
-            (BrewBillApplicationService) ServiceFactory.getService(BrewBillApplicationService.class);
+            ServiceFactory.getService(BrewBillApplicationService.class);
 
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
 
     private static final BrewBillPositionPersonFormService positionPersonFormService =
-            (BrewBillPositionPersonFormService) ServiceFactory.getService(BrewBillPositionPersonFormService.class);
+            ServiceFactory.getService(BrewBillPositionPersonFormService.class);
 
     private static final BrewBillCandidateFormService candidateFormService =
-            (BrewBillCandidateFormService) ServiceFactory.getService(BrewBillCandidateFormService.class);
+            ServiceFactory.getService(BrewBillCandidateFormService.class);
 
 
     /**

@@ -20,7 +20,7 @@ public class CandidatePositionPlugin extends HRDynamicFormBasePlugin {
     /**
      * Looked up once per class and shared by all form instances.
      */
-    private static final BrewBillApplicationService brewBillApplicationService = (BrewBillApplicationService) ServiceFactory.getService(BrewBillApplicationService.class);
+    private static final BrewBillApplicationService brewBillApplicationService = ServiceFactory.getService(BrewBillApplicationService.class);
 
     /**
      * 分录

@@ -27,7 +27,7 @@ import kd.tdc.cadm.bussiness.domain.brew.enums.BrewPersonPositionMatchEnum;
  */
 public class PositionMatchPlugin extends HRDynamicFormBasePlugin {
 
-    private static final BrewBillApplicationService brewBillApplicationService = (BrewBillApplicationService) ServiceFactory.getService(BrewBillApplicationService.class);
+    private static final BrewBillApplicationService brewBillApplicationService = ServiceFactory.getService(BrewBillApplicationService.class);
 
     /**
      * 缓存

@@ -20,7 +20,7 @@ import kd.tdc.cadm.bussiness.formservice.CadmConfigFormService;
  * evicts the cached table of the entry's key.
  */
 public class AppointConfigPlugin extends HRBaseDataCommonEdit implements UploadListener {
-    private static final CadmConfigFormService cadmConfigFormService = (CadmConfigFormService) ServiceFactory.getService(CadmConfigFormService.class);
+    private static final CadmConfigFormService cadmConfigFormService = ServiceFactory.getService(CadmConfigFormService.class);
     private static final String OP_SAVE = "save";
     private static final String FIELD_CONTENT_TAG = "content_tag";
     // 控件标识

@@ -24,7 +24,7 @@ import kd.tdc.cadm.bussiness.formservice.CadmFormService;
  * source on load and after a row delete. The field is the source after an F7 selection.
  */
 public class AuditSchemeEdit extends HRDataBaseEdit implements AfterF7SelectListener {
-    private static final CadmFormService cadmFormService = (CadmFormService)ServiceFactory.getService(CadmFormService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
 
     @Override
     public void registerListener(EventObject e) {

@@ -63,19 +63,19 @@ public class DismissBillEdit extends HRCoreBaseBillEdit implements BeforeF7Selec
      * plugin.
      */
     private final static CadmFormService cadmFormService =
-            (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+            ServiceFactory.getService(CadmFormService.class);
 
     private final static DismissBillApplicationService dismissBillApplicationService =
-            (DismissBillApplicationService) ServiceFactory.getService(DismissBillApplicationService.class);
+            ServiceFactory.getService(DismissBillApplicationService.class);
 
     private final static TenureApplicationService tenureApplicationService =
-            (TenureApplicationService) ServiceFactory.getService(TenureApplicationService.class);
+            ServiceFactory.getService(TenureApplicationService.class);
 
     private final static AppointBatchTerminateFormService terminateFormService =
-            (AppointBatchTerminateFormService) ServiceFactory.getService(AppointBatchTerminateFormService.class);
+            ServiceFactory.getService(AppointBatchTerminateFormService.class);
 
     private final static AppointBatchUnSubmitFormService unSubmitFormService =
-            (AppointBatchUnSubmitFormService) ServiceFactory.getService(AppointBatchUnSubmitFormService.class);
+            ServiceFactory.getService(AppointBatchUnSubmitFormService.class);
 
     private static final String FLEX_HEADFLEXVIEW = "headflexview";
     private static final String FLEX_DISMISSINFO = "flexdismissinfo";

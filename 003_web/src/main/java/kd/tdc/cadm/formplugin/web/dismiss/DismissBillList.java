@@ -28,10 +28,10 @@ import kd.tdc.cadm.formplugin.web.formservice.AppointBatchUnSubmitFormService;
  * List of appointment bills, limited to dismissals.
  */
 public class DismissBillList extends HRCoreBaseList {
-    private static final DismissBillApplicationService dismissBillApplicationService = (DismissBillApplicationService) ServiceFactory.getService(DismissBillApplicationService.class);
-    private static final AppointBatchDeleteFormService deleteFormService = (AppointBatchDeleteFormService) ServiceFactory.getService(AppointBatchDeleteFormService.class);
-    private static final AppointBatchTerminateFormService terminateFormService = (AppointBatchTerminateFormService) ServiceFactory.getService(AppointBatchTerminateFormService.class);
-    private static final AppointBatchUnSubmitFormService unSubmitFormService = (AppointBatchUnSubmitFormService) ServiceFactory.getService(AppointBatchUnSubmitFormService.class);
+    private static final DismissBillApplicationService dismissBillApplicationService = ServiceFactory.getService(DismissBillApplicationService.class);
+    private static final AppointBatchDeleteFormService deleteFormService = ServiceFactory.getService(AppointBatchDeleteFormService.class);
+    private static final AppointBatchTerminateFormService terminateFormService = ServiceFactory.getService(AppointBatchTerminateFormService.class);
+    private static final AppointBatchUnSubmitFormService unSubmitFormService = ServiceFactory.getService(AppointBatchUnSubmitFormService.class);
     private static final String LIST_FIELD_PERSONNUMBER = "person.number";
     // 免职类型分组ID，用于过滤任免类型
     public static final long DISMISS_GROUP_ID = 1472620455524432896L;

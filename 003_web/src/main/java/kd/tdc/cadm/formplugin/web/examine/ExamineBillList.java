@@ -50,15 +50,15 @@ public class ExamineBillList extends HRCoreBaseList {
     private static final Log LOG = LogFactory.getLog(ExamineBillList.class);
 
     private static final ExamineBillApplicationService examineBillApplicationService =
-            (ExamineBillApplicationService) ServiceFactory.getService(ExamineBillApplicationService.class);
+            ServiceFactory.getService(ExamineBillApplicationService.class);
     private static final ExamineBillApplicationService coopService =
-            (ExamineBillApplicationService) ServiceFactory.getService(ExamineBillApplicationService.class);
+            ServiceFactory.getService(ExamineBillApplicationService.class);
 
     private static final AppointBatchRejectFormService rejectFormService =
-            (AppointBatchRejectFormService) ServiceFactory.getService(AppointBatchRejectFormService.class);
+            ServiceFactory.getService(AppointBatchRejectFormService.class);
 
     private static final CadmFormService cadmFormService =
-            (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+            ServiceFactory.getService(CadmFormService.class);
 
     /**
      * Bills in these two statuses never appear in this list; every other status is shown.
@@ -68,7 +68,7 @@ public class ExamineBillList extends HRCoreBaseList {
     private static final FormCommonService formCommonService = FormServiceFactory.getService(FormCommonService.class);
 
     private static final ExamineFormService examineFormService =
-            (ExamineFormService) ServiceFactory.getService(ExamineFormService.class);
+            ServiceFactory.getService(ExamineFormService.class);
 
     @Override
     public void setFilter(SetFilterEvent e) {

@@ -50,9 +50,9 @@ import kd.tdc.cadm.common.constants.AppointCommonConstants;
 public class ExamineCoopBillEdit extends HRCoreBaseBillEdit implements RateListener {
 
     private static final CadmFormService cadmFormService =
-            (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+            ServiceFactory.getService(CadmFormService.class);
     private static final ExamCoopBillApplicationService examCoopBillApplicationService =
-            (ExamCoopBillApplicationService) ServiceFactory.getService(ExamCoopBillApplicationService.class);
+            ServiceFactory.getService(ExamCoopBillApplicationService.class);
 
     @Override
     public void beforeBindData(EventObject evt) {

@@ -21,7 +21,7 @@ public class ExamineCoopBillList extends HRCoreBaseList {
     private static final FormCommonService formCommonService = FormServiceFactory.getService(FormCommonService.class);
 
     private static final CadmFormService cadmFormService =
-            (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+            ServiceFactory.getService(CadmFormService.class);
 
     @Override
     public void setFilter(SetFilterEvent evt) {

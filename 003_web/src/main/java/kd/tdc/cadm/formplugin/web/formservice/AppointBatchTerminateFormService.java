@@ -39,7 +39,7 @@ public class AppointBatchTerminateFormService extends BatchOpBaseFormService {
     /**
      * Shared, stateless lookup used only to load the selected bills for the confirmation export.
      */
-    private static final NominateApplicationService nominateApplicationService = (NominateApplicationService) ServiceFactory.getService(NominateApplicationService.class);
+    private static final NominateApplicationService nominateApplicationService = ServiceFactory.getService(NominateApplicationService.class);
 
     /**
      * Page-cache key holding the failing primary keys as a Base64-serialized List, read back when

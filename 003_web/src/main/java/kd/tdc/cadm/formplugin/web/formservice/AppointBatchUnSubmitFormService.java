@@ -33,7 +33,7 @@ public class AppointBatchUnSubmitFormService extends BatchOpBaseFormService {
     /**
      * Shared lookup used only to load the selected bills for the confirmation export.
      */
-    private static final NominateApplicationService nominateApplicationService = (NominateApplicationService) ServiceFactory.getService(NominateApplicationService.class);
+    private static final NominateApplicationService nominateApplicationService = ServiceFactory.getService(NominateApplicationService.class);
 
     /**
      * 撤销前切面(单笔数据) 主要用于拜访单笔数据的服务，切面逻辑处理。

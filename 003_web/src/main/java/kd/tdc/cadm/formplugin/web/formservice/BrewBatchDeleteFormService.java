@@ -23,7 +23,7 @@ import kd.tdc.tdcs.formplugin.web.batchconfirm.ConfirmPageUtil;
  */
 public class BrewBatchDeleteFormService extends BatchOpBaseFormService {
 
-    private static final BrewBillApplicationService brewBillApplicationService = (BrewBillApplicationService)ServiceFactory.getService(BrewBillApplicationService.class);
+    private static final BrewBillApplicationService brewBillApplicationService = ServiceFactory.getService(BrewBillApplicationService.class);
 
     /**
      * Runs when only some selected rows pass validation. Instead of deleting at once, it shows a

@@ -30,7 +30,7 @@ import kd.tdc.tdcs.formplugin.web.batchconfirm.ConfirmPageUtil;
  */
 public class BrewBatchUnSubmitFormService extends BatchOpBaseFormService {
 
-    private static final BrewBillApplicationService brewBillApplicationService = (BrewBillApplicationService) ServiceFactory.getService(BrewBillApplicationService.class);
+    private static final BrewBillApplicationService brewBillApplicationService = ServiceFactory.getService(BrewBillApplicationService.class);
 
     /**
      * When every row passes, no summary is shown and the user goes straight to the reason entry

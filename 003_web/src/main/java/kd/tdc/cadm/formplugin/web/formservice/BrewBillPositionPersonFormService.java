@@ -24,8 +24,8 @@ import kd.tdc.cadm.bussiness.application.service.BrewBillApplicationService;
 public class BrewBillPositionPersonFormService {
 
 
-    private static final BrewBillApplicationService brewBillApplicationService = (BrewBillApplicationService) ServiceFactory.getService(BrewBillApplicationService.class);
-    private static final BrewBillCandidateFormService candidateFormService = (BrewBillCandidateFormService) ServiceFactory.getService(BrewBillCandidateFormService.class);
+    private static final BrewBillApplicationService brewBillApplicationService = ServiceFactory.getService(BrewBillApplicationService.class);
+    private static final BrewBillCandidateFormService candidateFormService = ServiceFactory.getService(BrewBillCandidateFormService.class);
 
     /**
      * 获取岗位上的员工名单，录入岗位人员页签卡片信息

@@ -17,7 +17,7 @@ import kd.tdc.cadm.bussiness.application.service.ExpedBillApplicationService;
  */
 public class TenureFormService {
 
-	private static final ExpedBillApplicationService expedService = (ExpedBillApplicationService) ServiceFactory.getService(ExpedBillApplicationService.class);
+	private static final ExpedBillApplicationService expedService = ServiceFactory.getService(ExpedBillApplicationService.class);
 
 	/**
 	 * This opens a new, blank expedbill in a main tab without a close callback, so the caller is

@@ -48,10 +48,10 @@ import kd.tdc.tdcs.bussiness.formservice.FormCommonService;
  */
 public class IssueBillList extends HRCoreBaseList {
 
-    private static final IssueBillApplicationService issueApplicationService = (IssueBillApplicationService) ServiceFactory.getService(IssueBillApplicationService.class);
-    private static final CadmFormService cadmFormService = (CadmFormService)ServiceFactory.getService(CadmFormService.class);
+    private static final IssueBillApplicationService issueApplicationService = ServiceFactory.getService(IssueBillApplicationService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
     private static final AppointBatchRejectFormService rejectFormService =
-            (AppointBatchRejectFormService) ServiceFactory.getService(AppointBatchRejectFormService.class);
+            ServiceFactory.getService(AppointBatchRejectFormService.class);
 
 
     /**

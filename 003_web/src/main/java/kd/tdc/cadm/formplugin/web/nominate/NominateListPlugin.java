@@ -32,23 +32,23 @@ import kd.tdc.tdcs.bussiness.formservice.FormCommonService;
  */
 public class NominateListPlugin extends HRCoreBaseBillList {
     private static final NominateApplicationService nominateApplicationService =
-            (NominateApplicationService) ServiceFactory.getService(NominateApplicationService.class);
+            ServiceFactory.getService(NominateApplicationService.class);
 
     /**
      * 批量删除操作的表单服务
      */
     private static final AppointBatchDeleteFormService deleteFormService =
-            (AppointBatchDeleteFormService) ServiceFactory.getService(AppointBatchDeleteFormService.class);
+            ServiceFactory.getService(AppointBatchDeleteFormService.class);
     /**
      * 批量终止操作的表单服务
      */
     private static final AppointBatchTerminateFormService terminateFormService =
-            (AppointBatchTerminateFormService) ServiceFactory.getService(AppointBatchTerminateFormService.class);
+            ServiceFactory.getService(AppointBatchTerminateFormService.class);
     /**
      * 批量撤销操作的表单服务
      */
     private static final AppointBatchUnSubmitFormService unSubmitFormService =
-            (AppointBatchUnSubmitFormService) ServiceFactory.getService(AppointBatchUnSubmitFormService.class);
+            ServiceFactory.getService(AppointBatchUnSubmitFormService.class);
 
     private static final FormCommonService formCommonService = FormServiceFactory.getService(FormCommonService.class);
 

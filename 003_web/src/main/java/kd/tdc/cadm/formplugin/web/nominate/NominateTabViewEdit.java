@@ -24,7 +24,7 @@ import kd.tdc.cadm.bussiness.formservice.CadmFormService;
  * attachments and panel title are shown.
  */
 public class NominateTabViewEdit extends HRDataBaseEdit {
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
 
     @Override
     public void afterBindData(EventObject e) {

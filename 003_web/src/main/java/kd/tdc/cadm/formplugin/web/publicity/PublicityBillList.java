@@ -57,10 +57,10 @@ public class PublicityBillList extends HRCoreBaseBillList {
     private static final String HAS_PUB_PERM = "haspubperm";
 
     private static final FormCommonService formCommonService = FormServiceFactory.getService(FormCommonService.class);
-    private static final PublicityBillApplicationService publicityBillApplicationService = (PublicityBillApplicationService) ServiceFactory.getService(PublicityBillApplicationService.class);
-    private static final AppointBatchRejectFormService rejectFormService = (AppointBatchRejectFormService) ServiceFactory.getService(AppointBatchRejectFormService.class);
-    private static final AppointBatchWithdrawFormService withdrawFormService = (AppointBatchWithdrawFormService) ServiceFactory.getService(AppointBatchWithdrawFormService.class);
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final PublicityBillApplicationService publicityBillApplicationService = ServiceFactory.getService(PublicityBillApplicationService.class);
+    private static final AppointBatchRejectFormService rejectFormService = ServiceFactory.getService(AppointBatchRejectFormService.class);
+    private static final AppointBatchWithdrawFormService withdrawFormService = ServiceFactory.getService(AppointBatchWithdrawFormService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
 
     /**
      * 无需查询的公示状态

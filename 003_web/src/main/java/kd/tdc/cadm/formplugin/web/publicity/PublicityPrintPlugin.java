@@ -31,7 +31,7 @@ public class PublicityPrintPlugin extends AbstractPrintPlugin {
     /**
      * A shared static service used by every print run.
      */
-    private static final PublicityBillApplicationService publicityBillApplicationService = (PublicityBillApplicationService) ServiceFactory.getService(PublicityBillApplicationService.class);
+    private static final PublicityBillApplicationService publicityBillApplicationService = ServiceFactory.getService(PublicityBillApplicationService.class);
 
     private static final String NOMINATE_PERSON_NAME = "nominatebill.person.name";
     private static final String NOMINATE_PERSON_NUMBER = "nominatebill.person.number";

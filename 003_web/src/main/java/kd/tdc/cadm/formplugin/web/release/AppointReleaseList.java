@@ -49,10 +49,10 @@ import kd.tdc.tdcs.bussiness.formservice.FormCommonService;
 public class AppointReleaseList extends HRCoreBaseBillList {
 
     private static final FormCommonService formCommonService = FormServiceFactory.getService(FormCommonService.class);
-    private static final ReleaseBillApplicationService releaseBillApplicationService = (ReleaseBillApplicationService) ServiceFactory.getService(ReleaseBillApplicationService.class);
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
-    private static final AppointBatchRejectFormService rejectFormService = (AppointBatchRejectFormService) ServiceFactory.getService(AppointBatchRejectFormService.class);
-    private static final AppointBatchWithdrawFormService withdrawFormService = (AppointBatchWithdrawFormService) ServiceFactory.getService(AppointBatchWithdrawFormService.class);
+    private static final ReleaseBillApplicationService releaseBillApplicationService = ServiceFactory.getService(ReleaseBillApplicationService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
+    private static final AppointBatchRejectFormService rejectFormService = ServiceFactory.getService(AppointBatchRejectFormService.class);
+    private static final AppointBatchWithdrawFormService withdrawFormService = ServiceFactory.getService(AppointBatchWithdrawFormService.class);
 
     /**
      * Statuses excluded from the list by setFilter.

@@ -65,9 +65,9 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
     private static final int URGE_INTERVAL_SECONDS = 60 * 30;
 
     private static final ReviewBillApplicationService reviewBillApplicationService =
-        (ReviewBillApplicationService)ServiceFactory.getService(ReviewBillApplicationService.class);
+        ServiceFactory.getService(ReviewBillApplicationService.class);
 
-    private static final CadmFormService cadmFormService = (CadmFormService)ServiceFactory.getService(CadmFormService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
 
     @Override
     public void registerListener(EventObject eve) {

@@ -50,11 +50,11 @@ public class ReviewBillList extends HRCoreBaseBillList {
 
     private static final String A_REVIEW = "areview";
 
-    private static final ReviewBillApplicationService reviewBillApplicationService = (ReviewBillApplicationService) ServiceFactory.getService(ReviewBillApplicationService.class);
+    private static final ReviewBillApplicationService reviewBillApplicationService = ServiceFactory.getService(ReviewBillApplicationService.class);
 
-    private static final AppointBatchRejectFormService rejectFormService = (AppointBatchRejectFormService) ServiceFactory.getService(AppointBatchRejectFormService.class);
+    private static final AppointBatchRejectFormService rejectFormService = ServiceFactory.getService(AppointBatchRejectFormService.class);
 
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
 
     private static final List<String> statusList = Arrays.asList(ReviewStatusEnum.NOT_TRIGGER.getReviewStatus(),ReviewStatusEnum.DEL.getReviewStatus());
 

@@ -31,9 +31,9 @@ public class ReviewHelpPlugin extends HRDataBaseEdit {
 
     private static final Log logger = LogFactory.getLog(ReviewHelpPlugin.class);
 
-    private static final ReviewBillApplicationService reviewBillApplicationService = (ReviewBillApplicationService) ServiceFactory.getService(ReviewBillApplicationService.class);
+    private static final ReviewBillApplicationService reviewBillApplicationService = ServiceFactory.getService(ReviewBillApplicationService.class);
 
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
 
     private static final String REVIEWPOINTS = "reviewpoints";
     private static final String REVIEWTOPIC = "reviewtopic";

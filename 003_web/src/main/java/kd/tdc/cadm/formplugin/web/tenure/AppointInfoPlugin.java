@@ -106,15 +106,15 @@ public class AppointInfoPlugin extends HRCoreBaseBillList {
      */
     private static final String FORM_PLUGIN = "tdc-cadm-formplugin";
 
-    private static final BrewBillApplicationService brewBillApplicationService = (BrewBillApplicationService) ServiceFactory.getService(BrewBillApplicationService.class);
-    private static final ExamineBillApplicationService examineBillApplicationService = (ExamineBillApplicationService) ServiceFactory.getService(ExamineBillApplicationService.class);
-    private static final ExamCoopBillApplicationService examCoopBillApplicationService = (ExamCoopBillApplicationService) ServiceFactory.getService(ExamCoopBillApplicationService.class);
-    private static final TenureApplicationService tenureApplicationService = (TenureApplicationService) ServiceFactory.getService(TenureApplicationService.class);
-    private static final NominateApplicationService nominateApplicationService = (NominateApplicationService) ServiceFactory.getService(NominateApplicationService.class);
-    private static final ReviewBillApplicationService reviewBillApplicationService = (ReviewBillApplicationService) ServiceFactory.getService(ReviewBillApplicationService.class);
-    private static final PublicityBillApplicationService publicityBillApplicationService = (PublicityBillApplicationService) ServiceFactory.getService(PublicityBillApplicationService.class);
-    private static final IssueBillApplicationService issueBillApplicationService = (IssueBillApplicationService) ServiceFactory.getService(IssueBillApplicationService.class);
-    private static final CadmFormService cadmFormService = (CadmFormService)ServiceFactory.getService(CadmFormService.class);
+    private static final BrewBillApplicationService brewBillApplicationService = ServiceFactory.getService(BrewBillApplicationService.class);
+    private static final ExamineBillApplicationService examineBillApplicationService = ServiceFactory.getService(ExamineBillApplicationService.class);
+    private static final ExamCoopBillApplicationService examCoopBillApplicationService = ServiceFactory.getService(ExamCoopBillApplicationService.class);
+    private static final TenureApplicationService tenureApplicationService = ServiceFactory.getService(TenureApplicationService.class);
+    private static final NominateApplicationService nominateApplicationService = ServiceFactory.getService(NominateApplicationService.class);
+    private static final ReviewBillApplicationService reviewBillApplicationService = ServiceFactory.getService(ReviewBillApplicationService.class);
+    private static final PublicityBillApplicationService publicityBillApplicationService = ServiceFactory.getService(PublicityBillApplicationService.class);
+    private static final IssueBillApplicationService issueBillApplicationService = ServiceFactory.getService(IssueBillApplicationService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
 
     @Override
     public void afterBindData(EventObject e) {

@@ -31,7 +31,7 @@ public class SupervisoryInfoPlugin extends HRDynamicFormBasePlugin {
     private static final String RECORD_DATE = "recorddate";
     private static final String ATTACHMENT_FIELD = "attachmentfield";
     private static final String SUPERVISORY_ENTRY_ENTITY = "supervisoryentryentity";
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
     private static final TenureApplicationService tenureApplicationService = (TenureApplicationService) ServiceFactory
             .getService(TenureApplicationService.class);
 

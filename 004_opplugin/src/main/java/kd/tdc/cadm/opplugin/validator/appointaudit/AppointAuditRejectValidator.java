@@ -20,7 +20,7 @@ import kd.tdc.cadm.bussiness.domain.appointaudit.enums.AppointAuditStatusEnum;
  */
 public class AppointAuditRejectValidator extends HRDataBaseValidator {
 
-    private static final AuditBillApplicationService auditBillApplicationService = (AuditBillApplicationService) ServiceFactory.getService(AuditBillApplicationService.class);
+    private static final AuditBillApplicationService auditBillApplicationService = ServiceFactory.getService(AuditBillApplicationService.class);
 
     @Override
     public void validate() {

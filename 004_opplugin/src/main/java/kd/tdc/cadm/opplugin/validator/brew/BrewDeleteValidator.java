@@ -13,7 +13,7 @@ import kd.tdc.cadm.bussiness.domain.brew.enums.BrewStatusEnum;
  */
 public class BrewDeleteValidator extends HRDataBaseValidator {
 
-    private static final NominateApplicationService nominateApplicationService = (NominateApplicationService)ServiceFactory.getService(NominateApplicationService.class);
+    private static final NominateApplicationService nominateApplicationService = ServiceFactory.getService(NominateApplicationService.class);
 
     @Override
     public void validate() {

@@ -15,7 +15,7 @@ import kd.tdc.cadm.bussiness.domain.brew.enums.BrewStatusEnum;
 
 public class BrewSaveValidator extends HRDataBaseValidator {
 
-    private static final BrewBillApplicationService brewBillApplicationService = (BrewBillApplicationService)ServiceFactory.getService(BrewBillApplicationService.class);
+    private static final BrewBillApplicationService brewBillApplicationService = ServiceFactory.getService(BrewBillApplicationService.class);
 
     @Override
     public void validate() {

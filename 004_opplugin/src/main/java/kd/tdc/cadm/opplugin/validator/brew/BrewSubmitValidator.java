@@ -17,7 +17,7 @@ import kd.tdc.cadm.bussiness.domain.brew.enums.BrewStatusEnum;
 
 public class BrewSubmitValidator extends HRDataBaseValidator {
 
-    private static final BrewBillApplicationService brewBillApplicationService = (BrewBillApplicationService)ServiceFactory.getService(BrewBillApplicationService.class);
+    private static final BrewBillApplicationService brewBillApplicationService = ServiceFactory.getService(BrewBillApplicationService.class);
 
     @Override
     public void validate() {

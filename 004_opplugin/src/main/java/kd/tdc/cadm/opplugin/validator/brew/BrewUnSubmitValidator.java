@@ -8,7 +8,7 @@ import kd.tdc.cadm.bussiness.ServiceFactory;
 import kd.tdc.cadm.bussiness.application.service.BrewBillApplicationService;
 
 public class BrewUnSubmitValidator extends HRDataBaseValidator {
-    private static final BrewBillApplicationService brewBillApplicationService = (BrewBillApplicationService)ServiceFactory.getService(BrewBillApplicationService.class);
+    private static final BrewBillApplicationService brewBillApplicationService = ServiceFactory.getService(BrewBillApplicationService.class);
     @Override
     public void validate() {
         super.validate();

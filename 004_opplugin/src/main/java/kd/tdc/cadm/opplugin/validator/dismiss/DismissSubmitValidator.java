@@ -24,7 +24,7 @@ import kd.tdc.cadm.bussiness.domain.nominate.enums.AppointStatusEnum;
  */
 public class DismissSubmitValidator extends HRDataBaseValidator {
 
-	private static final DismissBillApplicationService dismissBillApplicationService = (DismissBillApplicationService)ServiceFactory.getService(DismissBillApplicationService.class);
+	private static final DismissBillApplicationService dismissBillApplicationService = ServiceFactory.getService(DismissBillApplicationService.class);
 
 	@Override
 	public void validate() {

@@ -18,7 +18,7 @@ import kd.tdc.cadm.opplugin.validator.exped.ExpedBillStatusValidator;
  */
 public class ExpedBillSaveOp extends HRDataBaseOp {
 
-    private static final ExpedBillApplicationService expedService = (ExpedBillApplicationService)ServiceFactory.getService(ExpedBillApplicationService.class);
+    private static final ExpedBillApplicationService expedService = ServiceFactory.getService(ExpedBillApplicationService.class);
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -20,7 +20,7 @@ import kd.tdc.cadm.opplugin.validator.exped.ExpedBillStartValidator;
  */
 public class ExpedBillStartOp extends HRDataBaseOp {
 
-    private static final ExpedBillApplicationService expedService = (ExpedBillApplicationService)ServiceFactory.getService(ExpedBillApplicationService.class);
+    private static final ExpedBillApplicationService expedService = ServiceFactory.getService(ExpedBillApplicationService.class);
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs evt) {

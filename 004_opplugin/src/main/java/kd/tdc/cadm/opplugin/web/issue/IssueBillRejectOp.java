@@ -25,7 +25,7 @@ import kd.tdc.cadm.opplugin.validator.issue.IssueBillRejectValidator;
  */
 public class IssueBillRejectOp extends HRDataBaseOp {
 
-    private static final IssueBillApplicationService issueBillApplicationService = (IssueBillApplicationService)ServiceFactory.getService(IssueBillApplicationService.class);
+    private static final IssueBillApplicationService issueBillApplicationService = ServiceFactory.getService(IssueBillApplicationService.class);
 
 
     @Override

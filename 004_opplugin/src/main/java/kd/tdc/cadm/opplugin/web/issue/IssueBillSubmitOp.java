@@ -28,9 +28,9 @@ import kd.tdc.cadm.opplugin.validator.issue.IssueBillStatusValidator;
  */
 public class IssueBillSubmitOp extends HRDataBaseOp {
 
-    private static final ActvGenerateExtService ACTV_SERVICE = (ActvGenerateExtService)ServiceFactory.getService(ActvGenerateExtService.class);
+    private static final ActvGenerateExtService ACTV_SERVICE = ServiceFactory.getService(ActvGenerateExtService.class);
 
-    private static final ReleaseBillApplicationService releaseService = (ReleaseBillApplicationService)ServiceFactory.getService(ReleaseBillApplicationService.class);
+    private static final ReleaseBillApplicationService releaseService = ServiceFactory.getService(ReleaseBillApplicationService.class);
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {

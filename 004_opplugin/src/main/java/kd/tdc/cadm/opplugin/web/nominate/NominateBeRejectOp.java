@@ -16,7 +16,7 @@ import kd.tdc.cadm.bussiness.application.service.NominateApplicationService;
 public class NominateBeRejectOp extends HRDataBaseOp {
 
     private static final NominateApplicationService nominateApplicationService =
-            (NominateApplicationService) ServiceFactory.getService(NominateApplicationService.class);
+            ServiceFactory.getService(NominateApplicationService.class);
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {

@@ -33,10 +33,10 @@ public class NominateSubmitOp extends HRDataBaseOp {
     private static final Log logger = LogFactory.getLog(NominateSubmitOp.class);
 
     private static final NominateApplicationService nominateApplicationService =
-            (NominateApplicationService) ServiceFactory.getService(NominateApplicationService.class);
+            ServiceFactory.getService(NominateApplicationService.class);
 
     private static final ActvGenerateExtService ACTV_SERVICE =
-            (ActvGenerateExtService) ServiceFactory.getService(ActvGenerateExtService.class);
+            ServiceFactory.getService(ActvGenerateExtService.class);
     
     /**
      * Loads the fields this plugin and its validators read or write. Without them the bills arrive

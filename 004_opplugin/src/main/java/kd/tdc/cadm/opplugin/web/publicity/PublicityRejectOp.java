@@ -25,7 +25,7 @@ import kd.tdc.cadm.opplugin.validator.publicity.PublicityRejectValidator;
  */
 public class PublicityRejectOp extends HRDataBaseOp {
     private static final PublicityBillApplicationService publicityApplicationService =
-            (PublicityBillApplicationService) ServiceFactory.getService(PublicityBillApplicationService.class);
+            ServiceFactory.getService(PublicityBillApplicationService.class);
 
     /**
      * 准备字段，将流程相关的字段保存

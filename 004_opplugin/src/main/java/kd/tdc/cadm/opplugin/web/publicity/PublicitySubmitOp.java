@@ -22,7 +22,7 @@ import kd.tdc.cadm.opplugin.validator.publicity.PublicitySubmitValidator;
 public class PublicitySubmitOp extends HRDataBaseOp {
 
     private static final ActvGenerateExtService ACTV_SERVICE =
-            (ActvGenerateExtService) ServiceFactory.getService(ActvGenerateExtService.class);
+            ServiceFactory.getService(ActvGenerateExtService.class);
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs args) {

@@ -29,7 +29,7 @@ public class ReleaseWithdrawOp extends HRDataBaseOp {
      * Looked up once when the class loads and shared by every instance of this operation.
      */
     private final static ReleaseBillApplicationService releaseApplicationService =
-        (ReleaseBillApplicationService) ServiceFactory.getService(ReleaseBillApplicationService.class);
+        ServiceFactory.getService(ReleaseBillApplicationService.class);
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -23,7 +23,7 @@ import kd.tdc.cadm.opplugin.validator.review.ReviewHelpSubmitValidator;
 public class ReviewHelpSubmitOp extends HRDataBaseOp {
 
     private static final ReviewBillApplicationService reviewBillApplicationService =
-        (ReviewBillApplicationService) ServiceFactory.getService(ReviewBillApplicationService.class);
+        ServiceFactory.getService(ReviewBillApplicationService.class);
 
     private static final String COOP_STATUS = "coopstatus";
 

@@ -29,7 +29,7 @@ public class ReviewRejectOp extends HRDataBaseOp {
      * Looked up once when the class loads and shared by every instance of this operation.
      */
     private final static ReviewBillApplicationService reviewApplicationService =
-        (ReviewBillApplicationService) ServiceFactory.getService(ReviewBillApplicationService.class);
+        ServiceFactory.getService(ReviewBillApplicationService.class);
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {

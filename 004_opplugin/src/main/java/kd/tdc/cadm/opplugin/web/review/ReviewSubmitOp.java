@@ -27,10 +27,10 @@ public class ReviewSubmitOp extends HRDataBaseOp {
      * Looked up once when the class loads and shared by every instance of this operation.
      */
     private final static ActvGenerateExtService ACTV_SERVICE =
-        (ActvGenerateExtService) ServiceFactory.getService(ActvGenerateExtService.class);
+        ServiceFactory.getService(ActvGenerateExtService.class);
     
     private static final ReviewBillApplicationService reviewBillApplicationService =
-            (ReviewBillApplicationService) ServiceFactory.getService(ReviewBillApplicationService.class);
+            ServiceFactory.getService(ReviewBillApplicationService.class);
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {

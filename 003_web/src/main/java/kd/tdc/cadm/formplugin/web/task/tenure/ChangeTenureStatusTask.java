@@ -20,7 +20,7 @@ import kd.tdc.cadm.bussiness.domain.tenure.enums.TenureStatusEnum;
  **/
 public class ChangeTenureStatusTask extends AbstractTask {
 
-    private static final TenureApplicationService tenureService = (TenureApplicationService) ServiceFactory.getService(TenureApplicationService.class);
+    private static final TenureApplicationService tenureService = ServiceFactory.getService(TenureApplicationService.class);
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {

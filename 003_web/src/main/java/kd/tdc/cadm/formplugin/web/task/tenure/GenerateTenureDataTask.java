@@ -16,7 +16,7 @@ public class GenerateTenureDataTask extends AbstractTask {
     /**
      * The service is looked up once per class and shared by every run of the task.
      */
-    private static final TenureApplicationService tenureService = (TenureApplicationService) ServiceFactory.getService(TenureApplicationService.class);
+    private static final TenureApplicationService tenureService = ServiceFactory.getService(TenureApplicationService.class);
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {

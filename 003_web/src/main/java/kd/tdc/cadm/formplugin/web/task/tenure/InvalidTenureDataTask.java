@@ -9,7 +9,7 @@ import kd.tdc.cadm.bussiness.ServiceFactory;
 import kd.tdc.cadm.bussiness.application.service.TenureApplicationService;
 
 public class InvalidTenureDataTask extends AbstractTask {
-    private static final TenureApplicationService tenureService = (TenureApplicationService)ServiceFactory.getService(TenureApplicationService.class);
+    private static final TenureApplicationService tenureService = ServiceFactory.getService(TenureApplicationService.class);
 
     /**
      * Both arguments are ignored, and the whole job is delegated to

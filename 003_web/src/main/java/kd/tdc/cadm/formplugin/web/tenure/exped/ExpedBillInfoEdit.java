@@ -30,9 +30,9 @@ public class ExpedBillInfoEdit extends HRCoreBaseBillEdit {
      */
     private static final String SEE_MORE_DETAILS = "donothing_seemoredetails";
     private static final CadmFormService cadmService =
-            (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+            ServiceFactory.getService(CadmFormService.class);
     private static final ExpedBillApplicationService expedService =
-            (ExpedBillApplicationService) ServiceFactory.getService(ExpedBillApplicationService.class);
+            ServiceFactory.getService(ExpedBillApplicationService.class);
 
     @Override
     public void afterBindData(EventObject e) {

@@ -36,9 +36,9 @@ public class ExpedBillList extends HRDataBaseList {
     private static final List<String> operateKeyList =
             Lists.newArrayList("donothing_exped", "donothing_stopexped", "donothing_finishexped", "donothing_apply");
     private static final TenureApplicationService tenureService =
-            (TenureApplicationService) ServiceFactory.getService(TenureApplicationService.class);
+            ServiceFactory.getService(TenureApplicationService.class);
     private static final ExpedBillApplicationService expedService =
-            (ExpedBillApplicationService) ServiceFactory.getService(ExpedBillApplicationService.class);
+            ServiceFactory.getService(ExpedBillApplicationService.class);
     private static final TenureFormService TENURE_FORM_SERVICE =
             FormServiceFactory.getService(TenureFormService.class);
     private static final FormCommonService formCommonService =

@@ -47,11 +47,11 @@ import kd.tdc.cadm.bussiness.formservice.CadmFormService;
 public class ExpedCoopBillEdit extends HRDataBaseEdit implements RateListener {
 
     private static final TenureApplicationService tenureService =
-            (TenureApplicationService) ServiceFactory.getService(TenureApplicationService.class);
+            ServiceFactory.getService(TenureApplicationService.class);
     private static final CadmFormService cadmFormService =
-            (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+            ServiceFactory.getService(CadmFormService.class);
     private static final ExpedCoopBillApplicationService expedCoopService =
-            (ExpedCoopBillApplicationService) ServiceFactory.getService(ExpedCoopBillApplicationService.class);
+            ServiceFactory.getService(ExpedCoopBillApplicationService.class);
 
     @Override
     public void beforeBindData(EventObject evt) {

@@ -27,7 +27,7 @@ public class StartExpedPlugin extends HRDynamicFormBasePlugin {
      * Shared by every instance of this form; it loads plan data and works out the cooperating
      * handlers.
      */
-    private static final ExpedBillApplicationService expedService = (ExpedBillApplicationService) ServiceFactory.getService(ExpedBillApplicationService.class);
+    private static final ExpedBillApplicationService expedService = ServiceFactory.getService(ExpedBillApplicationService.class);
 
     @Override
     public void beforeBindData(EventObject e){

@@ -20,7 +20,7 @@ import kd.tdc.cadm.bussiness.formservice.CadmFormService;
  */
 public class FinishExpedPlugin extends HRDynamicFormBasePlugin {
 
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {

@@ -42,9 +42,9 @@ import kd.tdc.cadm.formplugin.web.formservice.TenureFormService;
  */
 public class ProbationManageEdit extends HRDynamicFormBasePlugin {
 
-	private static final TenureApplicationService tenureService = (TenureApplicationService) ServiceFactory.getService(TenureApplicationService.class);
-	private static final ExpedBillApplicationService expedService = (ExpedBillApplicationService) ServiceFactory.getService(ExpedBillApplicationService.class);
-	private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+	private static final TenureApplicationService tenureService = ServiceFactory.getService(TenureApplicationService.class);
+	private static final ExpedBillApplicationService expedService = ServiceFactory.getService(ExpedBillApplicationService.class);
+	private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
 	private static final TenureFormService tenureFormService = FormServiceFactory.getService(TenureFormService.class);
 	/**
 	 * This list filters both afterDoOperation and closedCallBack, because each CloseCallBack uses

@@ -47,9 +47,9 @@ public class ProbationManageList extends HRDataBaseList {
      * a CloseCallBack, so closedCallBack skips it.
      */
     private static final List<String> operateKeyList = Lists.newArrayList("donothing_exped","donothing_stopexped","donothing_finishexped","donothing_apply");
-    private static final TenureApplicationService tenureService = (TenureApplicationService) ServiceFactory.getService(TenureApplicationService.class);
-    private static final ExpedBillApplicationService expedService = (ExpedBillApplicationService) ServiceFactory.getService(ExpedBillApplicationService.class);
-    private static final ExpedCoopBillApplicationService expedCoopService = (ExpedCoopBillApplicationService) ServiceFactory.getService(ExpedCoopBillApplicationService.class);
+    private static final TenureApplicationService tenureService = ServiceFactory.getService(TenureApplicationService.class);
+    private static final ExpedBillApplicationService expedService = ServiceFactory.getService(ExpedBillApplicationService.class);
+    private static final ExpedCoopBillApplicationService expedCoopService = ServiceFactory.getService(ExpedCoopBillApplicationService.class);
     private static final TenureFormService TENURE_FORM_SERVICE = FormServiceFactory.getService(TenureFormService.class);
     private static final FormCommonService formCommonService = FormServiceFactory.getService(FormCommonService.class);
 
