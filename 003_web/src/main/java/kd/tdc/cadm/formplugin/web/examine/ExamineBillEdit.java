@@ -375,7 +375,7 @@ public class ExamineBillEdit extends HRCoreBaseBillEdit implements HyperLinkClic
         String handlerIdTxt = bill.getString("handleridtxt");
         String currUserId = String.valueOf(RequestContext.get().getCurrUserId());
         // Access requires the current user id to be one of the ids in the handler id text.
-        if (!Arrays.asList(handlerIdTxt.split("[^0-9]+")).contains(currUserId)) {
+        if (!Arrays.asList(handlerIdTxt.split("\\D+")).contains(currUserId)) {
             e.setCancelMessage(ResManager.loadKDString("您不是当前单据的处理人，无法访问该单据", "ExamineBillEdit_1", "tdc-cadm-formplugin"));
             e.setCancel(true);
             return;
