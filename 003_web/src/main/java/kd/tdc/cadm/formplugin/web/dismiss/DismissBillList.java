@@ -121,6 +121,9 @@ public class DismissBillList extends HRCoreBaseList {
             // A successful quick or new dismissal goes on to open a new bill, which passes through
             // beforeShowBill.
             this.getView().invokeOperation("new");
+        } else if (operateKey.equals("quickdismiss")) {
+            // A quick dismissal that did not succeed opens no bill, so its flag is dropped here.
+            this.getPageCache().remove("applytype");
         }
         if (operateKey.equals("terminate") || operateKey.equals("unsubmit")) {
             // Both terminate and unsubmit refresh through the terminate service.
